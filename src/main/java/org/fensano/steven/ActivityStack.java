@@ -1,0 +1,22 @@
+package org.fensano.steven;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ActivityStack {
+	private static List<Activity> activityList = new ArrayList<Activity>();
+
+	/**
+	 * Activities call add in onCreate and remove in onDestroy, one pair each.
+	 */
+	public static void add(Activity activity) {
+	}
+
+	public static void remove(Activity activity) {
+	}
+
+	public static void finish() {
+	}
+}
