@@ -63,7 +63,7 @@ public class MGplayer
 	
 	public void  		getContext(Context context,String fst)
 	{
-		images_icon		=	context.getFilesDir()+"/icon/";
+		images_icon		=	context.getFilesDir()+"/../temp/icon/";
 		_this = context;
 		SharedPreferences settings = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		epg              =settings.getString("epg", fst);
@@ -881,7 +881,7 @@ public class MGplayer
 			 
 		 }
 	    public void getCheckCmd(Context context, String str){
-			if(str.equals("finish"))
+			if(str.trim().equals("finish"))
 			{
 				System.exit(1);
 			}

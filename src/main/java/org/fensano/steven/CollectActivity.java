@@ -144,7 +144,7 @@ public class CollectActivity extends Activity {
 					+ channel_string + "id" + name_string + "name");
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("image", BitmapFactory.decodeFile(getFilesDir()
-					+ "/icon/" + image_string));
+					+ "/../temp/icon/" + image_string));
 			map.put("name", name_string);
 			map.put("channel", channel_string);
 			prog_list.add(map);

@@ -49,11 +49,12 @@ public class MyListView extends ListView {
 	@Override
 	public void setSelection(int inx) {
 		// Maps a list-wide index to page and row, e.g. inx 23 with plistnum 10 gives page 2, row
-		// 3; setList with listnum > 0 must come first.
-		if (plistnum <=0)
-			page = 0;
-		else
-			page = inx/plistnum;
+		// 3; without setList there are no pages and the row is selected directly.
+		if (plistnum <=0) {
+			super.setSelection(inx);
+			return;
+		}
+		page = inx/plistnum;
 		
 		System.out.println("setSelection:" + inx%plistnum + "page:" + page + "inx:" + inx );
 		// The adapter must hold the new page before a row within it is selected.

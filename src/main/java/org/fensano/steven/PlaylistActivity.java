@@ -44,7 +44,7 @@ public class PlaylistActivity extends Activity implements SurfaceHolder.Callback
 			
 				// when listitem be selected will display it
 				HashMap<String, String> curHashMap = (HashMap<String, String>)list.getItemAtPosition(position);
-				String ItemID = (String)curHashMap.get("ItemID");
+				String ItemID = (String)curHashMap.get("ItemId");
 				System.out.println("ItemID onKeyDown :" + ItemID);
 			}
 		});	

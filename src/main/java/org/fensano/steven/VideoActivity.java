@@ -134,7 +134,7 @@ public class VideoActivity<ForceTv> extends Activity {
         int size = ValidateActivity.tv.urlSize();
         for (int i = 0; size > i; i++) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("ItemView", BitmapFactory.decodeFile(getFilesDir()+"/icon/"+ValidateActivity.tv.imageGet(i)));
+            map.put("ItemView", BitmapFactory.decodeFile(getFilesDir()+"/../temp/icon/"+ValidateActivity.tv.imageGet(i)));
             map.put("ItemTitle", ValidateActivity.tv.nameGet(i));
             map.put("ItemId", String.format("%03d", ValidateActivity.tv.idGet(i)));
             myDataList.add(map);
@@ -1041,7 +1041,7 @@ public class VideoActivity<ForceTv> extends Activity {
                 continue;
 
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/icon/" + ValidateActivity.tv.imageGet(i)));
+            map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/../temp/icon/" + ValidateActivity.tv.imageGet(i)));
             map.put("ItemTitle", ValidateActivity.tv.nameGet(i));
             map.put("ItemId", String.format("%03d", ValidateActivity.tv.idGet(i)));
             list.add(map);
@@ -1184,9 +1184,11 @@ public class VideoActivity<ForceTv> extends Activity {
         if(previews.length<=index)
             index=0;
 
-        String[] items_next = previews[index-1].split("#");
-        if(items_next.length>=2)
-            preview_next=items_next[1];
+        if (index - 1 >= 0) {
+            String[] items_next = previews[index-1].split("#");
+            if(items_next.length>=2)
+                preview_next=items_next[1];
+        }
     }
 
     private Handler preview_Handler = new Handler() {
@@ -1225,6 +1227,8 @@ public class VideoActivity<ForceTv> extends Activity {
             ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
             int index = -1;
             for (int ii = preview_page * 12; ii < previews.length; ii++) {
+                if (ii < 0)
+                    continue;
                 String[] items = previews[ii].split("#");
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 // Entries without a '#' separator are left out of the list.

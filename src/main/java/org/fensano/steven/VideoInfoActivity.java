@@ -1079,7 +1079,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 					continue;
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/icon/" + ValidateActivity.tv.imageGet(i)));
+				map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/../temp/icon/" + ValidateActivity.tv.imageGet(i)));
 				map.put("ItemTitle", ValidateActivity.tv.nameGet(i));
 				map.put("ItemId", String.format("%03d", ValidateActivity.tv.idGet(i)));
 				list.add(map);
@@ -1106,7 +1106,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			String name = ValidateActivity.tv.getVideoName(Integer.parseInt(id));
 			System.out.println("image id name" + image + "#" + id + "id" + name + "name");
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/icon/" + image));
+			map.put("ItemView", BitmapFactory.decodeFile(getFilesDir() + "/../temp/icon/" + image));
 			map.put("ItemTitle", name);
 			map.put("ItemId", id);
 

@@ -97,7 +97,7 @@ public class VideoNoActivity<ForceTv> extends Activity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	setContentView(R.layout.video);
+    	setContentView(R.layout.videono);
 
     	
     	ActivityStack.add(this);
@@ -1090,6 +1090,7 @@ public class VideoNoActivity<ForceTv> extends Activity{
 	 public boolean onCreateOptionsMenu(Menu menu) {  
 		menu.add(0, 0, 0, "设置").setIcon(R.drawable.setting);  
 		menu.add(0, 1, 1, "升级").setIcon(R.drawable.update2);
+		menu.add(0, 2, 2, "关于").setIcon(R.drawable.setting);
 	        return super.onCreateOptionsMenu(menu);  
 	 }  
 	  

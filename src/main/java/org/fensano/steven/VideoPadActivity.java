@@ -664,8 +664,8 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 		SharedPreferences settings4 = getSharedPreferences(
 				"myconfig123", Context.MODE_PRIVATE);
 
-		// With panel 3, any url that is not p2p goes to message 91, whatever its scheme.
-		int inx = settings4.getInt("panel", 1);
+		// With decode 3, any url that is not p2p goes to message 91, whatever its scheme.
+		int inx = settings4.getInt("decode", 1);
 
 		if (url != null) {
 
@@ -1834,8 +1834,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 	}
 
 	/**
-	 * Stored as stbtype in the "data" preferences. This class reads "panel" from "myconfig123"
-	 * instead.
+	 * Stored as stbtype in the "data" preferences.
 	 */
 	private void panelActivity() {
 		LayoutInflater inflater = LayoutInflater.from(this);
