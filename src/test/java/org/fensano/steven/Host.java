@@ -32,10 +32,15 @@ class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Points the app at home, as this device id, then starts ValidateActivity; returns it. */
+	/** Points the app at home (null: as set), as this device id, then starts ValidateActivity. */
 	static ValidateActivity validate(String home, String mac) {
-		app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("home_page", home)
-				.putString("home_page2", home).putString("geminisetmac", mac).commit();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		if (home != null)
+			app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("home_page", home)
+					.putString("home_page2", home).commit();
+		app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("geminisetmac", mac)
+				.commit();
 		return Robolectric.buildActivity(ValidateActivity.class).setup().get();
 	}
 
