@@ -72,7 +72,8 @@ public class PortalServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (host == null)
 				host = "127.0.0.1:" + port();
-			String mac = q.containsKey("mac") ? q.get("mac") : "";
+			// VideoNoActivity appends "?mac=<M>" to exit_url, which already carries it.
+			String mac = q.containsKey("mac") ? q.get("mac").split("\\?")[0] : "";
 			if (path.equals("")) {
 				send(ex, 200, "text/html; charset=utf-8", utf8("<html><head><meta charset=\"utf-8\"><title>IPTV</title></head><body><p>"
 						+ esc(readText("notice.txt").trim()) + "</p></body></html>"));

@@ -1,0 +1,227 @@
+package org.fensano.steven;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * VideoNoActivity (device 00:00:00:00:00:01), started through the program against the stand-ins.
+ * Its rows are numbered from 1 ("001" is the channel at position 0), ten to a page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoNoActivityTest {
+	private static final String MAC = "00:00:00:00:00:01";
+
+	@Test
+	public void startPlaysTheSavedRowAndOpensTheNewerUpdate() throws Exception {
+		Host.app().getSharedPreferences("myconfig123", Context.MODE_PRIVATE).edit().putString("page", "0")
+				.putString("index", "2").commit();
+		VideoNoActivity a = Host.player(MAC);
+		settle(() -> path(a) != null);
+		assertEquals("rtsp://127.0.0.1:8554/sport", path(a));
+		assertEquals("剩余30天", text(a, R.id.textView1));
+		assertEquals(UpdateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void enterOrTouchOpensTheListWhoseRowsPlay() throws Exception {
+		VideoNoActivity a = started();
+		key(a, KeyEvent.KEYCODE_ENTER);
+		ListView list = a.findViewById(R.id.listView);
+		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
+		assertEquals(8, list.getCount());
+		assertEquals("1", text(a, R.id.textView2));
+		assertEquals("1", text(a, R.id.textView4));
+		list.performItemClick(null, 1, 1);
+		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
+		settle(() -> path(a).endsWith("/stream/1.ts"));
+		assertTrue(path(a), path(a).endsWith("/iptv/stream/1.ts"));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
+		assertEquals(1, list.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aTypedNumberPlaysAfterTwoSecondsAndAnUnknownOneIsRefused() throws Exception {
+		VideoNoActivity a = started();
+		key(a, KeyEvent.KEYCODE_2);
+		assertTrue(a.findViewById(R.id.numLayout).isShown());
+		assertEquals("002  新闻频道", text(a, R.id.numView));
+		idle(1900);
+		assertTrue(path(a).endsWith("/stream/0.ts"));
+		idle(100);
+		settle(() -> path(a).endsWith("/stream/1.ts"));
+		assertTrue(path(a), path(a).endsWith("/stream/1.ts"));
+		assertFalse(a.findViewById(R.id.numLayout).isShown());
+		key(a, KeyEvent.KEYCODE_9);
+		assertEquals("没有该序号，重新输入", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.findViewById(R.id.numLayout).isShown());
+		assertEquals("", text(a, R.id.numView));
+	}
+
+	@Test
+	public void upAndDownSwitchChannelWithABannerAndLeftRightSetTheVolume() throws Exception {
+		VideoNoActivity a = started();
+		key(a, KeyEvent.KEYCODE_DPAD_UP);
+		assertTrue(a.findViewById(R.id.updownLayout).isShown());
+		assertEquals("002  新闻频道", text(a, R.id.updownView));
+		settle(() -> path(a).endsWith("/stream/1.ts"));
+		assertTrue(path(a), path(a).endsWith("/stream/1.ts"));
+		idle(500); // it takes no new address within 500 ms of the last
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("001  综合频道", text(a, R.id.updownView));
+		settle(() -> path(a).endsWith("/stream/0.ts"));
+		assertTrue(path(a), path(a).endsWith("/stream/0.ts"));
+		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void p2pAndRelayedAddressesReachThePlayerThroughTheirEngines() throws Exception {
+		VideoNoActivity a = started();
+		number(a, KeyEvent.KEYCODE_4);
+		settle(() -> "http://127.0.0.1:9906/3.ts".equals(path(a)));
+		assertEquals("http://127.0.0.1:9906/3.ts", path(a));
+		assertTrue(Host.p2p.commands().contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
+		number(a, KeyEvent.KEYCODE_6);
+		settle(() -> "http://127.0.0.1:8084/video.ts".equals(path(a)));
+		assertEquals("http://127.0.0.1:8084/video.ts", path(a));
+		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
+		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
+				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
+	}
+
+	@Test
+	public void backClosesTheOpenOverlayElseQuitsAndCallsTheExitAddress() throws Exception {
+		VideoNoActivity a = started();
+		key(a, KeyEvent.KEYCODE_ENTER);
+		key(a, KeyEvent.KEYCODE_BACK);
+		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
+		key(a, KeyEvent.KEYCODE_3);
+		key(a, KeyEvent.KEYCODE_BACK);
+		assertFalse(a.findViewById(R.id.numLayout).isShown());
+		key(a, KeyEvent.KEYCODE_DPAD_UP);
+		key(a, KeyEvent.KEYCODE_BACK);
+		assertFalse(a.findViewById(R.id.updownLayout).isShown());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		key(a, KeyEvent.KEYCODE_BACK);
+		AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认退出吗", shadowOf(quit).getTitle().toString());
+		quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(Host.portal.reports().stream().anyMatch(r -> r.startsWith("exit mac=" + MAC)));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theRowIsReportedToThePortalEveryCheckInterval() throws Exception {
+		started();
+		List<String> reports = Host.portal.reports();
+		int before = reports.size();
+		idle(58500); // the first second passed in started()
+		assertFalse(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=001"));
+		idle(1000);
+		assertTrue(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=001"));
+	}
+
+	@Test
+	public void menusOpenSettingsUpdateAndAboutAndTheButtonTurns3DTo2D() throws Exception {
+		VideoNoActivity a = started();
+		a.openOptionsMenu();
+		Menu menu = shadowOf(a).getOptionsMenu();
+		assertEquals("设置", menu.findItem(0).getTitle().toString());
+		assertEquals(SetupActivity.class.getName(), opened(a, menu, 0));
+		assertEquals(UpdateActivity.class.getName(), opened(a, menu, 1));
+		assertEquals(AboutActivity.class.getName(), opened(a, menu, 2));
+		Button v = a.findViewById(R.id.buttonv);
+		v.performClick();
+		idle(100);
+		assertEquals("2D", v.getText().toString());
+		assertEquals(2.0f, a.findViewById(R.id.videoView).getScaleX(), 0);
+		v.performClick();
+		idle(100);
+		assertEquals("3D", v.getText().toString());
+		assertEquals(1.0f, a.findViewById(R.id.videoView).getScaleX(), 0);
+	}
+
+	/**
+	 * The player on row 001 (channel 0), a second after it plays (it takes no new address within
+	 * 500 ms of the last); the update screen it opens is passed over.
+	 */
+	private static VideoNoActivity started() throws Exception {
+		VideoNoActivity a = Host.player(MAC);
+		settle(() -> path(a) != null);
+		idle(1000);
+		while (shadowOf(a).getNextStartedActivity() != null)
+			;
+		return a;
+	}
+
+	/** The screen that the menu item opens. */
+	private static String opened(VideoNoActivity a, Menu menu, int id) {
+		menu.performIdentifierAction(id, 0);
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Types one digit and lets the 2 s entry time pass. */
+	private static void number(VideoNoActivity a, int code) {
+		key(a, code);
+		idle(2000);
+	}
+
+	private static String path(VideoNoActivity a) {
+		return shadowOf((android.widget.VideoView) a.findViewById(R.id.videoView)).getVideoPath();
+	}
+
+	private static String text(VideoNoActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void key(VideoNoActivity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	/** Lets fake time pass on the main looper. */
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs what worker threads post (fake time stands still) until cond holds, for up to 10 s. */
+	private static void settle(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
