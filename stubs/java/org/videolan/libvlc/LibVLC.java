@@ -12,7 +12,6 @@ import android.view.Surface;
 
 public class LibVLC {
 	private List<Media> mMediaList = new ArrayList<Media>();
-	private String mLocation;
 	private boolean mPlaying;
 
 	/** Nothing native to reload here. */
@@ -28,7 +27,6 @@ public class LibVLC {
 	}
 
 	public void playIndex(int position) {
-		mLocation = mMediaList.get(position).getLocation();
 		mPlaying = true;
 		EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying);
 	}
@@ -56,7 +54,6 @@ public class LibVLC {
 
 	public void destroy() {
 		mPlaying = false;
-		mLocation = null;
 	}
 
 	@Override

@@ -409,11 +409,12 @@ public class VideoSoftActivity<ForceTv> extends Activity implements
 					: myListLayoutwidth;
 			lp.height = ValidateActivity.screenHeight <= myListLayoutheight ? ValidateActivity.screenHeight
 					: myListLayoutheight;
-			// Rows fitted are (screenHeight - 40) / 30, so a 576 high screen gets 17.
+			// FixStyle takes the list's height in px: the screen height less 80, as VideoInfoActivity
+			// gives the same list when it opens.
 			myListLayout.setLayoutParams(lp);
 
 // 调整lisy列表内容数
-FixStyle.setListViewHeightBasedOnChildren(myListView,(ValidateActivity.screenHeight-40)/30);
+FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeight-80);
 		}
 		mHandler = new Handler();
 		// Once a second: shows the loading overlay while neither player is playing, and replays
