@@ -428,8 +428,8 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 				ValidateActivity.screenWidth + "#####");
 		Log.i("MYTAG ValidateActivity.screenHeight:",
 				ValidateActivity.screenHeight + "#####");
-		// On screens up to 800x600 the list is pinned to the top left and clamped. The row count
-		// is (height - 40) / 30, e.g. 600 gives 18.
+		// On screens up to 800x600 the list is pinned to the top left and clamped, and the list
+		// gets the screen height less 80 px, as the other players give it.
 		if ((ValidateActivity.screenWidth <= 800)
 				&& (ValidateActivity.screenHeight <= 600)) {
 			mylp.x = 0;
@@ -440,7 +440,7 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 					: h;
 			myListLayout.setLayoutParams(mylp);
 			FixStyle.setListViewHeightBasedOnChildren(myListView,
-					(ValidateActivity.screenHeight - 40) / 30);
+					ValidateActivity.screenHeight - 80);
 		}
 
 		mHandler = new Handler();

@@ -72,6 +72,7 @@ public class VideoTypesActivityTest {
 		assertEquals(List.of("000", "001", "002", "003", "004", "005", "006", "007"), ids(list));
 		assertEquals("1/1", text(a, R.id.textView_list_title));
 		assertEquals(1, list.getSelectedItemPosition());
+		assertTrue(list.getChildCount() > 1); // the list is tall enough for its rows
 		waitFor(() -> a.<ListView>findViewById(R.id.preview_listView).getCount() > 0);
 		assertGuideOf(1, a.findViewById(R.id.preview_listView));
 
