@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,22 +19,12 @@ public class ActivityStackTest {
 	@Test
 	public void aDecodeChangeFinishesEveryRegisteredScreen() throws Exception {
 		Activity player = Host.player("00:00:00:00:00:04");
-		SetWebview web = Robolectric.buildActivity(SetWebview.class, menu(player, 2)).setup().get();
-		menu(player, 1);
+		SetWebview web = Robolectric.buildActivity(SetWebview.class, Host.menu(player, 2)).setup().get();
+		Host.menu(player, 1);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.RadioDecode2).performClick();
 		assertTrue(player.isFinishing());
 		assertTrue(web.isFinishing());
 		Intent restart = shadowOf(player).getNextStartedActivity();
 		assertEquals(VideoTypesActivity.class.getName(), restart.getComponent().getClassName());
-	}
-
-	/** Picks the item from the player's options menu; returns the activity it starts, if any. */
-	private static Intent menu(Activity player, int item) {
-		Menu menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		while (shadowOf(player).getNextStartedActivity() != null)
-			;
-		player.onOptionsItemSelected(menu.findItem(item));
-		return shadowOf(player).getNextStartedActivity();
 	}
 }

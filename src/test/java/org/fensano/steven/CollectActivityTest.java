@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +28,7 @@ public class CollectActivityTest {
 
 	@Test
 	public void addsTheCurrentChannelOnceListsItWithIconAndDeletesItAfterConfirm() throws Exception {
-		Intent intent = menu(Host.player("00:00:00:00:00:04"), 0);
+		Intent intent = Host.menu(Host.player("00:00:00:00:00:04"), 0);
 		assertEquals("1", intent.getStringExtra("id"));
 		CollectActivity collect = Robolectric.buildActivity(CollectActivity.class, intent).setup().get();
 		ListView list = collect.findViewById(R.id.collect_listView);
@@ -57,15 +54,5 @@ public class CollectActivityTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list.getCount());
-	}
-
-	/** Picks the item from the player's own options menu; returns the activity it starts. */
-	private static Intent menu(Activity player, int item) {
-		Menu menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		while (shadowOf(player).getNextStartedActivity() != null)
-			;
-		player.onOptionsItemSelected(menu.findItem(item));
-		return shadowOf(player).getNextStartedActivity();
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetWebviewTest {
@@ -21,12 +19,7 @@ public class SetWebviewTest {
 	@Test
 	public void showsThePortalsPageFromThePlayerMenu() throws Exception {
 		Activity player = Host.player("00:00:00:00:00:04");
-		Menu menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		while (shadowOf(player).getNextStartedActivity() != null)
-			;
-		player.onOptionsItemSelected(menu.findItem(2));
-		Intent intent = shadowOf(player).getNextStartedActivity();
+		Intent intent = Host.menu(player, 2);
 		SetWebview web = Robolectric.buildActivity(SetWebview.class, intent).setup().get();
 		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(Host.portal.homePage(), shadowOf(view).getLastLoadedUrl());

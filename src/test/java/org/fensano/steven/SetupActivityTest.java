@@ -1,23 +1,17 @@
 package org.fensano.steven;
 
+import static org.fensano.steven.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -35,8 +29,8 @@ public class SetupActivityTest {
 		((EditText) setup.findViewById(R.id.editText3)).setText("http://127.0.0.1:1/second/");
 		setup.findViewById(R.id.button1).performClick();
 		assertTrue(setup.isFinishing());
-		assertEquals(saved, data().getString("home_page", null));
-		assertEquals("http://127.0.0.1:1/second/", data().getString("home_page2", null));
+		assertEquals(saved, Host.data().getString("home_page", null));
+		assertEquals("http://127.0.0.1:1/second/", Host.data().getString("home_page2", null));
 
 		// The next start asks the saved address: the portal answers with addresses on the host asked.
 		ValidateActivity start = Robolectric.buildActivity(ValidateActivity.class).setup().get();
@@ -52,34 +46,20 @@ public class SetupActivityTest {
 		((EditText) setup.findViewById(R.id.editText3)).setText("http://b.example/iptv/");
 		setup.findViewById(R.id.button1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(setup.isFinishing());
-		assertEquals("http://a.example/iptv/", data().getString("home_page", null));
-		assertEquals("http://b.example/iptv/", data().getString("home_page2", null));
+		assertEquals("http://a.example/iptv/", Host.data().getString("home_page", null));
+		assertEquals("http://b.example/iptv/", Host.data().getString("home_page2", null));
 
 		setup = open(player);
 		assertEquals("http://a.example/iptv/", text(setup, R.id.editText1));
 		((EditText) setup.findViewById(R.id.editText1)).setText("http://c.example/iptv/");
 		setup.findViewById(R.id.button2).performClick();
 		assertTrue(setup.isFinishing());
-		assertEquals("http://a.example/iptv/", data().getString("home_page", null));
-		assertEquals("http://b.example/iptv/", data().getString("home_page2", null));
+		assertEquals("http://a.example/iptv/", Host.data().getString("home_page", null));
+		assertEquals("http://b.example/iptv/", Host.data().getString("home_page2", null));
 	}
 
 	/** Opens the settings screen through the player's options menu (item 1). */
 	private static SetupActivity open(Activity player) {
-		Menu menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		while (shadowOf(player).getNextStartedActivity() != null)
-			;
-		player.onOptionsItemSelected(menu.findItem(1));
-		Intent intent = shadowOf(player).getNextStartedActivity();
-		return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static SharedPreferences data() {
-		return Host.app().getSharedPreferences("data", Context.MODE_PRIVATE);
+		return Robolectric.buildActivity(SetupActivity.class, Host.menu(player, 1)).setup().get();
 	}
 }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Menu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,12 +65,6 @@ public class UpdateActivityTest {
 
 	/** The update screen from VideoTypesActivity's options menu (item 3). */
 	private static UpdateActivity fromMenu(Activity player) {
-		Menu menu = new RoboMenu(player);
-		player.onCreateOptionsMenu(menu);
-		while (shadowOf(player).getNextStartedActivity() != null)
-			;
-		player.onOptionsItemSelected(menu.findItem(3));
-		Intent intent = shadowOf(player).getNextStartedActivity();
-		return Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(UpdateActivity.class, Host.menu(player, 3)).setup().get();
 	}
 }

@@ -1,5 +1,13 @@
 package org.fensano.steven;
 
+import static org.fensano.steven.Host.idle;
+import static org.fensano.steven.Host.key;
+import static org.fensano.steven.Host.number;
+import static org.fensano.steven.Host.path;
+import static org.fensano.steven.Host.settle;
+import static org.fensano.steven.Host.since;
+import static org.fensano.steven.Host.text;
+import static org.fensano.steven.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,24 +18,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,7 +87,7 @@ public class VideoActivityTest {
 		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
 		settle(() -> path(a).endsWith("/stream/0.ts"));
 		assertTrue(path(a), path(a).endsWith("/iptv/stream/0.ts"));
-		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(a);
 		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
 	}
 
@@ -173,9 +176,9 @@ public class VideoActivityTest {
 		List<String> reports = Host.portal.reports();
 		int before = reports.size();
 		idle(59000);
-		assertFalse(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=1"));
+		assertFalse(since(reports, before).contains("check mac=" + MAC + " chid=1"));
 		idle(1000);
-		assertTrue(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=1"));
+		assertTrue(since(reports, before).contains("check mac=" + MAC + " chid=1"));
 	}
 
 	@Test
@@ -184,8 +187,8 @@ public class VideoActivityTest {
 		a.openOptionsMenu();
 		Menu menu = shadowOf(a).getOptionsMenu();
 		assertEquals("设置", menu.findItem(0).getTitle().toString());
-		assertEquals(SetupActivity.class.getName(), opened(a, menu, 0));
-		assertEquals(UpdateActivity.class.getName(), opened(a, menu, 1));
+		assertEquals(SetupActivity.class.getName(), Host.menu(a, 0).getComponent().getClassName());
+		assertEquals(UpdateActivity.class.getName(), Host.menu(a, 1).getComponent().getClassName());
 	}
 
 	@Test
@@ -215,21 +218,8 @@ public class VideoActivityTest {
 		return a;
 	}
 
-	/** The screen that the menu item opens. */
-	private static String opened(VideoActivity a, Menu menu, int id) {
-		menu.performIdentifierAction(id, 0);
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	/** Types one digit and lets the 2 s entry time pass. */
-	private static void number(VideoActivity a, int code) {
-		key(a, code);
-		idle(2000);
-	}
-
 	private static void saved(String id) {
-		Host.app().getSharedPreferences("myconfig123", Context.MODE_PRIVATE).edit().putString("current_id", id)
-				.commit();
+		Host.config().edit().putString("current_id", id).commit();
 	}
 
 	/** Sets the default time zone so that the wall clock now reads h:m. */
@@ -238,31 +228,5 @@ public class VideoActivityTest {
 		int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
 		int offset = Math.floorMod(h * 60 + m - now, 24 * 60);
 		TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "test"));
-	}
-
-	private static String path(VideoActivity a) {
-		return shadowOf((android.widget.VideoView) a.findViewById(R.id.videoView)).getVideoPath();
-	}
-
-	private static String text(VideoActivity a, int id) {
-		CharSequence t = ((TextView) a.findViewById(id)).getText();
-		return t == null ? null : t.toString();
-	}
-
-	private static void key(VideoActivity a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
-	/** Lets fake time pass on the main looper. */
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Runs what worker threads post (fake time stands still) until cond holds, for up to 10 s. */
-	private static void settle(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

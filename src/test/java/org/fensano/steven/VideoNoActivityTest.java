@@ -1,5 +1,13 @@
 package org.fensano.steven;
 
+import static org.fensano.steven.Host.idle;
+import static org.fensano.steven.Host.key;
+import static org.fensano.steven.Host.number;
+import static org.fensano.steven.Host.path;
+import static org.fensano.steven.Host.settle;
+import static org.fensano.steven.Host.since;
+import static org.fensano.steven.Host.text;
+import static org.fensano.steven.Host.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,20 +17,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +43,7 @@ public class VideoNoActivityTest {
 
 	@Test
 	public void startPlaysTheSavedRowAndOpensTheNewerUpdate() throws Exception {
-		Host.app().getSharedPreferences("myconfig123", Context.MODE_PRIVATE).edit().putString("page", "0")
-				.putString("index", "2").commit();
+		Host.config().edit().putString("page", "0").putString("index", "2").commit();
 		VideoNoActivity a = Host.player(MAC);
 		settle(() -> path(a) != null);
 		assertEquals("rtsp://127.0.0.1:8554/sport", path(a));
@@ -62,7 +64,7 @@ public class VideoNoActivityTest {
 		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
 		settle(() -> path(a).endsWith("/stream/1.ts"));
 		assertTrue(path(a), path(a).endsWith("/iptv/stream/1.ts"));
-		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(a);
 		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
 		assertEquals(1, list.getSelectedItemPosition());
 	}
@@ -150,9 +152,9 @@ public class VideoNoActivityTest {
 		List<String> reports = Host.portal.reports();
 		int before = reports.size();
 		idle(58500); // the first second passed in started()
-		assertFalse(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=001"));
+		assertFalse(since(reports, before).contains("check mac=" + MAC + " chid=001"));
 		idle(1000);
-		assertTrue(reports.subList(before, reports.size()).contains("check mac=" + MAC + " chid=001"));
+		assertTrue(since(reports, before).contains("check mac=" + MAC + " chid=001"));
 	}
 
 	@Test
@@ -161,9 +163,9 @@ public class VideoNoActivityTest {
 		a.openOptionsMenu();
 		Menu menu = shadowOf(a).getOptionsMenu();
 		assertEquals("设置", menu.findItem(0).getTitle().toString());
-		assertEquals(SetupActivity.class.getName(), opened(a, menu, 0));
-		assertEquals(UpdateActivity.class.getName(), opened(a, menu, 1));
-		assertEquals(AboutActivity.class.getName(), opened(a, menu, 2));
+		assertEquals(SetupActivity.class.getName(), Host.menu(a, 0).getComponent().getClassName());
+		assertEquals(UpdateActivity.class.getName(), Host.menu(a, 1).getComponent().getClassName());
+		assertEquals(AboutActivity.class.getName(), Host.menu(a, 2).getComponent().getClassName());
 		Button v = a.findViewById(R.id.buttonv);
 		v.performClick();
 		idle(100);
@@ -186,42 +188,5 @@ public class VideoNoActivityTest {
 		while (shadowOf(a).getNextStartedActivity() != null)
 			;
 		return a;
-	}
-
-	/** The screen that the menu item opens. */
-	private static String opened(VideoNoActivity a, Menu menu, int id) {
-		menu.performIdentifierAction(id, 0);
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	/** Types one digit and lets the 2 s entry time pass. */
-	private static void number(VideoNoActivity a, int code) {
-		key(a, code);
-		idle(2000);
-	}
-
-	private static String path(VideoNoActivity a) {
-		return shadowOf((android.widget.VideoView) a.findViewById(R.id.videoView)).getVideoPath();
-	}
-
-	private static String text(VideoNoActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void key(VideoNoActivity a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
-	/** Lets fake time pass on the main looper. */
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Runs what worker threads post (fake time stands still) until cond holds, for up to 10 s. */
-	private static void settle(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -1,5 +1,19 @@
 package org.fensano.steven;
 
+import static org.fensano.steven.Host.exitStatus;
+import static org.fensano.steven.Host.idle;
+import static org.fensano.steven.Host.key;
+import static org.fensano.steven.Host.number;
+import static org.fensano.steven.Host.path;
+import static org.fensano.steven.Host.plays;
+import static org.fensano.steven.Host.rowIds;
+import static org.fensano.steven.Host.running;
+import static org.fensano.steven.Host.since;
+import static org.fensano.steven.Host.started;
+import static org.fensano.steven.Host.stream;
+import static org.fensano.steven.Host.text;
+import static org.fensano.steven.Host.touch;
+import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +28,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +51,9 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void startPlaysTheSavedChannelWithItsBanner() throws Exception {
-		config().edit().putString("current_id", "0").commit();
+		Host.config().edit().putString("current_id", "0").commit();
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(0));
+		plays(a, stream(0));
 		assertEquals("000  综合频道", text(a, R.id.text6));
 		String now = running(0);
 		assertTrue(now.equals(text(a, R.id.text2)) || now.equals(text(a, R.id.text7)));
@@ -58,7 +62,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void listOpensPlaysARowAndSwitchesCategories() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		ValidateActivity.collecter.open();
 		ValidateActivity.collecter.inserDataNoreRepeat("4.png", "004", "少儿频道");
 		ValidateActivity.collecter.close();
@@ -67,32 +71,32 @@ public class VideoPadActivityTest {
 
 		key(a, KeyEvent.KEYCODE_ENTER);
 		assertTrue(layout.isShown());
-		assertEquals(List.of("000", "001", "002", "003", "004", "005", "006", "007"), ids(list));
+		assertEquals(List.of("000", "001", "002", "003", "004", "005", "006", "007"), rowIds(list));
 		assertEquals("全部频道", text(a, R.id.textView_list_title));
 		assertEquals(1, list.getSelectedItemPosition());
 
 		shadowOf(list).performItemClick(0);
 		assertFalse(layout.isShown());
-		waitPath(a, stream(0));
+		plays(a, stream(0));
 
 		touch(a);
 		assertTrue(layout.isShown());
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals("收藏", text(a, R.id.textView_list_title));
-		assertEquals(List.of("004"), ids(list));
+		assertEquals(List.of("004"), rowIds(list));
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(List.of("000", "001", "006"), ids(list));
+		assertEquals(List.of("000", "001", "006"), rowIds(list));
 		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
 		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
 		key(a, KeyEvent.KEYCODE_DPAD_LEFT); // wraps to the last type
 		assertEquals("少儿", text(a, R.id.textView_list_title));
-		assertEquals(List.of("004", "005", "006"), ids(list));
+		assertEquals(List.of("004", "005", "006"), rowIds(list));
 	}
 
 	@Test
 	public void numberKeysPlayTheTypedChannelAndAnUnknownNumberClears() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		View num = a.findViewById(R.id.numLayout);
 
 		key(a, KeyEvent.KEYCODE_1);
@@ -105,24 +109,24 @@ public class VideoPadActivityTest {
 		key(a, KeyEvent.KEYCODE_2);
 		Host.run(1900);
 		assertEquals(stream(1), path(a));
-		waitPath(a, "rtsp://127.0.0.1:8554/sport");
+		plays(a, "rtsp://127.0.0.1:8554/sport");
 		assertFalse(num.isShown());
-		assertEquals("2", config().getString("current_id", null));
+		assertEquals("2", Host.config().getString("current_id", null));
 	}
 
 	@Test
 	public void upDownZapWithABannerAndLeftRightSetTheVolume() throws Exception {
-		config().edit().putString("current_id", "0").commit();
+		Host.config().edit().putString("current_id", "0").commit();
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(0));
+		plays(a, stream(0));
 
 		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // from the first channel to the last
 		assertTrue(a.findViewById(R.id.updownLayout).isShown());
 		assertEquals("007  纪录频道", text(a, R.id.updownView));
-		waitPath(a, "http://127.0.0.1:8084/video.ts");
+		plays(a, "http://127.0.0.1:8084/video.ts");
 		key(a, KeyEvent.KEYCODE_DPAD_UP); // from the last channel to the first
 		assertEquals("000  综合频道", text(a, R.id.updownView));
-		waitPath(a, stream(0));
+		plays(a, stream(0));
 		Host.run(600);
 		assertEquals("000  综合频道", text(a, R.id.text6));
 
@@ -138,52 +142,53 @@ public class VideoPadActivityTest {
 	@Test
 	public void eachAddressKindReachesItsPlayer() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		int sent = Host.p2p.commands().size();
 
-		zap(a, KeyEvent.KEYCODE_3);
-		waitPath(a, "http://127.0.0.1:9906/3.ts");
+		number(a, KeyEvent.KEYCODE_3);
+		plays(a, "http://127.0.0.1:9906/3.ts");
 		assertEquals(List.of("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC), since(Host.p2p.commands(), sent));
 
-		zap(a, KeyEvent.KEYCODE_5); // rtmp: the relay's port
-		waitPath(a, "http://127.0.0.1:8084/video.ts");
+		number(a, KeyEvent.KEYCODE_5); // rtmp: the relay's port
+		plays(a, "http://127.0.0.1:8084/video.ts");
 		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
 		assertTrue(new String(Files.readAllBytes(playlist.toPath())).contains("http://127.0.0.1:8084/video.ts"));
 
-		zap(a, KeyEvent.KEYCODE_6); // udp: the relay's playlist
-		waitPath(a, playlist.getPath());
+		number(a, KeyEvent.KEYCODE_6); // udp: the relay's playlist
+		plays(a, playlist.getPath());
 
 		sent = Host.p2p.commands().size();
-		zap(a, KeyEvent.KEYCODE_4);
-		waitPath(a, "http://127.0.0.1:9906/4.ts");
+		number(a, KeyEvent.KEYCODE_4);
+		plays(a, "http://127.0.0.1:9906/4.ts");
 		assertEquals(List.of("switch_chan id=4 server=127.0.0.1:9906 link=hl1 userid=" + MAC), since(Host.p2p.commands(), sent));
 	}
 
 	@Test
 	public void decodeThreeFromTheMenuRestartsThePlayerOnLibVlc() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 
 		shadowOf(a).clickMenuItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.RadioDecode3).performClick();
-		assertEquals(3, config().getInt("decode", 1));
+		assertEquals(3, Host.config().getInt("decode", 1));
 		assertTrue(a.isFinishing());
 		Intent restart = started(a, VideoPadActivity.class);
 		assertNotNull(restart);
 
 		VideoPadActivity<?> b = Robolectric.buildActivity(VideoPadActivity.class, restart).setup().get();
 		LibVLC vlc = Util.getLibVlcInstance();
-		waitFor(() -> vlc.getMediaList().size() == 1 && stream(1).equals(vlc.getMediaList().get(0).getLocation()));
+		String first = stream(1);
+		until(() -> vlc.getMediaList().size() == 1 && first.equals(vlc.getMediaList().get(0).getLocation()));
 		assertTrue(vlc.isPlaying());
 		Host.run(1100);
 		assertFalse(b.findViewById(R.id.progressBar).isShown());
 		assertNull(path(b));
 
-		zap(b, KeyEvent.KEYCODE_5); // not p2p: the address as it is
-		waitFor(() -> "rtmp://127.0.0.1/live/x".equals(vlc.getMediaList().get(0).getLocation()));
+		number(b, KeyEvent.KEYCODE_5); // not p2p: the address as it is
+		until(() -> "rtmp://127.0.0.1/live/x".equals(vlc.getMediaList().get(0).getLocation()));
 		int sent = Host.p2p.commands().size();
-		zap(b, KeyEvent.KEYCODE_3); // p2p: through the engine
-		waitFor(() -> "http://127.0.0.1:9906/3.ts".equals(vlc.getMediaList().get(0).getLocation()));
+		number(b, KeyEvent.KEYCODE_3); // p2p: through the engine
+		until(() -> "http://127.0.0.1:9906/3.ts".equals(vlc.getMediaList().get(0).getLocation()));
 		assertEquals(List.of("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC), since(Host.p2p.commands(), sent));
 		assertTrue(vlc.isPlaying());
 	}
@@ -191,7 +196,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void backClosesTheOverlayThenQuitReportsTheExit() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		key(a, KeyEvent.KEYCODE_ENTER);
 		key(a, KeyEvent.KEYCODE_BACK);
 		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
@@ -218,19 +223,19 @@ public class VideoPadActivityTest {
 	public void checkReportCarriesTheChannelAndFinishClosesTheApp() throws Exception {
 		String mac = "00:11:22:33:44:ff";
 		VideoPadActivity<?> a = start(mac);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		String report = "check mac=" + mac + " chid=1";
 		int reported = Host.portal.reports().size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+		idle(58000);
 		assertFalse(since(Host.portal.reports(), reported).contains(report));
-		assertEquals(Integer.valueOf(1), exitStatus(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))));
+		assertEquals(Integer.valueOf(1), exitStatus(() -> idle(2000)));
 		assertTrue(since(Host.portal.reports(), reported).contains(report));
 	}
 
 	@Test
 	public void menusOpenTheirScreensAndTheBoxPadChoiceRules() throws Exception {
 		VideoPadActivity<?> a = start(MAC);
-		waitPath(a, stream(1));
+		plays(a, stream(1));
 		started(a, UpdateActivity.class); // the start's own update prompt
 
 		shadowOf(a).clickMenuItem(0);
@@ -242,7 +247,7 @@ public class VideoPadActivityTest {
 
 		shadowOf(a).clickMenuItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.RadioDecode1).performClick();
-		assertEquals("box", Host.app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("stbtype", null));
+		assertEquals("box", Host.data().getString("stbtype", null));
 		assertTrue(Host.player(MAC) instanceof VideoTypesActivity); // player.properties: live_panal 4
 	}
 
@@ -250,121 +255,9 @@ public class VideoPadActivityTest {
 
 	/** The pad player: "pad" saved as stbtype before the start. */
 	private static <T extends Activity> T start(String mac) throws Exception {
-		Host.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("stbtype", "pad").commit();
+		Host.data().edit().putString("stbtype", "pad").commit();
 		T a = Host.player(mac);
 		assertTrue(a instanceof VideoPadActivity);
 		return a;
-	}
-
-
-	private static android.content.SharedPreferences config() {
-		return Host.app().getSharedPreferences("myconfig123", Context.MODE_PRIVATE);
-	}
-
-	private static String stream(int id) {
-		return Host.portal.homePage() + "stream/" + id + ".ts";
-	}
-
-	private static String path(Activity a) {
-		return shadowOf((android.widget.VideoView) a.findViewById(R.id.videoView)).getVideoPath();
-	}
-
-	/** What was recorded in this log after its first from entries. */
-	private static List<String> since(List<String> log, int from) {
-		return new ArrayList<String>(log.subList(from, log.size()));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Lets time pass until the VideoView is handed this address. */
-	private static void waitPath(Activity a, String expected) throws InterruptedException {
-		waitFor(() -> expected.equals(path(a)));
-	}
-
-	/** Lets time pass in steps of 0.5 s until the condition holds; fails after 50 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			Host.run(500);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void key(Activity a, int code) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void touch(Activity a) {
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A one-digit channel number typed and left to commit. */
-	private static void zap(Activity a, int digit) throws InterruptedException {
-		key(a, digit);
-		Host.run(2100);
-	}
-
-	private static List<String> ids(ListView list) {
-		List<String> ids = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			ids.add((String) ((HashMap<?, ?>) list.getAdapter().getItem(i)).get("ItemId"));
-		return ids;
-	}
-
-	/** The name of the programme on now on this channel, from the guide the start loaded. */
-	private static String running(int id) {
-		String now = new SimpleDateFormat("HH:mm").format(new Date());
-		String name = null;
-		for (PreviewInfo p : ValidateActivity.preIns.getResult(id))
-			if (p.getTime().compareTo(now) <= 0)
-				name = p.getName();
-		return name;
-	}
-
-	/** Drains the started activities; the intent of the last one of this class, or null. */
-	private static Intent started(Activity a, Class<?> cls) {
-		Intent found = null;
-		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;)
-			if (i.getComponent().getClassName().equals(cls.getName()))
-				found = i;
-		return found;
-	}
-
-	interface Step {
-		void run() throws Exception;
-	}
-
-	/** Runs the step with System.exit turned into an exception; the exit status, or null without exit. */
-	private static Integer exitStatus(Step step) throws Exception {
-		final Integer[] status = { null };
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkPermission(Permission perm, Object context) {
-			}
-
-			@Override
-			public void checkExit(int code) {
-				status[0] = code;
-				throw new SecurityException("exit " + code);
-			}
-		});
-		try {
-			step.run();
-		} catch (RuntimeException e) {
-			if (status[0] == null)
-				throw e;
-		} finally {
-			System.setSecurityManager(old);
-		}
-		return status[0];
 	}
 }

@@ -1,21 +1,25 @@
 package org.fensano.steven;
 
-import static org.fensano.steven.VideoInfoActivityTest.assertOnAirInBanner;
-import static org.fensano.steven.VideoInfoActivityTest.guideRows;
-import static org.fensano.steven.VideoInfoActivityTest.key;
-import static org.fensano.steven.VideoInfoActivityTest.markedGuideRow;
-import static org.fensano.steven.VideoInfoActivityTest.menu;
-import static org.fensano.steven.VideoInfoActivityTest.number;
-import static org.fensano.steven.VideoInfoActivityTest.onAir;
-import static org.fensano.steven.VideoInfoActivityTest.path;
-import static org.fensano.steven.VideoInfoActivityTest.plays;
-import static org.fensano.steven.VideoInfoActivityTest.rowId;
-import static org.fensano.steven.VideoInfoActivityTest.rowIds;
-import static org.fensano.steven.VideoInfoActivityTest.start;
-import static org.fensano.steven.VideoInfoActivityTest.stream;
-import static org.fensano.steven.VideoInfoActivityTest.text;
-import static org.fensano.steven.VideoInfoActivityTest.touch;
-import static org.fensano.steven.VideoInfoActivityTest.until;
+import static org.fensano.steven.Host.assertOnAirInBanner;
+import static org.fensano.steven.Host.exitStatus;
+import static org.fensano.steven.Host.guideRows;
+import static org.fensano.steven.Host.hhmm;
+import static org.fensano.steven.Host.idle;
+import static org.fensano.steven.Host.key;
+import static org.fensano.steven.Host.markedGuideRow;
+import static org.fensano.steven.Host.menuTitled;
+import static org.fensano.steven.Host.number;
+import static org.fensano.steven.Host.onAir;
+import static org.fensano.steven.Host.path;
+import static org.fensano.steven.Host.plays;
+import static org.fensano.steven.Host.rowId;
+import static org.fensano.steven.Host.rowIds;
+import static org.fensano.steven.Host.since;
+import static org.fensano.steven.Host.start;
+import static org.fensano.steven.Host.stream;
+import static org.fensano.steven.Host.text;
+import static org.fensano.steven.Host.touch;
+import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,8 +42,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -61,7 +63,7 @@ public class VideoSoftActivityTest {
 
 	@Test
 	public void startPlaysTheSavedChannelWithBannerNoticeClockAndMarkedGuide() throws Exception {
-		Host.app().getSharedPreferences("myconfig123", Context.MODE_PRIVATE).edit().putString("current_id", "0").commit();
+		Host.config().edit().putString("current_id", "0").commit();
 		Activity a = start(MAC, stream(0));
 		assertEquals("000  综合频道", text(a, R.id.text6));
 		assertOnAirInBanner(a, 0);
@@ -80,7 +82,7 @@ public class VideoSoftActivityTest {
 		assertEquals(0, ((ListView) a.findViewById(R.id.listView)).getSelectedItemPosition());
 		assertEquals(onAir(0), markedGuideRow(a, 0));
 		String clock = text(a, R.id.time_hour);
-		assertTrue(clock, clock.equals(VideoInfoActivityTest.hhmm(0)) || clock.equals(VideoInfoActivityTest.hhmm(-1)));
+		assertTrue(clock, clock.equals(hhmm(0)) || clock.equals(hhmm(-1)));
 	}
 
 	@Test
@@ -162,18 +164,18 @@ public class VideoSoftActivityTest {
 	public void eachKindOfAddressReachesItsPlayer() throws Exception {
 		Activity a = start(MAC, stream(1));
 		int sent = Host.p2p.commands().size();
-		number(a, 3);
+		number(a, KeyEvent.KEYCODE_3);
 		plays(a, "http://127.0.0.1:9906/3.ts");
-		assertTrue(Host.p2p.commands().subList(sent, Host.p2p.commands().size())
+		assertTrue(since(Host.p2p.commands(), sent)
 				.contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
 
-		number(a, 5);
+		number(a, KeyEvent.KEYCODE_5);
 		plays(a, "http://127.0.0.1:8084/video.ts");
 		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
 		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
 				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
 
-		number(a, 6);
+		number(a, KeyEvent.KEYCODE_6);
 		plays(a, playlist.getPath());
 		Host.run(600);
 		assertEquals(a.getString(R.string.video_text6), text(a, R.id.text2));
@@ -183,10 +185,10 @@ public class VideoSoftActivityTest {
 	@Test
 	public void decodeThreeChosenInTheDialogRestartsTheScreenAndPlaysThroughLibVlc() throws Exception {
 		Activity a = start(MAC, stream(1));
-		assertNull(menu(a, R.string.decode));
+		assertNull(menuTitled(a, R.string.decode));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.RadioDecode3).performClick();
-		assertEquals(3, a.getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt("decode", 1));
+		assertEquals(3, Host.config().getInt("decode", 1));
 		assertTrue(a.isFinishing());
 		Intent restart = shadowOf(a).getNextStartedActivity();
 		assertEquals(VideoSoftActivity.class.getName(), restart.getComponent().getClassName());
@@ -224,8 +226,11 @@ public class VideoSoftActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.video_text9), shadowOf(ask).getTitle().toString());
 		int reports = Host.portal.reports().size();
-		assertEquals("exit 1", quit(ask));
-		assertTrue(Host.portal.reports().subList(reports, Host.portal.reports().size()).contains("exit mac=" + MAC));
+		assertEquals(Integer.valueOf(1), exitStatus(() -> {
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+		assertTrue(since(Host.portal.reports(), reports).contains("exit mac=" + MAC));
 		assertTrue(a.isFinishing());
 	}
 
@@ -233,24 +238,24 @@ public class VideoSoftActivityTest {
 	public void reportsThePlayingChannelToThePortalAfterCheckruntimes() throws Exception {
 		start(MAC, stream(1));
 		int reports = Host.portal.reports().size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
-		assertFalse(Host.portal.reports().subList(reports, Host.portal.reports().size()).contains("check mac=" + MAC + " chid=1"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		assertTrue(Host.portal.reports().subList(reports, Host.portal.reports().size()).contains("check mac=" + MAC + " chid=1"));
+		idle(55000);
+		assertFalse(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
+		idle(6000);
+		assertTrue(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
 	}
 
 	@Test
 	public void menuOpensFavouritesSettingsUpdateAndTheBoxPadChoice() throws Exception {
 		Activity a = start(MAC, stream(1));
-		Intent favourites = menu(a, R.string.collect);
+		Intent favourites = menuTitled(a, R.string.collect);
 		assertEquals(CollectActivity.class.getName(), favourites.getComponent().getClassName());
 		assertEquals("1", favourites.getStringExtra("id"));
-		assertEquals(SetupActivity.class.getName(), menu(a, R.string.tip_text5).getComponent().getClassName());
-		assertEquals(UpdateActivity.class.getName(), menu(a, R.string.tip_text6).getComponent().getClassName());
+		assertEquals(SetupActivity.class.getName(), menuTitled(a, R.string.tip_text5).getComponent().getClassName());
+		assertEquals(UpdateActivity.class.getName(), menuTitled(a, R.string.tip_text6).getComponent().getClassName());
 
-		assertNull(menu(a, R.string.panel_text1));
+		assertNull(menuTitled(a, R.string.panel_text1));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.RadioDecode2).performClick();
-		assertEquals("pad", a.getSharedPreferences("data", Context.MODE_PRIVATE).getString("stbtype", "box"));
+		assertEquals("pad", Host.data().getString("stbtype", "box"));
 		Intent next = Host.next(Host.validate(Host.portal.homePage(), MAC));
 		assertEquals(VideoPadActivity.class.getName(), next.getComponent().getClassName());
 	}
@@ -273,33 +278,5 @@ public class VideoSoftActivityTest {
 	private static String location(LibVLC vlc) {
 		List<Media> media = vlc.getMediaList();
 		return media.isEmpty() ? null : media.get(media.size() - 1).getLocation();
-	}
-
-	/** Clicks Yes in the quit dialog; the app ends the process there, which is stopped and returned as "exit N". */
-	private static String quit(AlertDialog ask) {
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkPermission(Permission perm, Object context) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			return null;
-		} catch (SecurityException e) {
-			return e.getMessage();
-		} finally {
-			System.setSecurityManager(before);
-		}
 	}
 }
