@@ -61,6 +61,8 @@ public class VideoTypesActivityTest {
 		String now = running(0);
 		assertTrue(now.equals(text(a, R.id.text2)) || now.equals(text(a, R.id.text7)));
 		assertTrue(text(a, R.id.time_hour).matches(new SimpleDateFormat("HH").format(new Date()) + ":\\d\\d"));
+		assertEquals(ValidateActivity.tip_text8, text(a, R.id.text8)); // the portal's notice
+		assertTrue(a.findViewById(R.id.text8).isShown());
 	}
 
 	@Test
