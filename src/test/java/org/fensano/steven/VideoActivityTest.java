@@ -15,11 +15,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.ListView;
 
 import java.io.File;
@@ -121,28 +118,13 @@ public class VideoActivityTest {
 		assertEquals("001  新闻频道", text(a, R.id.updownView));
 		settle(() -> path(a).endsWith("/stream/1.ts"));
 		assertTrue(path(a), path(a).endsWith("/stream/1.ts"));
-		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.assertRightLeftSetTheVolume(a);
 	}
 
 	@Test
 	public void p2pAndRelayedAddressesReachThePlayerThroughTheirEngines() throws Exception {
 		VideoActivity a = started();
-		number(a, KeyEvent.KEYCODE_3);
-		settle(() -> "http://127.0.0.1:9906/3.ts".equals(path(a)));
-		assertEquals("http://127.0.0.1:9906/3.ts", path(a));
-		assertTrue(Host.p2p.commands().contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
-		number(a, KeyEvent.KEYCODE_5);
-		settle(() -> "http://127.0.0.1:8084/video.ts".equals(path(a)));
-		assertEquals("http://127.0.0.1:8084/video.ts", path(a));
-		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
-		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
-				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
+		File playlist = Host.assertP2pAndRtmp(a, MAC, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_5);
 		number(a, KeyEvent.KEYCODE_6);
 		settle(() -> playlist.getPath().equals(path(a)));
 		assertEquals(playlist.getPath(), path(a));
@@ -151,15 +133,7 @@ public class VideoActivityTest {
 	@Test
 	public void backClosesTheOpenOverlayElseQuitsAndCallsTheExitAddress() throws Exception {
 		VideoActivity a = started();
-		key(a, KeyEvent.KEYCODE_ENTER);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
-		key(a, KeyEvent.KEYCODE_5);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.updownLayout).isShown());
+		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_DPAD_DOWN);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		key(a, KeyEvent.KEYCODE_BACK);
 		AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -184,11 +158,7 @@ public class VideoActivityTest {
 	@Test
 	public void menusOpenSettingsAndUpdate() throws Exception {
 		VideoActivity a = started();
-		a.openOptionsMenu();
-		Menu menu = shadowOf(a).getOptionsMenu();
-		assertEquals("设置", menu.findItem(0).getTitle().toString());
-		assertEquals(SetupActivity.class.getName(), Host.menu(a, 0).getComponent().getClassName());
-		assertEquals(UpdateActivity.class.getName(), Host.menu(a, 1).getComponent().getClassName());
+		Host.assertMenuOpensSettingsAndUpdate(a);
 	}
 
 	@Test

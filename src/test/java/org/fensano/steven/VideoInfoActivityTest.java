@@ -1,15 +1,8 @@
 package org.fensano.steven;
 
-import static org.fensano.steven.Host.assertOnAirInBanner;
 import static org.fensano.steven.Host.guideRows;
-import static org.fensano.steven.Host.hhmm;
 import static org.fensano.steven.Host.idle;
 import static org.fensano.steven.Host.key;
-import static org.fensano.steven.Host.markedGuideRow;
-import static org.fensano.steven.Host.menuTitled;
-import static org.fensano.steven.Host.number;
-import static org.fensano.steven.Host.onAir;
-import static org.fensano.steven.Host.path;
 import static org.fensano.steven.Host.plays;
 import static org.fensano.steven.Host.rowId;
 import static org.fensano.steven.Host.rowIds;
@@ -26,23 +19,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** VideoInfoActivity (device :02), started through the program: jobs 2-9 of JOBS.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +37,10 @@ public class VideoInfoActivityTest {
 
 	@Test
 	public void startPlaysTheSavedChannelWithBannerClockAndMarkedGuide() throws Exception {
-		Host.config().edit().putString("current_id", "0").commit();
-		Activity a = start(MAC, stream(0));
-		assertEquals("000  综合频道", text(a, R.id.text6));
-		assertOnAirInBanner(a, 0);
-		assertEquals(UpdateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Activity a = Host.startOnChannelZero(MAC);
 		Host.run(1000);
 
-		key(a, KeyEvent.KEYCODE_ENTER);
-		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
-		assertEquals(0, ((ListView) a.findViewById(R.id.listView)).getSelectedItemPosition());
-		assertEquals(onAir(0), markedGuideRow(a, 0));
-		String clock = text(a, R.id.time_hour);
-		assertTrue(clock, clock.equals(hhmm(0)) || clock.equals(hhmm(-1)));
+		Host.assertEnterListsChannelZero(a);
 	}
 
 	@Test
@@ -98,80 +75,25 @@ public class VideoInfoActivityTest {
 
 	@Test
 	public void typedNumberPlaysAfterTwoSecondsAndAnUnknownOneIsRefusedAndCleared() throws Exception {
-		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_0);
-		key(a, KeyEvent.KEYCODE_9);
-		assertEquals(a.getString(R.string.video_text7), ShadowToast.getTextOfLatestToast());
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		Host.run(2500);
-		assertEquals(stream(1), path(a));
-
-		key(a, KeyEvent.KEYCODE_0);
-		assertEquals(a.getString(R.string.video_text8) + "0", text(a, R.id.numView));
-		Host.run(1500);
-		assertEquals(stream(1), path(a));
-		Host.run(600);
-		plays(a, stream(0));
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
+		Host.assertTypedZeroNineThenZero(start(MAC, stream(1)));
 	}
 
 	@Test
 	public void upDownShowTheNextChannelAndSwitchWrappingLeftRightSetTheVolume() throws Exception {
 		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(a.findViewById(R.id.updownLayout).isShown());
-		assertEquals("002  体育频道", text(a, R.id.updownView));
-		plays(a, "rtsp://127.0.0.1:8554/sport");
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("000  综合频道", text(a, R.id.updownView));
-		plays(a, stream(0));
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("007  纪录频道", text(a, R.id.updownView));
-
-		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.assertUpDownFromOne(a);
+		Host.assertRightLeftSetTheVolume(a);
 	}
 
 	@Test
 	public void eachKindOfAddressReachesItsPlayer() throws Exception {
-		Activity a = start(MAC, stream(1));
-		int sent = Host.p2p.commands().size();
-		number(a, KeyEvent.KEYCODE_3);
-		plays(a, "http://127.0.0.1:9906/3.ts");
-		assertTrue(since(Host.p2p.commands(), sent)
-				.contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
-
-		number(a, KeyEvent.KEYCODE_5);
-		plays(a, "http://127.0.0.1:8084/video.ts");
-		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
-		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
-				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
-
-		number(a, KeyEvent.KEYCODE_6);
-		plays(a, playlist.getPath());
-		Host.run(600);
-		assertEquals(a.getString(R.string.video_text6), text(a, R.id.text2));
-		assertEquals(a.getString(R.string.video_text6), text(a, R.id.text7));
+		Host.assertEachKindOfAddress(start(MAC, stream(1)), MAC);
 	}
 
 	@Test
 	public void backClosesEachOverlayThenAsksAndQuittingReportsTheExit() throws Exception {
 		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_ENTER);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
-		key(a, KeyEvent.KEYCODE_1);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.updownLayout).isShown());
+		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_UP);
 		assertFalse(a.isFinishing());
 
 		key(a, KeyEvent.KEYCODE_BACK);
@@ -187,20 +109,12 @@ public class VideoInfoActivityTest {
 	@Test
 	public void reportsThePlayingChannelToThePortalAfterCheckruntimes() throws Exception {
 		start(MAC, stream(1));
-		int reports = Host.portal.reports().size();
-		idle(55000);
-		assertFalse(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
-		idle(6000);
-		assertTrue(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
+		Host.assertCheckAfterCheckruntimes(MAC);
 	}
 
 	@Test
 	public void menuOpensFavouritesWithTheChannelSettingsAndUpdate() throws Exception {
 		Activity a = start(MAC, stream(1));
-		Intent favourites = menuTitled(a, R.string.collect);
-		assertEquals(CollectActivity.class.getName(), favourites.getComponent().getClassName());
-		assertEquals("1", favourites.getStringExtra("id"));
-		assertEquals(SetupActivity.class.getName(), menuTitled(a, R.string.tip_text5).getComponent().getClassName());
-		assertEquals(UpdateActivity.class.getName(), menuTitled(a, R.string.tip_text6).getComponent().getClassName());
+		Host.assertMenuOpensFavouritesSettingsAndUpdate(a);
 	}
 }

@@ -2,7 +2,6 @@ package org.fensano.steven;
 
 import static org.fensano.steven.Host.idle;
 import static org.fensano.steven.Host.key;
-import static org.fensano.steven.Host.number;
 import static org.fensano.steven.Host.path;
 import static org.fensano.steven.Host.settle;
 import static org.fensano.steven.Host.since;
@@ -15,16 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.Button;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,42 +93,19 @@ public class VideoNoActivityTest {
 		assertEquals("001  综合频道", text(a, R.id.updownView));
 		settle(() -> path(a).endsWith("/stream/0.ts"));
 		assertTrue(path(a), path(a).endsWith("/stream/0.ts"));
-		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-		am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.assertRightLeftSetTheVolume(a);
 	}
 
 	@Test
 	public void p2pAndRelayedAddressesReachThePlayerThroughTheirEngines() throws Exception {
 		VideoNoActivity a = started();
-		number(a, KeyEvent.KEYCODE_4);
-		settle(() -> "http://127.0.0.1:9906/3.ts".equals(path(a)));
-		assertEquals("http://127.0.0.1:9906/3.ts", path(a));
-		assertTrue(Host.p2p.commands().contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
-		number(a, KeyEvent.KEYCODE_6);
-		settle(() -> "http://127.0.0.1:8084/video.ts".equals(path(a)));
-		assertEquals("http://127.0.0.1:8084/video.ts", path(a));
-		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
-		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
-				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
+		Host.assertP2pAndRtmp(a, MAC, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_6);
 	}
 
 	@Test
 	public void backClosesTheOpenOverlayElseQuitsAndCallsTheExitAddress() throws Exception {
 		VideoNoActivity a = started();
-		key(a, KeyEvent.KEYCODE_ENTER);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
-		key(a, KeyEvent.KEYCODE_3);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.updownLayout).isShown());
+		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_DPAD_UP);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		key(a, KeyEvent.KEYCODE_BACK);
 		AlertDialog quit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -160,11 +130,7 @@ public class VideoNoActivityTest {
 	@Test
 	public void menusOpenSettingsUpdateAndAboutAndTheButtonTurns3DTo2D() throws Exception {
 		VideoNoActivity a = started();
-		a.openOptionsMenu();
-		Menu menu = shadowOf(a).getOptionsMenu();
-		assertEquals("设置", menu.findItem(0).getTitle().toString());
-		assertEquals(SetupActivity.class.getName(), Host.menu(a, 0).getComponent().getClassName());
-		assertEquals(UpdateActivity.class.getName(), Host.menu(a, 1).getComponent().getClassName());
+		Host.assertMenuOpensSettingsAndUpdate(a);
 		assertEquals(AboutActivity.class.getName(), Host.menu(a, 2).getComponent().getClassName());
 		Button v = a.findViewById(R.id.buttonv);
 		v.performClick();

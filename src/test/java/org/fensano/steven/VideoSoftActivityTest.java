@@ -1,14 +1,10 @@
 package org.fensano.steven;
 
-import static org.fensano.steven.Host.assertOnAirInBanner;
 import static org.fensano.steven.Host.exitStatus;
 import static org.fensano.steven.Host.guideRows;
-import static org.fensano.steven.Host.hhmm;
 import static org.fensano.steven.Host.idle;
 import static org.fensano.steven.Host.key;
-import static org.fensano.steven.Host.markedGuideRow;
 import static org.fensano.steven.Host.menuTitled;
-import static org.fensano.steven.Host.number;
 import static org.fensano.steven.Host.onAir;
 import static org.fensano.steven.Host.path;
 import static org.fensano.steven.Host.plays;
@@ -28,12 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.vlc.Media;
 import org.videolan.vlc.Util;
@@ -63,11 +56,7 @@ public class VideoSoftActivityTest {
 
 	@Test
 	public void startPlaysTheSavedChannelWithBannerNoticeClockAndMarkedGuide() throws Exception {
-		Host.config().edit().putString("current_id", "0").commit();
-		Activity a = start(MAC, stream(0));
-		assertEquals("000  综合频道", text(a, R.id.text6));
-		assertOnAirInBanner(a, 0);
-		assertEquals(UpdateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Activity a = Host.startOnChannelZero(MAC);
 		ScrollTextView notice = a.findViewById(R.id.text8);
 		assertEquals(View.VISIBLE, notice.getVisibility());
 		assertEquals(new String(Files.readAllBytes(new File("stubs/server/data/notice.txt").toPath()), StandardCharsets.UTF_8).trim(),
@@ -77,12 +66,7 @@ public class VideoSoftActivityTest {
 		Host.run(1000);
 		assertTrue(drawnAt(notice) < x);
 
-		key(a, KeyEvent.KEYCODE_ENTER);
-		assertTrue(a.findViewById(R.id.linearLayout1).isShown());
-		assertEquals(0, ((ListView) a.findViewById(R.id.listView)).getSelectedItemPosition());
-		assertEquals(onAir(0), markedGuideRow(a, 0));
-		String clock = text(a, R.id.time_hour);
-		assertTrue(clock, clock.equals(hhmm(0)) || clock.equals(hhmm(-1)));
+		Host.assertEnterListsChannelZero(a);
 	}
 
 	@Test
@@ -120,66 +104,19 @@ public class VideoSoftActivityTest {
 
 	@Test
 	public void typedNumberPlaysAfterTwoSecondsAndAnUnknownOneIsRefusedAndCleared() throws Exception {
-		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_0);
-		key(a, KeyEvent.KEYCODE_9);
-		assertEquals(a.getString(R.string.video_text7), ShadowToast.getTextOfLatestToast());
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		Host.run(2500);
-		assertEquals(stream(1), path(a));
-
-		key(a, KeyEvent.KEYCODE_0);
-		assertEquals(a.getString(R.string.video_text8) + "0", text(a, R.id.numView));
-		Host.run(1500);
-		assertEquals(stream(1), path(a));
-		Host.run(600);
-		plays(a, stream(0));
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
+		Host.assertTypedZeroNineThenZero(start(MAC, stream(1)));
 	}
 
 	@Test
 	public void upDownShowTheNextChannelAndSwitchWrappingLeftRightSetTheVolume() throws Exception {
 		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(a.findViewById(R.id.updownLayout).isShown());
-		assertEquals("002  体育频道", text(a, R.id.updownView));
-		plays(a, "rtsp://127.0.0.1:8554/sport");
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("000  综合频道", text(a, R.id.updownView));
-		plays(a, stream(0));
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("007  纪录频道", text(a, R.id.updownView));
-
-		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
-		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		Host.assertUpDownFromOne(a);
+		Host.assertRightLeftSetTheVolume(a);
 	}
 
 	@Test
 	public void eachKindOfAddressReachesItsPlayer() throws Exception {
-		Activity a = start(MAC, stream(1));
-		int sent = Host.p2p.commands().size();
-		number(a, KeyEvent.KEYCODE_3);
-		plays(a, "http://127.0.0.1:9906/3.ts");
-		assertTrue(since(Host.p2p.commands(), sent)
-				.contains("switch_chan id=3 server=127.0.0.1:9906 link=hl1 userid=" + MAC));
-
-		number(a, KeyEvent.KEYCODE_5);
-		plays(a, "http://127.0.0.1:8084/video.ts");
-		File playlist = new File(a.getFilesDir(), "playlist.m3u8");
-		assertTrue(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8)
-				.contains("\nhttp://127.0.0.1:8084/video.ts\n"));
-
-		number(a, KeyEvent.KEYCODE_6);
-		plays(a, playlist.getPath());
-		Host.run(600);
-		assertEquals(a.getString(R.string.video_text6), text(a, R.id.text2));
-		assertEquals(a.getString(R.string.video_text6), text(a, R.id.text7));
+		Host.assertEachKindOfAddress(start(MAC, stream(1)), MAC);
 	}
 
 	@Test
@@ -211,15 +148,7 @@ public class VideoSoftActivityTest {
 	@Test
 	public void backClosesEachOverlayThenAsksAndQuittingReportsTheExit() throws Exception {
 		Activity a = start(MAC, stream(1));
-		key(a, KeyEvent.KEYCODE_ENTER);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
-		key(a, KeyEvent.KEYCODE_1);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.numLayout).isShown());
-		key(a, KeyEvent.KEYCODE_DPAD_UP);
-		key(a, KeyEvent.KEYCODE_BACK);
-		assertFalse(a.findViewById(R.id.updownLayout).isShown());
+		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_UP);
 		assertFalse(a.isFinishing());
 
 		key(a, KeyEvent.KEYCODE_BACK);
@@ -237,21 +166,13 @@ public class VideoSoftActivityTest {
 	@Test
 	public void reportsThePlayingChannelToThePortalAfterCheckruntimes() throws Exception {
 		start(MAC, stream(1));
-		int reports = Host.portal.reports().size();
-		idle(55000);
-		assertFalse(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
-		idle(6000);
-		assertTrue(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
+		Host.assertCheckAfterCheckruntimes(MAC);
 	}
 
 	@Test
 	public void menuOpensFavouritesSettingsUpdateAndTheBoxPadChoice() throws Exception {
 		Activity a = start(MAC, stream(1));
-		Intent favourites = menuTitled(a, R.string.collect);
-		assertEquals(CollectActivity.class.getName(), favourites.getComponent().getClassName());
-		assertEquals("1", favourites.getStringExtra("id"));
-		assertEquals(SetupActivity.class.getName(), menuTitled(a, R.string.tip_text5).getComponent().getClassName());
-		assertEquals(UpdateActivity.class.getName(), menuTitled(a, R.string.tip_text6).getComponent().getClassName());
+		Host.assertMenuOpensFavouritesSettingsAndUpdate(a);
 
 		assertNull(menuTitled(a, R.string.panel_text1));
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.RadioDecode2).performClick();
