@@ -91,6 +91,10 @@ public class ValidateActivity extends Activity {
 	 * missing icons and the update version. False when the portal gives no channel.
 	 */
 	private boolean validate(String home) {
+		tv.urlClear();
+		tv.typeClear();
+		tips.clear();
+		tip_text8 = null;
 		String answer = tv.sendServerCmd(home + "list.xml?mac=" + tv.GetMac());
 		try {
 			SAXParserFactory.newInstance().newSAXParser().parse(

@@ -9,11 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValidateActivityTest {
@@ -48,6 +52,27 @@ public class ValidateActivityTest {
 				.putString("home_page2", Host.portal.homePage()).commit();
 		Intent intent = Host.next(Host.validate(null, "00:00:00:00:00:02"));
 		assertEquals(VideoInfoActivity.class.getName(), intent.getComponent().getClassName());
+
+		// A first portal that answers types and tips but no channel: only the second one's stand.
+		File dir = Files.createTempDirectory("portal").toFile();
+		for (String name : new String[] { "devices.properties", "player.properties" })
+			Files.copy(new File("stubs/server/data", name).toPath(), new File(dir, name).toPath());
+		Files.write(new File(dir, "types.txt").toPath(), "0|A\n5|B\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "tips.txt").toPath(), "t1\nt2\nt3\n".getBytes(StandardCharsets.UTF_8));
+		PortalServer empty = PortalServer.start(0, dir);
+		try {
+			Host.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+					.putString("home_page", empty.homePage()).commit();
+			intent = Host.next(Host.validate(null, "00:00:00:00:00:02"));
+			assertEquals(VideoInfoActivity.class.getName(), intent.getComponent().getClassName());
+		} finally {
+			empty.stop();
+		}
+		assertEquals(8, ValidateActivity.tv.urlSize());
+		assertEquals(6, ValidateActivity.tv.typeSize());
+		assertEquals("2", ValidateActivity.tv.typeIdGet(2));
+		assertEquals(3, ValidateActivity.tips.size());
+		assertEquals("按确认键打开频道列表", ValidateActivity.tips.get(0));
 	}
 
 	@Test
