@@ -362,7 +362,7 @@ public class MGplayer
 	
 	public void sleep(int times){
 		try {
-		    Thread.sleep(1000);
+		    Thread.sleep(times);
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
 		}

@@ -298,15 +298,13 @@ class Host {
 		return marked;
 	}
 
-	/** The banner shows the programme on air beside another one of the channel's guide. */
+	/** The banner shows the programme on air (text2) and, where the guide has one, the next (text7). */
 	static void assertOnAirInBanner(Activity a, int channel) throws Exception {
-		List<String> names = new ArrayList<String>();
-		for (String entry : guide(channel))
-			names.add(entry.split("#")[1]);
-		String onAir = onAir(channel).split("#")[1];
-		String t2 = text(a, R.id.text2), t7 = text(a, R.id.text7);
-		assertTrue(t2 + " / " + t7, t2.equals(onAir) || t7.equals(onAir));
-		assertTrue(t2 + " / " + t7, names.contains(t2) && names.contains(t7) && !t2.equals(t7));
+		List<String> entries = guide(channel);
+		int on = entries.indexOf(onAir(channel));
+		assertEquals(entries.get(on).split("#")[1], text(a, R.id.text2));
+		if (on + 1 < entries.size())
+			assertEquals(entries.get(on + 1).split("#")[1], text(a, R.id.text7));
 	}
 
 	/** "HH:mm#name" of each entry of the portal's guide for this channel. */
