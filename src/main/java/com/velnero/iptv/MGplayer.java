@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
@@ -378,10 +379,12 @@ public class MGplayer
 			{
 			Log.d("CPU INFO", text);
 			if(text.contains("8726")&&text.contains("AMLOGIC")) {
+			 br.close();
 			 return "AML8726";
 			}
-			if(text.contains("godbox")) { return "HI3716M";}
+			if(text.contains("godbox")) { br.close(); return "HI3716M";}
 			}
+		br.close();
 		return "OTHER";
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
@@ -405,9 +408,11 @@ public class MGplayer
 			int i = text.indexOf(":");
 			
 			Log.d("CPU ID", text.substring(i+2));
+			br.close();
 			return text.substring(i+2);
 			}
 		}
+		br.close();
 		return "null";
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
@@ -482,7 +487,7 @@ public class MGplayer
 
 				else
 					url = new URL(
-					"http://127.0.0.1:9906/cmd.xml?cmd="+cmd+"&id="+infoId+"&server="+server+"&link="+hotlink+"&userid="+GetMac());
+					"http://127.0.0.1:9906/cmd.xml?cmd="+cmd+"&id="+infoId+"&server="+server+"&link="+URLEncoder.encode(hotlink, "UTF-8")+"&userid="+GetMac());
 				StringBuffer sb = new StringBuffer(); 
 				HttpURLConnection huc = (HttpURLConnection) url.openConnection();
 				huc.setAllowUserInteraction(false); 
@@ -493,6 +498,8 @@ public class MGplayer
 				String line;   
 				while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n"); }   String tempStr = sb.toString(); 
+				br.close();
+				huc.disconnect();
 				return true; 
 			} catch (ClientProtocolException e) { 
 			} catch (IOException e) {
@@ -504,7 +511,7 @@ public class MGplayer
 				
 				if (pas != null) {
 					url = new URL(
-							"http://127.0.0.1:9906/cmd.xml?cmd="+cmd+"&id="+infoId+"&server="+server+"&link="+pas+"&userid="+GetMac());
+							"http://127.0.0.1:9906/cmd.xml?cmd="+cmd+"&id="+infoId+"&server="+server+"&link="+URLEncoder.encode(pas, "UTF-8")+"&userid="+GetMac());
 				
 				} else {
 					url = new URL(
@@ -520,6 +527,8 @@ public class MGplayer
 				String line;   
 				while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n"); }   String tempStr = sb.toString(); 
+				br.close();
+				huc.disconnect();
 				return true; 
 			} catch (ClientProtocolException e) { 
 			} catch (IOException e) {
@@ -544,6 +553,8 @@ public class MGplayer
 				String line;   
 				while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n"); }   String tempStr = sb.toString(); 
+				br.close();
+				huc.disconnect();
 				return tempStr; 
 			} catch (ClientProtocolException e) { 
 			} catch (IOException e) {
@@ -567,6 +578,8 @@ public class MGplayer
 				String line;   
 				while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n"); }   String tempStr = sb.toString(); 
+				br.close();
+				huc.disconnect();
 				return true; 
 			} catch (ClientProtocolException e) { 
 			} catch (IOException e) {
@@ -588,6 +601,8 @@ public class MGplayer
 				String line;   
 				while ((line = br.readLine()) != null) {
 				sb.append(line).append("\n"); }   String tempStr = sb.toString(); 
+				br.close();
+				huc.disconnect();
 				System.out.println("&&&&&&&&&&&&&"+tempStr+"**************");
 				return true; 
 			} catch (ClientProtocolException e) { 
@@ -603,9 +618,10 @@ public class MGplayer
 			      url = new URL(httpUrl);  
 			    } catch (MalformedURLException e) {  
 			    }  
+			    HttpURLConnection urlConn = null;
 			    if(url!=null)  
 			    try {  
-			      HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();  
+			      urlConn = (HttpURLConnection)url.openConnection();  
 			     
 			          InputStreamReader in;
 			          in=new   InputStreamReader(urlConn.getInputStream());
@@ -624,6 +640,8 @@ public class MGplayer
 			       return backdata;
 			     } catch (IOException e) {  
 			e.printStackTrace();  
+			      if(urlConn!=null)
+			       urlConn.disconnect();
 			    }
 		    	return backdata;
             
@@ -705,7 +723,14 @@ public class MGplayer
 			} catch (FileNotFoundException e) {
 			  e.printStackTrace();
 			}
-			return BitmapFactory.decodeStream(fis);
+			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			try {
+			  if (fis != null)
+			    fis.close();
+			} catch (IOException e) {
+			  e.printStackTrace();
+			}
+			return bitmap;
 		}
 		
 		
@@ -731,7 +756,8 @@ public class MGplayer
 		     conn.connect();     
 		     int ContentLength =conn.getContentLength();     
 		   
-		     if(ContentLength>0)
+		     // -1: the length is not known (chunked), the body is still read to its end
+		     if(ContentLength>0||ContentLength==-1)
 		     {
 		      InputStream is=conn.getInputStream();     
 		      
@@ -750,6 +776,8 @@ public class MGplayer
 		      {
 		    	 fos.write(data, 0, count);
 		      } 
+		      fos.close();
+		      is.close();
 		     
 		     }
 		 }
@@ -871,10 +899,10 @@ public class MGplayer
 			}
 			long now_RxByte=0;
 			if(old_RxByte==0){
-				 old_RxByte = TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getTotalRxBytes()/1024);//转为KB;
+				 old_RxByte = TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getUidRxBytes(ai.uid)/1024);//转为KB;
 			} else{ 
-				now_RxByte =TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getTotalRxBytes()/1024-old_RxByte);//转为KB;
-				old_RxByte =TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getTotalRxBytes()/1024);//转为KB;
+				now_RxByte =TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getUidRxBytes(ai.uid)/1024-old_RxByte);//转为KB;
+				old_RxByte =TrafficStats.getUidRxBytes(ai.uid)==TrafficStats.UNSUPPORTED?0:(TrafficStats.getUidRxBytes(ai.uid)/1024);//转为KB;
 				return now_RxByte;
 			}
 			return now_RxByte;

@@ -172,6 +172,7 @@ public class CollectActivity extends Activity {
 		});
 
 		// The maps already hold copies of the row values, so the list still works after closing.
+		cur.close();
 		ValidateActivity.collecter.close();
 	}
 
@@ -185,10 +186,12 @@ public class CollectActivity extends Activity {
 	}// enterFocus
 
 	/**
-	 * Adds the current channel unless it is already saved; rc 0 means it already existed and shows
-	 * a toast.
+	 * Adds the current channel unless it is already saved or none was given (-1); rc 0 means it
+	 * already existed and shows a toast.
 	 */
 	private void saveCollect() {
+		if (channel < 0)
+			return;
 		ValidateActivity.collecter.open();
 		String image = ValidateActivity.tv.getVideoImage(channel);
 		// Zero-padded to three digits, e.g. 7 becomes "007", the form deleteData and fetchData

@@ -64,8 +64,12 @@ public class CollectDataBaseAdapter {
     	//查询记录是否存在
     	Cursor cur             = null;
     	     cur             = fetchData(channel);       
-         if(cur != null && cur.getCount() > 0)
+         if(cur != null && cur.getCount() > 0) {
+             cur.close();
              return 0;
+         }
+         if(cur != null)
+             cur.close();
          
          ContentValues  initialValues = new ContentValues();
          initialValues.put("image", image_url); 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.URLUtil;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +49,7 @@ public class UpdateActivity extends Activity {
 						 && ValidateActivity.net_version > 0)
 				builder.setMessage(getString(R.string.update_text1));
 		else
-			builder.setMessage(getString(R.string.update_text1));
+			builder.setMessage(getString(R.string.update_text3));
 		builder.setPositiveButton(getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -90,6 +91,14 @@ public class UpdateActivity extends Activity {
 					getDataSource(StrURL);// 檔案路徑
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							pDialog.dismiss();
+							Toast.makeText(UpdateActivity.this, getString(R.string.update_text4),
+									Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				}
 			}
 		}.start();
@@ -135,6 +144,7 @@ public class UpdateActivity extends Activity {
 	private void getDataSource(String strPath) throws Exception {
 		if (!URLUtil.isNetworkUrl(strPath)) {
 			Log.d("Tag", "error");
+			throw new MalformedURLException(strPath);
 		} else {
 			URL myURL = new URL(strPath); // StrURL字串是放 apk 的路徑
 			URLConnection conn = myURL.openConnection();
@@ -162,23 +172,29 @@ public class UpdateActivity extends Activity {
 				byte buf[] = new byte[1024];
 				int NumRead;
 				int Current_length = 0;
-				for (;;) {
-					NumRead = is.read(buf);
-					if (NumRead <= 0)
-						break;
-					fos.write(buf, 0, NumRead);
-
-					Current_length += NumRead;
-					double BFB = (((double) Current_length / (double) FileSize));
-					pDialog.setProgress((int) (BFB * 100));
-					pDialog.show();
-				}
-				installFile(file);
 				try {
-					is.close();
-				} catch (Exception ex) {
-					Log.d("Tag", "error");
+					// Cancel finishes the screen: the download stops and nothing is installed.
+					for (;;) {
+						NumRead = is.read(buf);
+						if (NumRead <= 0 || isFinishing())
+							break;
+						fos.write(buf, 0, NumRead);
+
+						Current_length += NumRead;
+						double BFB = (((double) Current_length / (double) FileSize));
+						pDialog.setProgress((int) (BFB * 100));
+						pDialog.show();
+					}
+				} finally {
+					fos.close();
+					try {
+						is.close();
+					} catch (Exception ex) {
+						Log.d("Tag", "error");
+					}
 				}
+				if (!isFinishing())
+					installFile(file);
 				System.out.println("UpdateActivity Download Finish");
 				
 			}
