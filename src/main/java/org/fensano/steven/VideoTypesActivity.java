@@ -660,21 +660,23 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			pTimer.cancel();
 			pTimer = null;
 		}
-		pTimer = new Timer(true);
+		final Timer timer = new Timer(true);
+		pTimer = timer;
 		pTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				// This runs on the Timer thread, not the main thread. The task cancels its own
-				// timer after the first run, so the 100000 ms period never repeats.
+				// timer after the first run, so the 100000 ms period never repeats; a newer
+				// switch's timer is left to run.
 				playVideo(id);
-				if (pTimer != null) {
-					pTimer.cancel();
+				timer.cancel();
+				if (pTimer == timer) {
 					pTimer = null;
 				}
 				up_down_index = -1;
 			}
 		};
-		pTimer.schedule(pTimerTask, 200, 100000);
+		timer.schedule(pTimerTask, 200, 100000);
 		// The channel banner is refreshed after 500 ms rather than at once.
 		new Handler().postDelayed(new Runnable() {// 延长0.5秒换台标
 			@Override
@@ -819,36 +821,39 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						if ((gplayer_thread_started)
-								&& (gplayer_port < 0)) {
-							if (gplayer_exiting) {
-								return;
-							}
-							ValidateActivity.tv.mediaplayerunload();
-							gplayer_exiting = true;
-							ValidateActivity.tv.sleep(2000);
+						// The check and the set are one step, so two requests never load at once.
+						synchronized (VideoTypesActivity.this) {
 							if ((gplayer_thread_started)
 									&& (gplayer_port < 0)) {
-								ValidateActivity.tv.mediaplayerexit();
-								for (int ii = 0; ii < 10; ii++) {
-									ValidateActivity.tv.sleep(1000);
-									if (!gplayer_thread_started) {
-										gplayer_exiting = false;
-										break;
+								if (gplayer_exiting) {
+									return;
+								}
+								ValidateActivity.tv.mediaplayerunload();
+								gplayer_exiting = true;
+								ValidateActivity.tv.sleep(2000);
+								if ((gplayer_thread_started)
+										&& (gplayer_port < 0)) {
+									ValidateActivity.tv.mediaplayerexit();
+									for (int ii = 0; ii < 10; ii++) {
+										ValidateActivity.tv.sleep(1000);
+										if (!gplayer_thread_started) {
+											gplayer_exiting = false;
+											break;
+										}
 									}
 								}
+							} else if ((!gplayer_thread_started)
+									&& (gplayer_port > 0)) {
+								ValidateActivity.tv.mediaplayerunload();
+								ValidateActivity.tv.sleep(1000);
+							} else if (gplayer_thread_started) {
+								return;
 							}
-						} else if ((!gplayer_thread_started)
-								&& (gplayer_port > 0)) {
-							ValidateActivity.tv.mediaplayerunload();
-							ValidateActivity.tv.sleep(1000);
-						} else if (gplayer_thread_started) {
-							return;
+							gplayer_exiting = false;
+							gplayer_thread_started = true;
+							gplayer_thread_started = true;
+							gplayer_port = -1;
 						}
-						gplayer_exiting = false;
-						gplayer_thread_started = true;
-						gplayer_thread_started = true;
-						gplayer_port = -1;
 						// The port is reset to -1 before the call so the "loading" state (flag
 						// set, port < 0) holds for the whole of mediaplayerload. A negative result
 						// means the load failed, and clearing the flag lets the next request start
@@ -1156,7 +1161,7 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 				}
 				if (upDownLayout.isShown()) {
 					upDownLayout.setVisibility(View.GONE);
-					myNumLayout.clearFocus();
+					upDownLayout.clearFocus();
 				}
 				if (!myListLayout.isShown()) {
 					// The result of showListView is returned, so the key is consumed only when the
@@ -1239,7 +1244,7 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 
 	/**
 	 * Type 0 lists every channel and type 1 lists favourites. Other types include a channel when
-	 * its type text contains the type id anywhere as a substring.
+	 * the type id is one of the comma-separated ids of its type text.
 	 */
 	private void pageViewType(int type) {
 		if (type == 0) {
@@ -1255,8 +1260,8 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			int size = ValidateActivity.tv.urlSize();
 			for (int i = 0; i < size; i++) {
-				if (ValidateActivity.tv.typeGet(i).indexOf(
-						ValidateActivity.tv.typeIdGet(type)) >= 0) {
+				if (("," + ValidateActivity.tv.typeGet(i) + ",").indexOf(
+						"," + ValidateActivity.tv.typeIdGet(type) + ",") >= 0) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("ItemView",
 							BitmapFactory.decodeFile(getFilesDir()
@@ -1299,6 +1304,7 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			cur.moveToNext();
 		}
 		myListView.setList(list,12);
+		cur.close();
 		ValidateActivity.collecter.close();
 	}
 
@@ -1364,8 +1370,8 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 	/**
 	 * Sets preview_current, preview_next and preview_page from a string of the form
 	 * "HH:MM#name|HH:MM#name|". index counts the entries whose start time is at or before now.
-	 * Example: at 09:45 with "08:00#A|09:30#B|10:00#C|", index is 2, so preview_current is "C" and
-	 * preview_next is "B".
+	 * Example: at 09:45 with "08:00#A|09:30#B|10:00#C|", index is 2, so preview_current is "B" and
+	 * preview_next is "C".
 	 */
 	private void getPreviewCurrent(String preview) {
 		System.out.println("getPreviewCurrent:" + preview);
@@ -1411,22 +1417,21 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			}
 		}
 		System.out.println("getPreviewCurrent index :" + index);
-		// If every entry has started, index is clamped to the last entry. With index 0,
-		// preview_next falls back to video_text12.
-		if (index >= previews.length) {
-			index = previews.length - 1;
-		}
-		String items[] = previews[index].split("#");
-		if (items.length >= 2) {
-			preview_current = items[1];
+		// The last started entry (index - 1) is on air and the entry at index comes next. With
+		// index 0 preview_current, and once every entry has started preview_next, falls back to
+		// video_text12.
+		if ((index - 1) >= 0) {
+			String items[] = previews[index - 1].split("#");
+			if (items.length >= 2) {
+				preview_current = items[1];
+			} else {
+				preview_current = getString(R.string.video_text12);
+			}
 		} else {
 			preview_current = getString(R.string.video_text12);
 		}
-		if (previews.length <= index) {
-			index = 0;
-		}
-		if (((index - 1) >= 0) && (previews.length > 0)) {
-			String items_next[] = previews[index - 1].split("#");
+		if (index < previews.length) {
+			String items_next[] = previews[index].split("#");
 			if (items_next.length >= 2) {
 				preview_next = items_next[1];
 			} else {
@@ -1931,10 +1936,9 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Surface loss destroys the LibVLC instance, not just detaching it.
+			// Surface loss only detaches it; the LibVLC instance is kept for a new surface.
 			if (mLibVLC != null) {
 				mLibVLC.detachSurface();
-				mLibVLC.destroy();
 			}
 		}
 	};
@@ -2013,7 +2017,7 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 	private void enableIOMX(boolean enableIomx) {
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(VLCApplication.getAppContext());
-		p.edit().putBoolean("enable_iomx", enableIomx);
+		p.edit().putBoolean("enable_iomx", enableIomx).commit();
 		LibVLC.restart(this);
 	}
 
@@ -2127,8 +2131,21 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		if (mLibVLC.isPlaying()) {
-			mLibVLC.stop();
+		mHandler.removeCallbacks(mRunnable);
+		checkRunHandler.removeCallbacks(checkRunRunnable);
+		timeHander.removeCallbacks(timeRunnable);
+		speedHander.removeCallbacks(speedRunnable);
+		if (pTimer != null) {
+			pTimer.cancel();
+		}
+		if (preview_Timer != null) {
+			preview_Timer.cancel();
+		}
+		if (mLibVLC != null) {
+			if (mLibVLC.isPlaying()) {
+				mLibVLC.stop();
+			}
+			mLibVLC.destroy();
 		}
 
 		super.onDestroy();

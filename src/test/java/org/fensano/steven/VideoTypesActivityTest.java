@@ -5,7 +5,6 @@ import static org.fensano.steven.Host.number;
 import static org.fensano.steven.Host.path;
 import static org.fensano.steven.Host.plays;
 import static org.fensano.steven.Host.rowIds;
-import static org.fensano.steven.Host.running;
 import static org.fensano.steven.Host.since;
 import static org.fensano.steven.Host.stream;
 import static org.fensano.steven.Host.text;
@@ -17,7 +16,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -30,8 +32,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.vlc.Util;
 
@@ -45,8 +50,7 @@ public class VideoTypesActivityTest {
 		VideoTypesActivity<?> a = Host.start(MAC, stream(0));
 		Host.run(1000);
 		assertEquals("000  综合频道", text(a, R.id.text6));
-		String now = running(0);
-		assertTrue(now.equals(text(a, R.id.text2)) || now.equals(text(a, R.id.text7)));
+		Host.assertOnAirInBanner(a, 0);
 		assertTrue(text(a, R.id.time_hour).matches(new SimpleDateFormat("HH").format(new Date()) + ":\\d\\d"));
 		assertEquals(ValidateActivity.tip_text8, text(a, R.id.text8)); // the portal's notice
 		assertTrue(a.findViewById(R.id.text8).isShown());
@@ -112,7 +116,7 @@ public class VideoTypesActivityTest {
 	}
 
 	@Test
-	public void decodeThreeFromTheMenuRestartsThePlayerOnLibVlc() throws Exception {
+	public void decodeThreeFromTheMenuRestartsThePlayerOnLibVlcThatOutlivesItsSurface() throws Exception {
 		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
 
 		Activity b = Host.decodeThreeRestarts(a, VideoTypesActivity.class);
@@ -124,6 +128,26 @@ public class VideoTypesActivityTest {
 		number(b, KeyEvent.KEYCODE_5);
 		until(() -> "http://127.0.0.1:8084/video.ts".equals(vlc.getMediaList().get(0).getLocation()));
 		assertTrue(vlc.isPlaying());
+
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) b.findViewById(R.id.videoView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks())
+			if (c.getClass().getName().startsWith(VideoTypesActivity.class.getName())) {
+				c.surfaceDestroyed(holder); // e.g. sent to the background and back
+				c.surfaceChanged(holder, PixelFormat.RGBX_8888, 1280, 720);
+			}
+		assertTrue(vlc.isPlaying());
+	}
+
+	@Test
+	public void closedPlayerSendsNoMoreChecks() throws Exception {
+		Host.servers();
+		ActivityController<VideoTypesActivity> c = Robolectric.buildActivity(VideoTypesActivity.class,
+				Host.next(Host.validate(Host.portal.homePage(), MAC))).setup();
+		plays(c.get(), stream(1));
+		c.pause().stop().destroy();
+		int reports = Host.portal.reports().size();
+		Host.idle(61000);
+		assertFalse(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
 	}
 
 	@Test
