@@ -2141,6 +2141,9 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 		if (preview_Timer != null) {
 			preview_Timer.cancel();
 		}
+		if (mEventManger != null) {
+			mEventManger.removeHandler(mEventHandler);
+		}
 		if (mLibVLC != null) {
 			if (mLibVLC.isPlaying()) {
 				mLibVLC.stop();
