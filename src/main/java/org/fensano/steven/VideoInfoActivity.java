@@ -275,8 +275,8 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 		Log.i("MYTAG ValidateActivity.screenWidth:", ValidateActivity.screenWidth + "#####");
 		Log.i("MYTAG ValidateActivity.screenHeight:", ValidateActivity.screenHeight + "#####");
 
-		// The list is only shrunk on screens of at most 800x600. There the visible rows are
-		// (height - 40) / 30, so a 600 px height gives 18 rows.
+		// The list is only shrunk on screens of at most 800x600. There the list gets the screen
+		// height less 80 px, as showListView gives it.
 		if (ValidateActivity.screenWidth <= 800) {
 			if (ValidateActivity.screenHeight <= 600) {
 				myListLayoutParams.x = 0;
@@ -286,13 +286,13 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 				myListLayout.setLayoutParams(myListLayoutParams);
 				
 
-				FixStyle.setListViewHeightBasedOnChildren(myListView, (ValidateActivity.screenHeight - 40) / 30);
+				FixStyle.setListViewHeightBasedOnChildren(myListView, ValidateActivity.screenHeight - 80);
 			}
 		}
 
 		mHandler = new Handler();
 		// Polled every second. The loading overlay stays visible while the video is not playing.
-		// When the player asks for a reopen, the same murl is reloaded after a 1 s pause.
+		// When the player asks for a reopen, the same murl is reloaded 1 s later.
 		mRunnable = new Runnable() {
 			public void run() {
 				if (myVideoView.isPlaying()) {
@@ -303,10 +303,13 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 				if (ValidateActivity.tv.mediaplayerreopen() == 1) {
-					ValidateActivity.tv.sleep(1000);
-					myVideoView.pause();
-					myVideoView.setVideoPath(murl);
-					myVideoView.start();
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							myVideoView.pause();
+							myVideoView.setVideoPath(murl);
+							myVideoView.start();
+						}
+					}, 1000);
 				}
 				mHandler.postDelayed(this, 1000);
 			}
@@ -376,9 +379,9 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 						return;
 					}
 					// "flowbyte=" is 9 characters. The extra 1 also skips the opening quote of the
-					// value, and the value ends at the next quote.
+					// value, and the value ends at the next quote. A reply without either is skipped.
 					int start = info.indexOf("flowbyte=") + 10;
-					if (info.length() <= start) {
+					if (start < 10 || info.indexOf("\"", start) < 0) {
 						speedHander.postDelayed(this, 2000);
 						return;
 					}
@@ -552,7 +555,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 	 * Debounces channel changes. The same URL only resets the zapping index. A new URL stops
 	 * current playback and schedules playVideo 200 ms later on a timer thread; a newer call within
 	 * that time cancels the pending one, so only the last channel is loaded. The task cancels its
-	 * timer after running, so the 100000 ms period does not repeat it. The info bar is refreshed
+	 * own timer after running, so the 100000 ms period does not repeat it. The info bar is refreshed
 	 * after 500 ms.
 	 */
 	public void timeVideo(final String id) {
@@ -569,14 +572,14 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 				pTimer.cancel();
 				pTimer = null;
 			}
-			pTimer = new Timer(true);
+			final Timer timer = new Timer(true);
+			pTimer = timer;
 			pTimerTask = new TimerTask() {
 				public void run() {
 					playVideo(id);
-					if (pTimer != null) {
-						pTimer.cancel();
+					timer.cancel();
+					if (pTimer == timer)
 						pTimer = null;
-					}
 					up_down_index = -1;
 				}
 			};
@@ -683,15 +686,18 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 				// A gplayer load still in progress is unloaded and exited first. The thread waits
 				// 2 s, then polls up to 10 times at 1 s for the loader to finish. If another
 				// switch is already doing this, this one gives up. An idle loader that still holds
-				// a port is only unloaded.
+				// a port is only unloaded. Each check and the flag it sets are one step under the
+				// activity's lock, and a switch that finds another one started since gives up.
 				new Thread(new Runnable() {
 					public void run() {
 						if (gplayer_thread_started && gplayer_port < 0) {
-							if (gplayer_exiting) {
-								return;
+							synchronized (VideoInfoActivity.this) {
+								if (gplayer_exiting) {
+									return;
+								}
+								ValidateActivity.tv.mediaplayerunload();
+								gplayer_exiting = true;
 							}
-							ValidateActivity.tv.mediaplayerunload();
-							gplayer_exiting = true;
 
 							ValidateActivity.tv.sleep(2000);
 
@@ -714,11 +720,16 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 							return;
 						}
 
-						gplayer_exiting = false;
+						synchronized (VideoInfoActivity.this) {
+							if (gplayer_thread_started && !gplayer_exiting) {
+								return;
+							}
+							gplayer_exiting = false;
 
-						gplayer_thread_started = true;
-						gplayer_thread_started = true;
-						gplayer_port = -1;
+							gplayer_thread_started = true;
+							gplayer_thread_started = true;
+							gplayer_port = -1;
+						}
 						// The load returns the local port of the stream, or a negative value on
 						// failure. A failure clears gplayer_thread_started and sends nothing to
 						// the player.
@@ -853,9 +864,10 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// Stops the player poller and unloads gplayer before
-										// finishing, so the poller cannot restart playback.
-										mHandler.removeCallbacks(mRunnable);
+										// Stops the player poller and its pending reopen and
+										// unloads gplayer before finishing, so the poller cannot
+										// restart playback.
+										mHandler.removeCallbacksAndMessages(null);
 										ValidateActivity.tv.mediaplayerunload();
 										if (ValidateActivity.tv.exit_url != null) {
 											ValidateActivity.tv.sendServerCmd(ValidateActivity.tv.exit_url);
@@ -1043,8 +1055,8 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 	}
 
 	/**
-	 * Loads every channel into the list at 12 rows per page and updates the title with the type
-	 * name and page "n/total".
+	 * Loads every channel into the list at 12 rows per page, shows page myPageCurrent and updates
+	 * the title with the type name and page "n/total".
 	 */
 	private void pageView() {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -1057,13 +1069,14 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			}
 		}
 		myListView.setList(list, 12);
+		myListView.setSelection(myPageCurrent * 12);
 		TextView t = (TextView) findViewById(R.id.textView_list_title);		
 		t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 	}
 
 	/**
 	 * Type 0 is all channels, and type 1 is the collection read from the database. Any other type
-	 * keeps channels whose type string contains that type's id.
+	 * keeps channels whose comma-separated type list holds that type's id.
 	 */
 	private void pageViewType(int type) {
 		if (type == 0) {
@@ -1075,7 +1088,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			
 			int size = ValidateActivity.tv.urlSize();
 			for (int i = 0; i < size; i++) {
-				if (ValidateActivity.tv.typeGet(i).indexOf(ValidateActivity.tv.typeIdGet(type)) < 0)
+				if (("," + ValidateActivity.tv.typeGet(i) + ",").indexOf("," + ValidateActivity.tv.typeIdGet(type) + ",") < 0)
 					continue;
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1113,6 +1126,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			list.add(map);
 			cur.moveToNext();
 		}
+		cur.close();
 		myListView.setList(list, 12);
 		ValidateActivity.collecter.close();
 	}
@@ -1181,8 +1195,9 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 	/**
 	 * Sets the current and next program labels. index counts entries whose start time is at or
 	 * before now, so entries must be in time order. Example: "08:00#A|09:30#B|11:00#C|" at 09:45
-	 * gives index 2, so preview_current is C and preview_next is B. index is clamped to the last
-	 * entry. A "null" string leaves the labels unchanged.
+	 * gives index 2, so preview_current is B (on air) and preview_next is C. Before the first entry
+	 * or after the last one the missing label gets the no-program text. A "null" string leaves the
+	 * labels unchanged.
 	 */
 	private void getPreviewCurrent(String preview) {
 		System.out.println("getPreviewCurrent:" + preview);
@@ -1219,7 +1234,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			}
 
 			// Page of the last started entry at 12 entries per page: index 25 gives page 2.
-			preview_page = index / 12;
+			preview_page = (index - 1) / 12;
 			if (index % 12 > 0) {
 				preview_page++;
 				preview_page--;
@@ -1228,19 +1243,15 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 
 		System.out.println("getPreviewCurrent index :" + index);
 
-		if (index >= previews.length)
-			index = previews.length - 1;
-		String[] items = previews[index].split("#");
+		String[] items = previews[index > 0 ? index - 1 : 0].split("#");
 
-		if (items.length >= 2)
+		if (index > 0 && items.length >= 2)
 			preview_current = items[1];
 		else 
 			preview_current = getString(R.string.video_text12);
 		    
-		if (previews.length <= index)
-			index = 0;
-        if (index - 1 >= 0 && previews.length > 0) {
-        	String[] items_next = previews[index - 1].split("#");
+        if (index < previews.length) {
+        	String[] items_next = previews[index].split("#");
         	if (items_next.length >= 2) {
 	        	preview_next = items_next[1];
 	        } else {
@@ -1350,10 +1361,10 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 		if (myListLayout.isShown()) {
 			myTimerHandler.removeCallbacks(myTimerRunnable1);
 			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
-			// Page count at 10 per page, rounded up: 25 channels give 3 pages. Paging wraps at
-			// both ends, and each press restarts a 5 s auto-hide.
-			int total = myDataList.size() / 10;
-			if (myDataList.size() % 10 != 0)
+			// Page count at 12 per page, as pageView shows them, rounded up: 25 channels give 3
+			// pages. Paging wraps at both ends, and each press restarts a 5 s auto-hide.
+			int total = myDataList.size() / 12;
+			if (myDataList.size() % 12 != 0)
 				total++;
 			if (myPageCurrent > 0) {
 				myPageCurrent--;
@@ -1369,8 +1380,8 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 		if (myListLayout.isShown()) {
 			myTimerHandler.removeCallbacks(myTimerRunnable1);
 			myTimerHandler.postDelayed(myTimerRunnable1, 5000);
-			int total = myDataList.size() / 10;
-			if (myDataList.size() % 10 != 0)
+			int total = myDataList.size() / 12;
+			if (myDataList.size() % 12 != 0)
 				total++;
 			if ((myPageCurrent + 1) < total) {
 				myPageCurrent++;
@@ -1409,6 +1420,25 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 		list.clear();
 		MySimpleAdapter adapter = new MySimpleAdapter(this, list, R.layout.pre_listitem, new String[] { "PreviewTime", "PreviewText" }, new int[] { R.id.PreviewTime, R.id.PreviewText });
 		pre_ListView.setAdapter(adapter);
+	}
+
+	/**
+	 * Stops the pollers, the pending hides and switches and the timers, so nothing keeps running
+	 * or holds the activity once it is destroyed.
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		checkRunHandler.removeCallbacks(checkRunRunnable);
+		timeHander.removeCallbacks(timeRunnable);
+		speedHander.removeCallbacks(speedRunnable);
+		myTimerHandler.removeCallbacksAndMessages(null);
+		if (pTimer != null)
+			pTimer.cancel();
+		if (preview_Timer != null)
+			preview_Timer.cancel();
+		ActivityStack.remove(this);
+		super.onDestroy();
 	}
 	
 	@Override

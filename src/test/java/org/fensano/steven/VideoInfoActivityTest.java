@@ -15,20 +15,33 @@ import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.P2pEngine;
 
 /** VideoInfoActivity (device :02), started through the program: jobs 2-9 of JOBS.md. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +49,28 @@ public class VideoInfoActivityTest {
 	private static final String MAC = "00:00:00:00:00:02";
 
 	@Test
-	public void startPlaysTheSavedChannelWithBannerClockAndMarkedGuide() throws Exception {
+	public void startPlaysTheSavedChannelWithBannerClockMarkedGuideAndAFullHeightList() throws Exception {
 		Activity a = Host.startOnChannelZero(MAC);
 		Host.run(1000);
 
 		Host.assertEnterListsChannelZero(a);
+		assertEquals(ValidateActivity.screenHeight - 80, a.findViewById(R.id.listView).getLayoutParams().height);
+	}
+
+	@Test
+	public void aSwitchShowsTheProgrammeOnAirThenTheNextOne() throws Exception {
+		assumeFalse(Host.hhmm(0).equals("23:59"));
+		Activity a = start(MAC, stream(1));
+		List<PreviewInfo> guide = ValidateActivity.preIns.getResult(2);
+		guide.clear();
+		guide.add(new PreviewInfo("00:00", "早间"));
+		guide.add(new PreviewInfo(Host.hhmm(0), "正在播出"));
+		guide.add(new PreviewInfo("23:59", "深夜"));
+
+		key(a, KeyEvent.KEYCODE_DPAD_UP);
+		Host.run(600);
+		assertEquals("正在播出", text(a, R.id.text2));
+		assertEquals("深夜", text(a, R.id.text7));
 	}
 
 	@Test
@@ -91,8 +121,10 @@ public class VideoInfoActivityTest {
 	}
 
 	@Test
-	public void backClosesEachOverlayThenAsksAndQuittingReportsTheExit() throws Exception {
-		Activity a = start(MAC, stream(1));
+	public void backClosesEachOverlayThenAsksAndQuittingReportsTheExitAndStopsTheReports() throws Exception {
+		ActivityController<VideoInfoActivity> player = controller();
+		Activity a = player.get();
+		plays(a, stream(1));
 		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_UP);
 		assertFalse(a.isFinishing());
 
@@ -104,6 +136,37 @@ public class VideoInfoActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(since(Host.portal.reports(), reports).contains("exit mac=" + MAC));
 		assertTrue(a.isFinishing());
+
+		player.pause().stop().destroy();
+		reports = Host.portal.reports().size();
+		idle(61000);
+		assertEquals(List.of(), since(Host.portal.reports(), reports));
+	}
+
+	@Test
+	public void aSpeedReplyWithoutItsValueIsPassedOver() throws Exception {
+		Activity a = start(MAC, stream(1));
+		String shown = text(a, R.id.video_speed);
+		AtomicInteger asked = new AtomicInteger();
+		Host.p2p.stop();
+		HttpServer engine = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9906), 0);
+		engine.createContext("/", ex -> {
+			byte[] reply = "no such channel\n".getBytes(StandardCharsets.UTF_8);
+			asked.incrementAndGet();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		engine.start();
+		try {
+			((android.widget.VideoView) a.findViewById(R.id.videoView)).pause(); // the stream stalls
+			Host.run(5000);
+			assertTrue(asked.get() >= 2);
+			assertEquals(shown, text(a, R.id.video_speed));
+		} finally {
+			engine.stop(0);
+			Host.p2p = P2pEngine.start(9906);
+		}
 	}
 
 	@Test
@@ -116,5 +179,13 @@ public class VideoInfoActivityTest {
 	public void menuOpensFavouritesWithTheChannelSettingsAndUpdate() throws Exception {
 		Activity a = start(MAC, stream(1));
 		Host.assertMenuOpensFavouritesSettingsAndUpdate(a);
+	}
+
+	/** Host.player's steps for this device, keeping the controller so that a test can destroy the player. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static ActivityController<VideoInfoActivity> controller() throws Exception {
+		Host.servers();
+		Intent intent = Host.next(Host.validate(Host.portal.homePage(), MAC));
+		return Robolectric.buildActivity(VideoInfoActivity.class, intent).setup();
 	}
 }
