@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -166,7 +167,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 				String password = msg.getData().getString("password");
 				String[] arrs = url.split("/");
 				String[] opts = arrs[3].split("\\.");
-				if (password != null && password != "") {
+				if (password != null && password.length() > 0) {
 					ValidateActivity.tv.sendHttpRequest(opts[0], arrs[2],
 							"switch_chan", password);
 				} else {
@@ -400,18 +401,32 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 			public void run() {
 				if (p2pId != null && url != null
 						&& ValidateActivity.tv.checkrunurl != null) {
-					String data = ValidateActivity.tv
-							.sendServerCmd(ValidateActivity.tv.checkrunurl
-									+ "&chid=" + p2pId);
-					System.out
-							.println("====== checkRunRunnable =======");
-					ValidateActivity.tv.getCheckCmd(
-							VideoPadActivity.this, data);
+					final String cmd = ValidateActivity.tv.checkrunurl
+							+ "&chid=" + p2pId;
+					// The report is sent off the main thread; its answer is handled back on it.
+					new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							final String data = ValidateActivity.tv
+									.sendServerCmd(cmd);
+							System.out
+									.println("====== checkRunRunnable =======");
+							checkRunHandler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									ValidateActivity.tv.getCheckCmd(
+											VideoPadActivity.this, data);
+								}
+							});
+						}
+					}).start();
 				}
-				// Reposts every checkruntimes seconds, e.g. 30 gives 30000 ms. A report is sent
-				// only once a channel and checkrunurl are set.
+				// Reposts every checkruntimes seconds, e.g. 30 gives 30000 ms, and at least every
+				// second. A report is sent only once a channel and checkrunurl are set.
 				checkRunHandler.postDelayed(checkRunRunnable,
-						ValidateActivity.tv.checkruntimes * 1000);
+						Math.max(1, ValidateActivity.tv.checkruntimes) * 1000);
 			}
 		};
 		checkRunHandler.postDelayed(checkRunRunnable,
@@ -579,7 +594,8 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 			}
 
 			// switch channel shortly after, off the UI thread
-			pTimer = new Timer(true);
+			final Timer timer = new Timer(true);
+			pTimer = timer;
 			pTimerTask = new TimerTask() {
 
 				@Override
@@ -587,11 +603,10 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 					playVideo(id);
 
 					// The task cancels its own timer after the first run, so the 100000 ms period
-					// is not normally reached.
-					if (pTimer != null) {
-						pTimer.cancel();
+					// is not normally reached. A newer switch's timer is left to run.
+					timer.cancel();
+					if (pTimer == timer)
 						pTimer = null;
-					}
 					up_down_index = -1;
 				}
 			};
@@ -762,45 +777,52 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 						@Override
 						public void run() {
 
-							// wait for a previous media player load to exit
-							if (gplayer_thread_started && gplayer_port < 0) {
-								if (gplayer_exiting) {
+							String load_url;
+
+							// The checks, the waits and the claim are one step, so two switches
+							// never load at once; the load takes the url set at the claim.
+							synchronized (VideoPadActivity.this) {
+								// wait for a previous media player load to exit
+								if (gplayer_thread_started && gplayer_port < 0) {
+									if (gplayer_exiting) {
+										return;
+									}
+									ValidateActivity.tv.mediaplayerunload();
+									gplayer_exiting = true;
+									ValidateActivity.tv.sleep(2000);
+									if (gplayer_thread_started
+											&& gplayer_port < 0) {
+										ValidateActivity.tv.mediaplayerexit();
+
+										// Waits up to 10 x 1 s for the running load thread to clear
+										// gplayer_thread_started. After that it goes on with the new
+										// load anyway.
+										for (int ii = 0; ii < 10; ii++) {
+											ValidateActivity.tv.sleep(1000);
+											if (gplayer_thread_started == false) {
+												gplayer_exiting = false;
+												break;
+											}
+										}
+
+									}
+								} else if (gplayer_thread_started == false
+										&& gplayer_port > 0) {
+									ValidateActivity.tv.mediaplayerunload();
+									ValidateActivity.tv.sleep(1000);
+								} else if (gplayer_thread_started) {
 									return;
 								}
-								ValidateActivity.tv.mediaplayerunload();
-								gplayer_exiting = true;
-								ValidateActivity.tv.sleep(2000);
-								if (gplayer_thread_started
-										&& gplayer_port < 0) {
-									ValidateActivity.tv.mediaplayerexit();
 
-									// Waits up to 10 x 1 s for the running load thread to clear
-									// gplayer_thread_started. After that it goes on with the new
-									// load anyway.
-									for (int ii = 0; ii < 10; ii++) {
-										ValidateActivity.tv.sleep(1000);
-										if (gplayer_thread_started == false) {
-											gplayer_exiting = false;
-											break;
-										}
-									}
+								gplayer_exiting = false;
+								gplayer_thread_started = true;
 
-								}
-							} else if (gplayer_thread_started == false
-									&& gplayer_port > 0) {
-								ValidateActivity.tv.mediaplayerunload();
-								ValidateActivity.tv.sleep(1000);
-							} else if (gplayer_thread_started) {
-								return;
+								gplayer_thread_started = true;
+								gplayer_port = -1;
+								load_url = url;
 							}
-
-							gplayer_exiting = false;
-							gplayer_thread_started = true;
-
-							gplayer_thread_started = true;
-							gplayer_port = -1;
 							gplayer_port = ValidateActivity.tv.mediaplayerload(
-									url, 1);
+									load_url, 1);
 
 							System.out
 									.println("#################### port: "
@@ -840,7 +862,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 								Bundle data = new Bundle();
 								if (ValidateActivity.tv.getCpuName().equals(
 										"AML8726")
-										|| url.startsWith("udp://")) {
+										|| load_url.startsWith("udp://")) {
 									data.putString("url", murl);
 								} else {
 									data.putString("url",
@@ -1255,10 +1277,9 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 			int size = ValidateActivity.tv.urlSize();
 			for (int i = 0; i < size; i++) {
 
-				// The match is by substring, so a category id "1" also matches a type string such
-				// as "12".
-				if (ValidateActivity.tv.typeGet(i).indexOf(
-						ValidateActivity.tv.typeIdGet(type)) >= 0) {
+				// A channel's types are a comma list such as "2,5"; only whole ids match.
+				if (("," + ValidateActivity.tv.typeGet(i) + ",").indexOf(
+						"," + ValidateActivity.tv.typeIdGet(type) + ",") >= 0) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("ItemView", BitmapFactory.decodeFile(getFilesDir()
 							+ "/../temp/icon/" + ValidateActivity.tv.imageGet(i)));
@@ -1327,6 +1348,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 			list.add(map);
 			cur.moveToNext();
 		}
+		cur.close();
 
 		SimpleAdapter adapter = new SimpleAdapter(this, list,
 				R.layout.listitem, new String[] { "ItemView", "ItemId",
@@ -1474,31 +1496,26 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 
 			System.out.println("getPreviewCurrent index :" + index);
 
-			// If every entry has started, index equals the length and is clamped to the last
-			// entry. "".split gives {""}, so previews[0] always exists.
-			if (index >= previews.length) {
-				index = previews.length - 1;
-			}
-
-			String[] items = previews[index].split("#");
+			// index entries have started: previews[index - 1] is on air and previews[index] comes
+			// next. Before the first entry or after the last, the missing one shows video_text12.
+			String[] items = index < previews.length ? previews[index].split("#")
+					: new String[0];
 
 			if (items.length >= 2) {
-				preview_current = items[1];
-			} else {
-				preview_current = getString(R.string.video_text12);
-			}
-
-			if (previews.length <= index)
-				index = 0;
-			if (((index - 1) >= 0) && previews.length > 0) {
-				String[] items_next = previews[index - 1].split("#");
-				if (items_next.length >= 2) {
-					preview_next = items_next[1];
-				} else {
-					preview_next = getString(R.string.video_text12);
-				}
+				preview_next = items[1];
 			} else {
 				preview_next = getString(R.string.video_text12);
+			}
+
+			if (((index - 1) >= 0) && previews.length > 0) {
+				String[] items_current = previews[index - 1].split("#");
+				if (items_current.length >= 2) {
+					preview_current = items_current[1];
+				} else {
+					preview_current = getString(R.string.video_text12);
+				}
+			} else {
+				preview_current = getString(R.string.video_text12);
 			}
 		}
 	}
@@ -1817,6 +1834,9 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 
 				mHandler.removeCallbacks(mRunnable);
 
+				// the restarted activity takes its own wake lock
+				wakeLock.release();
+
 				ValidateActivity.tv.mediaplayerunload();
 
 				// restart the activity so the new decoder is used
@@ -1974,12 +1994,11 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 
 		}
 
-		// Detaching the surface also destroys the LibVLC instance.
+		// The LibVLC instance is kept for a new surface; onDestroy destroys it.
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (mLibVLC != null) {
 				mLibVLC.detachSurface();
-				mLibVLC.destroy();
 			}
 		}
 	};
@@ -2061,7 +2080,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 	private void enableIOMX(boolean enableIomx) {
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(VLCApplication.getAppContext());
-		p.edit().putBoolean("enable_iomx", enableIomx);
+		p.edit().putBoolean("enable_iomx", enableIomx).commit();
 		LibVLC.restart(this);
 	}
 
@@ -2152,9 +2171,22 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		if (mLibVLC.isPlaying()) {
-			mLibVLC.stop();
+		if (mLibVLC != null) {
+			if (mLibVLC.isPlaying()) {
+				mLibVLC.stop();
+			}
+			mLibVLC.destroy();
 		}
+
+		mHandler.removeCallbacks(mRunnable);
+		checkRunHandler.removeCallbacks(checkRunRunnable);
+		speedHander.removeCallbacks(speedRunnable);
+
+		Timer timer = pTimer;
+		if (timer != null)
+			timer.cancel();
+		if (preview_Timer != null)
+			preview_Timer.cancel();
 		super.onDestroy();
 	}
 
@@ -2273,7 +2305,8 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 	}
 
 	/**
-	 * Stops both players whatever the decoder setting, then calls tv.sleep(2000).
+	 * Stops both players whatever the decoder setting, then, off the main thread only, calls
+	 * tv.sleep(2000) so the next load waits for the stop.
 	 */
 	public void stop_video_all() {
 		if (url != null && url.startsWith("p2p://")) {
@@ -2285,13 +2318,21 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 		ValidateActivity.tv.mediaplayerunload();
 
 		if (myVideoView != null) {
-			myVideoView.stopPlayback();
-			myVideoView.pause();
+			// The view is stopped on the main thread; from the switch timer this is queued
+			// ahead of the next play.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					myVideoView.stopPlayback();
+					myVideoView.pause();
+				}
+			});
 		}
 
 		vlc_stop_video();
 
-		ValidateActivity.tv.sleep(2000);
+		if (Looper.myLooper() != Looper.getMainLooper())
+			ValidateActivity.tv.sleep(2000);
 	}
 
 	/**

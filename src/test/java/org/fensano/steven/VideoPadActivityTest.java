@@ -5,7 +5,6 @@ import static org.fensano.steven.Host.number;
 import static org.fensano.steven.Host.path;
 import static org.fensano.steven.Host.plays;
 import static org.fensano.steven.Host.rowIds;
-import static org.fensano.steven.Host.running;
 import static org.fensano.steven.Host.since;
 import static org.fensano.steven.Host.stream;
 import static org.fensano.steven.Host.text;
@@ -17,16 +16,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.vlc.Util;
@@ -41,8 +50,8 @@ public class VideoPadActivityTest {
 		VideoPadActivity<?> a = start(MAC);
 		plays(a, stream(0));
 		assertEquals("000  综合频道", text(a, R.id.text6));
-		String now = running(0);
-		assertTrue(now.equals(text(a, R.id.text2)) || now.equals(text(a, R.id.text7)));
+		Host.assertOnAirInBanner(a, 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("enable_iomx", false));
 	}
 
 	@Test
@@ -137,7 +146,41 @@ public class VideoPadActivityTest {
 		String mac = "00:11:22:33:44:ff";
 		VideoPadActivity<?> a = start(mac);
 		plays(a, stream(1));
-		Host.assertCheckThenFinish(mac);
+		String report = "check mac=" + mac + " chid=1";
+		int reported = Host.portal.reports().size();
+		Host.idle(58000);
+		assertFalse(since(Host.portal.reports(), reported).contains(report));
+		assertEquals(Integer.valueOf(1), Host.exitStatus(() -> {
+			Host.idle(2000);
+			Host.settle(() -> false); // the answer comes back from the check's own thread
+		}));
+		assertTrue(since(Host.portal.reports(), reported).contains(report));
+	}
+
+	@Test
+	public void switchesAndSlowChecksLeaveTheMainThreadFreeAndEndWithThePlayer() throws Exception {
+		ActivityController<VideoPadActivity> c = controller(MAC);
+		VideoPadActivity<?> a = c.get();
+		plays(a, stream(1));
+		long t = System.currentTimeMillis();
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // stops channel 1 for channel 0
+		assertTrue(System.currentTimeMillis() - t < 1500);
+		plays(a, stream(0));
+
+		try (ServerSocket server = new ServerSocket(0)) {
+			List<String> got = answerLate(server);
+			ValidateActivity.tv.checkrunurl = "http://127.0.0.1:" + server.getLocalPort() + "/check?mac=x";
+			t = System.currentTimeMillis();
+			Host.idle(60000); // the check is due; its server answers 3 s late
+			assertTrue(System.currentTimeMillis() - t < 1500);
+			Host.settle(() -> got.size() == 1);
+			assertTrue(got.get(0), got.get(0).contains("chid=0"));
+
+			c.pause().stop().destroy();
+			Host.idle(61000);
+			Host.run(300);
+			assertEquals(1, got.size());
+		}
 	}
 
 	@Test
@@ -153,6 +196,36 @@ public class VideoPadActivityTest {
 	}
 
 	// --- helpers
+
+	/** The pad player's controller, so a test can end it. */
+	private static ActivityController<VideoPadActivity> controller(String mac) throws Exception {
+		Host.data().edit().putString("stbtype", "pad").commit();
+		Host.servers();
+		Intent intent = Host.next(Host.validate(Host.portal.homePage(), mac));
+		return Robolectric.buildActivity(VideoPadActivity.class, intent).setup();
+	}
+
+	/** Puts each request's first line, as it comes, into the list it returns; answers "ok" 3 s late. */
+	private static List<String> answerLate(ServerSocket server) {
+		List<String> got = new CopyOnWriteArrayList<String>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					got.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+					new Thread(() -> {
+						try (Socket late = s) {
+							Thread.sleep(3000);
+							late.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nok\n".getBytes());
+						} catch (Exception e) {
+						}
+					}).start();
+				}
+			} catch (IOException e) { // closed
+			}
+		}).start();
+		return got;
+	}
 
 	/** The pad player: "pad" saved as stbtype before the start. */
 	private static <T extends Activity> T start(String mac) throws Exception {
