@@ -1994,7 +1994,7 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 
 		}
 
-		// The LibVLC instance is kept for a new surface; onDestroy destroys it.
+		// The LibVLC instance (Util's one for the whole app) is kept for a new surface.
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (mLibVLC != null) {
@@ -2175,7 +2175,9 @@ public class VideoPadActivity<ForceTv> extends Activity implements
 			if (mLibVLC.isPlaying()) {
 				mLibVLC.stop();
 			}
-			mLibVLC.destroy();
+		}
+		if (mEventManger != null) {
+			mEventManger.removeHandler(mEventHandler);
 		}
 
 		mHandler.removeCallbacks(mRunnable);

@@ -1936,7 +1936,8 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Surface loss only detaches it; the LibVLC instance is kept for a new surface.
+			// Surface loss only detaches it; the LibVLC instance (Util's one for the whole app) is kept
+			// for a new surface.
 			if (mLibVLC != null) {
 				mLibVLC.detachSurface();
 			}
@@ -2148,7 +2149,6 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			if (mLibVLC.isPlaying()) {
 				mLibVLC.stop();
 			}
-			mLibVLC.destroy();
 		}
 
 		super.onDestroy();

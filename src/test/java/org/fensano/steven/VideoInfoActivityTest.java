@@ -15,7 +15,6 @@ import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,13 +58,12 @@ public class VideoInfoActivityTest {
 
 	@Test
 	public void aSwitchShowsTheProgrammeOnAirThenTheNextOne() throws Exception {
-		assumeFalse(Host.hhmm(0).equals("23:59"));
 		Activity a = start(MAC, stream(1));
 		List<PreviewInfo> guide = ValidateActivity.preIns.getResult(2);
 		guide.clear();
 		guide.add(new PreviewInfo("00:00", "早间"));
 		guide.add(new PreviewInfo(Host.hhmm(0), "正在播出"));
-		guide.add(new PreviewInfo("23:59", "深夜"));
+		guide.add(new PreviewInfo("24:00", "深夜")); // after now, at any hour
 
 		key(a, KeyEvent.KEYCODE_DPAD_UP);
 		Host.run(600);
