@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -2247,7 +2248,8 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 	}
 
 	/**
-	 * Stops every backend regardless of the decode setting, then sleeps 2 s on the calling thread.
+	 * Stops every backend regardless of the decode setting, then, off the main thread only, sleeps
+	 * 2 s so the next load waits for the stop.
 	 */
 	public void stop_video_all() {
 		if (url != null) {
@@ -2256,11 +2258,20 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 		}
 		ValidateActivity.tv.mediaplayerunload();
 		if (myVideoView != null) {
-			myVideoView.stopPlayback();
-			myVideoView.pause();
+			// The view is stopped on the main thread; from the switch timer this is queued
+			// ahead of the next play.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					myVideoView.stopPlayback();
+					myVideoView.pause();
+				}
+			});
 		}
 		vlc_stop_video();
-		ValidateActivity.tv.sleep(2000);
+		// Off the main thread only, so the next load waits for the stop without freezing input.
+		if (Looper.myLooper() != Looper.getMainLooper())
+			ValidateActivity.tv.sleep(2000);
 	}
 
 	/**
