@@ -28,6 +28,10 @@ public class EventHandler {
 			mEventHandler.add(handler);
 	}
 
+	public synchronized void removeHandler(Handler handler) {
+		mEventHandler.remove(handler);
+	}
+
 	/** Sends the event to every handler as a Message whose data holds it under "event". */
 	public synchronized void callback(int event) {
 		for (Handler h : mEventHandler) {

@@ -419,7 +419,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		mHandler = new Handler();
 		// Once a second: shows the loading overlay while neither player is playing, and replays
 		// murl when the native player asks for a reopen. It reposts itself until removeCallbacks
-		// in the exit or decode-change paths.
+		// in the exit or decode-change paths or in onDestroy.
 		mRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -633,16 +633,17 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		// Any pending tune is cancelled, so fast up/down presses only play the last channel
 		// chosen. The task cancels its own timer after one run, so the 100000 ms period never
-		// fires. playVideo therefore runs on this timer's thread, not the main thread.
-		pTimer = new Timer(true);
+		// fires; a newer timer set meanwhile is left running. playVideo therefore runs on this
+		// timer's thread, not the main thread.
+		final Timer timer = new Timer(true);
+		pTimer = timer;
 		pTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				playVideo(id);
-				if (pTimer != null) {
-					pTimer.cancel();
+				timer.cancel();
+				if (pTimer == timer)
 					pTimer = null;
-				}
 				up_down_index = -1;
 			}
 		};
@@ -756,44 +757,48 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						// A running session (started, no port yet) is unloaded and then exited.
-						// After that the thread polls for up to 10 seconds for the started flag to
-						// clear. If a teardown is already under way, this request is dropped.
-						if (gplayer_thread_started && gplayer_port < 0) {
-							if (gplayer_exiting)
-								return;
-
-							ValidateActivity.tv.mediaplayerunload();
-							gplayer_exiting = true;
-
-							ValidateActivity.tv.sleep(2000);
+						// The checks and the claim below are one step under the activity's lock,
+						// so two requests cannot both pass them; the load runs outside it.
+						synchronized (VideoSoftActivity.this) {
+							// A running session (started, no port yet) is unloaded and then exited.
+							// After that the thread polls for up to 10 seconds for the started flag to
+							// clear. If a teardown is already under way, this request is dropped.
 							if (gplayer_thread_started && gplayer_port < 0) {
-								ValidateActivity.tv.mediaplayerexit();
+								if (gplayer_exiting)
+									return;
 
-								for (int ii = 0; ii < 10; ii++) {
-									ValidateActivity.tv.sleep(1000);
-									if (!gplayer_thread_started) {
-										gplayer_exiting = false;
-										break;
+								ValidateActivity.tv.mediaplayerunload();
+								gplayer_exiting = true;
+
+								ValidateActivity.tv.sleep(2000);
+								if (gplayer_thread_started && gplayer_port < 0) {
+									ValidateActivity.tv.mediaplayerexit();
+
+									for (int ii = 0; ii < 10; ii++) {
+										ValidateActivity.tv.sleep(1000);
+										if (!gplayer_thread_started) {
+											gplayer_exiting = false;
+											break;
+										}
 									}
 								}
-							}
-						} else if (!gplayer_thread_started && gplayer_port > 0) {
-							// A player that finished loading (port above zero) only needs an
-							// unload and a one-second pause before it is loaded again.
-							ValidateActivity.tv.mediaplayerunload();
+							} else if (!gplayer_thread_started && gplayer_port > 0) {
+								// A player that finished loading (port above zero) only needs an
+								// unload and a one-second pause before it is loaded again.
+								ValidateActivity.tv.mediaplayerunload();
 
-							ValidateActivity.tv.sleep(1000);
-						} else if (gplayer_thread_started)
-							return;
+								ValidateActivity.tv.sleep(1000);
+							} else if (gplayer_thread_started)
+								return;
 
-						// From here on this thread owns the native player. gplayer_thread_started
-						// stays true until the load below returns, so a second request arriving
-						// meanwhile takes the early return above.
-						gplayer_exiting = false;
-						gplayer_thread_started = true;
-						gplayer_thread_started = true;
-						gplayer_port = -1;
+							// From here on this thread owns the native player. gplayer_thread_started
+							// stays true until the load below returns, so a second request arriving
+							// meanwhile takes the early return above.
+							gplayer_exiting = false;
+							gplayer_thread_started = true;
+							gplayer_thread_started = true;
+							gplayer_port = -1;
+						}
 						// mediaplayerload returns the local port the stream is served on; a
 						// negative value means the load failed and nothing is posted.
 						gplayer_port = ValidateActivity.tv.mediaplayerload(url,
@@ -1227,10 +1232,10 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			int size = ValidateActivity.tv.urlSize();
 
 			for (int i = 0; i < size; i++) {
-				// Matching is by substring, so a channel is included when its type string contains
-				// the id anywhere.
-				if (ValidateActivity.tv.typeGet(i).indexOf(
-						ValidateActivity.tv.typeIdGet(type)) >= 0) {
+				// A channel's types are a comma list such as "2,5"; it is included when one of them
+				// is the id.
+				if (("," + ValidateActivity.tv.typeGet(i) + ",").indexOf(
+						"," + ValidateActivity.tv.typeIdGet(type) + ",") >= 0) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("ItemView", BitmapFactory.decodeFile(getFilesDir()
 							+ "/../temp/icon/" + ValidateActivity.tv.imageGet(i)));
@@ -1276,6 +1281,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		}
 
 		myListView.setList(myList, 12);
+		cur.close();
 		ValidateActivity.collecter.close();
 	}
 
@@ -1396,25 +1402,22 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		System.out.println("getPreviewCurrent index :" + index);
 
-		// When every entry has started, index is clamped to the last one. An empty string still
-		// yields one element, so previews[index] below always exists.
-		if (index >= previews.length)
-			index = previews.length - 1;
-
-		String[] items = previews[index].split("#");
-		if (items.length >= 2) {
-			preview_current = items[1];
-		} else {
-			preview_current = getString(R.string.video_text12);
-		}
-
-		if (previews.length <= index)
-			index = 0;
-
-		// preview_next is taken from the entry before index; when index is 0 it gets the
-		// placeholder text.
+		// preview_current is the last entry that has started, index - 1; when none has started
+		// it gets the placeholder text.
 		if ((index - 1 >= 0) && previews.length > 0) {
-			String[] items_next = previews[index - 1].split("#");
+			String[] items = previews[index - 1].split("#");
+			if (items.length >= 2) {
+				preview_current = items[1];
+			} else {
+				preview_current = getString(R.string.video_text12);
+			}
+		} else
+			preview_current = getString(R.string.video_text12);
+
+		// preview_next is the entry after it, index; when every entry has started it gets the
+		// placeholder text.
+		if (index < previews.length) {
+			String[] items_next = previews[index].split("#");
 			if (items_next.length >= 2) {
 				preview_next = items_next[1];
 			} else {
@@ -1882,7 +1885,9 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		String url = mLocation;
 
 		// The media list is replaced and the item just added is played, so only one stream is ever
-		// queued.
+		// queued. Without a LibVLC instance nothing is played.
+		if (mLibVLC == null)
+			return;
 		mLibVLC.setMediaList();
 		mLibVLC.getMediaList().add(new Media(mLibVLC, url));
 
@@ -1906,7 +1911,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	private void enableIOMX(boolean enableIomx) {
 		SharedPreferences p = PreferenceManager
 				.getDefaultSharedPreferences(VLCApplication.getAppContext());
-		p.edit().putBoolean("enable_iomx", enableIomx);
+		p.edit().putBoolean("enable_iomx", enableIomx).commit();
 		LibVLC.restart(this);
 	}
 
@@ -2026,7 +2031,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			else
 				Log.d(TAG, "Pixel format is other/unknown");
 			// The surface is attached again on every change so LibVLC draws at the new size.
-			mLibVLC.attachSurface(holder.getSurface(), VideoSoftActivity.this);
+			if (mLibVLC != null)
+				mLibVLC.attachSurface(holder.getSurface(), VideoSoftActivity.this);
 			Log.d(TAG, "Playing" + uri);
 		}
 
@@ -2036,11 +2042,10 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Destroying the surface also destroys the LibVLC instance.
-			if (mLibVLC != null) {
+			// Only the surface is detached; the LibVLC instance is kept for the next surface and
+			// destroyed in onDestroy.
+			if (mLibVLC != null)
 				mLibVLC.detachSurface();
-				mLibVLC.destroy();
-			}
 		}
 	};
 
@@ -2048,8 +2053,23 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 	@Override
 	protected void onDestroy() {
-		if (mLibVLC.isPlaying())
-			mLibVLC.stop();
+		// The repeating callbacks, the timers and the LibVLC event handler end with the screen.
+		mHandler.removeCallbacks(mRunnable);
+		checkRunHandler.removeCallbacks(checkRunRunnable);
+		timeHander.removeCallbacks(timeRunnable);
+		speedHander.removeCallbacks(speedRunnable);
+		if (pTimer != null)
+			pTimer.cancel();
+		if (preview_Timer != null)
+			preview_Timer.cancel();
+		if (mEventManger != null)
+			mEventManger.removeHandler(mEventHandler);
+
+		if (mLibVLC != null) {
+			if (mLibVLC.isPlaying())
+				mLibVLC.stop();
+			mLibVLC.destroy();
+		}
 
 		super.onDestroy();
 	}

@@ -28,8 +28,10 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 
@@ -44,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.vlc.Media;
 import org.videolan.vlc.Util;
@@ -138,6 +142,17 @@ public class VideoSoftActivityTest {
 		assertTrue(vlc.isPlaying());
 		Host.run(1100);
 		assertEquals(View.GONE, b.findViewById(R.id.progressBar).getVisibility());
+		// The surface goes (the screen is left) and comes back: LibVLC plays on into it.
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(b.findViewById(R.id.videoView)))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 1280, 720);
+		Host.run(1100);
+		assertTrue(vlc.isPlaying());
+		assertEquals(View.GONE, b.findViewById(R.id.progressBar).getVisibility());
 		key(b, KeyEvent.KEYCODE_DPAD_UP);
 		until(() -> "rtsp://127.0.0.1:8554/sport".equals(location(vlc)));
 		assertTrue(vlc.isPlaying());
@@ -164,9 +179,36 @@ public class VideoSoftActivityTest {
 	}
 
 	@Test
-	public void reportsThePlayingChannelToThePortalAfterCheckruntimes() throws Exception {
-		start(MAC, stream(1));
+	public void reportsThePlayingChannelToThePortalAfterCheckruntimesUntilDestroyed() throws Exception {
+		Host.servers();
+		Intent intent = Host.next(Host.validate(Host.portal.homePage(), MAC));
+		ActivityController<VideoSoftActivity> controller = Robolectric.buildActivity(VideoSoftActivity.class, intent).setup();
+		plays(controller.get(), stream(1));
 		Host.assertCheckAfterCheckruntimes(MAC);
+
+		controller.pause().stop().destroy();
+		int reports = Host.portal.reports().size();
+		idle(61000);
+		assertFalse(since(Host.portal.reports(), reports).contains("check mac=" + MAC + " chid=1"));
+	}
+
+	@Test
+	public void aChannelChosenWhileTheLastChoiceStillStopsTheRelayIsPlayed() throws Exception {
+		Host.config().edit().putString("current_id", "5").commit();
+		Activity a = start(MAC, "http://127.0.0.1:8084/video.ts");
+		ListView list = a.findViewById(R.id.listView);
+		key(a, KeyEvent.KEYCODE_ENTER);
+		list.performItemClick(null, 6, 6);
+		key(a, KeyEvent.KEYCODE_0);
+		// Channel 6's switch has begun (it saves the id) and now waits 2 s on the relay's stop;
+		// channel 0 is chosen (its typed number taken) just before that wait ends.
+		for (int i = 0; i < 5000 && !"006".equals(Host.config().getString("current_id", null)); i++)
+			Thread.sleep(1);
+		long begun = System.nanoTime();
+		idle(1990);
+		Thread.sleep(Math.max(0, 1900 - (System.nanoTime() - begun) / 1000000));
+		idle(10);
+		plays(a, stream(0));
 	}
 
 	@Test
