@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -2042,8 +2043,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Only the surface is detached; the LibVLC instance is kept for the next surface and
-			// destroyed in onDestroy.
+			// Only the surface is detached; the LibVLC instance (Util's one for the whole app) is
+			// kept for the next surface.
 			if (mLibVLC != null)
 				mLibVLC.detachSurface();
 		}
@@ -2068,7 +2069,6 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		if (mLibVLC != null) {
 			if (mLibVLC.isPlaying())
 				mLibVLC.stop();
-			mLibVLC.destroy();
 		}
 
 		super.onDestroy();
@@ -2166,7 +2166,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	}
 
 	/**
-	 * Stops both players and the native player whatever the decode mode.
+	 * Stops both players and the native player whatever the decode mode; off the main thread it
+	 * then waits 2 s so the next load follows the stop.
 	 */
 	public void stop_video_all() {
 		if (url != null && url.startsWith("p2p://")) {
@@ -2174,11 +2175,20 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		ValidateActivity.tv.mediaplayerunload();
 		if (myVideoView != null) {
-			myVideoView.stopPlayback();
-			myVideoView.pause();
+			// The view is stopped on the main thread; from the switch timer this is queued
+			// ahead of the next play.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					myVideoView.stopPlayback();
+					myVideoView.pause();
+				}
+			});
 		}
 		vlc_stop_video();
-		ValidateActivity.tv.sleep(2000);
+		// Off the main thread only, so the next load waits for the stop without freezing input.
+		if (Looper.myLooper() != Looper.getMainLooper())
+			ValidateActivity.tv.sleep(2000);
 	}
 	
 	/**
