@@ -289,9 +289,9 @@ public class VideoActivity<ForceTv> extends Activity {
         }
 
         mHandler = new Handler();
-        // This runs every second until the exit dialog removes it. It shows the progress layout
-        // with tips 0 to 2 while nothing plays, so at least three tips must exist. It also
-        // restarts murl when a reopen is requested.
+        // This runs every second until the exit dialog or onDestroy removes it. It shows the
+        // progress layout with tips 0 to 2 while nothing plays, so at least three tips must exist.
+        // It also restarts murl when a reopen is requested.
         mRunnable = new Runnable() {
             public void run() {
                 if (myVideoView.isPlaying())
@@ -387,6 +387,19 @@ public class VideoActivity<ForceTv> extends Activity {
             playVideo(id);
             showLayerText();
         }
+    }
+
+    /**
+     * The repeating status, check and clock runnables and the guide timer end with the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mRunnable);
+        checkRunHandler.removeCallbacks(checkRunRunnable);
+        timeHander.removeCallbacks(timeRunnable);
+        if (preview_Timer != null)
+            preview_Timer.cancel();
     }
 
     /**
@@ -518,19 +531,22 @@ public class VideoActivity<ForceTv> extends Activity {
                 pTimer.cancel();
                 pTimer = null;
             }
-            pTimer = new Timer(true);
+            final Timer timer = new Timer(true);
+            pTimer = timer;
             pTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     playVideo(id);
-                    pTimer.cancel();
-                    pTimer = null;
+                    // Only its own timer: pTimer may already be the timer of a newer press.
+                    timer.cancel();
+                    if (pTimer == timer)
+                        pTimer = null;
                     up_down_index = -1;
                 }
             };
             // The 100-second period is never reached, because the task cancels its own timer on
             // the first run.
-            pTimer.schedule(pTimerTask, 200, 100 * 1000);
+            timer.schedule(pTimerTask, 200, 100 * 1000);
             // The overlay text is refreshed after 500 ms on the calling thread's looper. By then
             // playVideo has run and the EPG fields have been updated.
             new Handler().postDelayed(new Runnable() {
@@ -636,44 +652,49 @@ public class VideoActivity<ForceTv> extends Activity {
                     url.startsWith("mms://")) {
                 new Thread(new Runnable() {
                     public void run() {
-                        // Only one load may run at a time. gplayer_thread_started is true from
-                        // here until the load finishes or fails. gplayer_exiting is true while a
-                        // previous load is being torn down, so a second call during that wait
-                        // returns early instead of starting another teardown.
-                        if (gplayer_thread_started && gplayer_port < 0) {
-                            if (gplayer_exiting)
-                                return;
-                            ValidateActivity.tv.mediaplayerunload();
-                            gplayer_exiting = true;
-                            // The teardown waits 2000 ms after unload, then up to 10 more polls of
-                            // 1000 ms each for the running load to clear gplayer_thread_started.
-                            // That is about 12 seconds at most before this load goes ahead anyway.
-                            ValidateActivity.tv.sleep(2000);
+                        // Only one load may run at a time. The check and the setting of the
+                        // flags below are one step under the activity's lock, so a second thread
+                        // waits here until this one has set them. gplayer_thread_started is true
+                        // from there until the load finishes or fails. gplayer_exiting is true
+                        // while a previous load is being torn down, so a playVideo call during
+                        // that wait returns early instead of starting another teardown.
+                        synchronized (VideoActivity.this) {
                             if (gplayer_thread_started && gplayer_port < 0) {
-                                ValidateActivity.tv.mediaplayerexit();
-                                for (int ii = 0; ii < 10; ii++) {
-                                    ValidateActivity.tv.sleep(1000);
-                                    if (!gplayer_thread_started) {
-                                        gplayer_exiting = false;
-                                        break;
+                                if (gplayer_exiting)
+                                    return;
+                                ValidateActivity.tv.mediaplayerunload();
+                                gplayer_exiting = true;
+                                // The teardown waits 2000 ms after unload, then up to 10 more
+                                // polls of 1000 ms each for the running load to clear
+                                // gplayer_thread_started. That is about 12 seconds at most
+                                // before this load goes ahead anyway.
+                                ValidateActivity.tv.sleep(2000);
+                                if (gplayer_thread_started && gplayer_port < 0) {
+                                    ValidateActivity.tv.mediaplayerexit();
+                                    for (int ii = 0; ii < 10; ii++) {
+                                        ValidateActivity.tv.sleep(1000);
+                                        if (!gplayer_thread_started) {
+                                            gplayer_exiting = false;
+                                            break;
+                                        }
                                     }
                                 }
-                            }
-                        } else {
-                            if (!gplayer_thread_started && gplayer_port > 0) {
-                                ValidateActivity.tv.mediaplayerunload();
-                                ValidateActivity.tv.sleep(1000);
                             } else {
-                                if (gplayer_thread_started)
-                                    return;
+                                if (!gplayer_thread_started && gplayer_port > 0) {
+                                    ValidateActivity.tv.mediaplayerunload();
+                                    ValidateActivity.tv.sleep(1000);
+                                } else {
+                                    if (gplayer_thread_started)
+                                        return;
+                                }
                             }
+
+                            gplayer_exiting = false;
+                            gplayer_thread_started = true;
+
+                            gplayer_thread_started = true;
+                            gplayer_port = -1;
                         }
-
-                        gplayer_exiting = false;
-                        gplayer_thread_started = true;
-
-                        gplayer_thread_started = true;
-                        gplayer_port = -1;
                         // A negative port means the load failed. The started flag is cleared and
                         // no message is sent, so nothing new plays.
                         gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
@@ -698,9 +719,14 @@ public class VideoActivity<ForceTv> extends Activity {
                             try {
                                 outStream.write(text.getBytes());
                                 outStream.flush();
-                                outStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                try {
+                                    outStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } catch (FileNotFoundException e1) {
                             e1.printStackTrace();
@@ -1021,8 +1047,9 @@ public class VideoActivity<ForceTv> extends Activity {
     }
 
     /**
-     * Rows are kept when their type text contains the category id as a substring. For example, id
-     * "1" also matches a type text of "12". Icons are decoded again on every call.
+     * Rows are kept when their comma-separated type text holds the category id as a whole entry.
+     * For example, id "1" matches "1" and "2,1" but not "12". Icons are decoded again on every
+     * call.
      */
     private void pageViewType(int type) {
         if (type == 0) {
@@ -1037,7 +1064,7 @@ public class VideoActivity<ForceTv> extends Activity {
 
         int size = ValidateActivity.tv.urlSize();
         for (int i = 0; size > i; i++) {
-            if (ValidateActivity.tv.typeGet(i).indexOf(ValidateActivity.tv.typeIdGet(type)) < 0)
+            if (("," + ValidateActivity.tv.typeGet(i) + ",").indexOf("," + ValidateActivity.tv.typeIdGet(type) + ",") < 0)
                 continue;
 
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -1174,21 +1201,20 @@ public class VideoActivity<ForceTv> extends Activity {
             preview_page--;
         }
 
-        if(index>=previews.length)
-            index=previews.length-1;
-        String[] items = previews[index].split("#");
+        // The programme on air is the last started entry; before the first one starts, the first
+        // entry stands in for it.
+        String[] items = previews[index > 0 ? index - 1 : 0].split("#");
 
         if(items.length>=2)
             preview_current = items[1];
 
+        // The next programme is the entry after it; once all have started, the first one.
         if(previews.length<=index)
             index=0;
 
-        if (index - 1 >= 0) {
-            String[] items_next = previews[index-1].split("#");
-            if(items_next.length>=2)
-                preview_next=items_next[1];
-        }
+        String[] items_next = previews[index].split("#");
+        if(items_next.length>=2)
+            preview_next=items_next[1];
     }
 
     private Handler preview_Handler = new Handler() {

@@ -92,6 +92,7 @@ public class VideoNoActivity<ForceTv> extends Activity{
 	private boolean showLayer = false;
 	private boolean isv3v2 = false;
 	private boolean videoViewLoading = false;
+	private Message waitingMsg = null;
 	
 	
     @Override
@@ -436,20 +437,24 @@ public class VideoNoActivity<ForceTv> extends Activity{
         	pTimer = null;
         }
         // start the channel shortly after, on a one-shot timer
-        pTimer = new Timer(true);
+        final Timer timer = new Timer(true);
+        pTimer = timer;
         pTimerTask = new TimerTask() {
 			@Override
 			public void run() {
 				playVideo(id);
-				pTimer.cancel();
-	        	pTimer = null;
+				// Only its own timer: pTimer may already be the timer of a newer selection.
+				timer.cancel();
+				if (pTimer == timer) {
+					pTimer = null;
+				}
 	        	
 	        	up_down_index = -1;
 			}
         };
         // The task starts after 100 ms and cancels its own timer, so the long period never
         // repeats. playVideo then runs on the timer thread, not the main thread.
-        pTimer.schedule(pTimerTask, 100, 100000);
+        timer.schedule(pTimerTask, 100, 100000);
 	}
 	
 	public void playVideo(String id) {
@@ -546,38 +551,43 @@ public class VideoNoActivity<ForceTv> extends Activity{
 		} else if (url.startsWith("rtmp://") || url.startsWith("udp://") || url.startsWith("mms://")) {
             new Thread(new Runnable() {  
                 public void run() {  
-                	// Waits for an earlier load to wind down: first tv.sleep(2000) after
-                	// unloading, then up to ten tv.sleep(1000) checks for the started flag to
-                	// clear.
-                	if (gplayer_thread_started && gplayer_port < 0) {
-                		if (gplayer_exiting) {
-                			return;
-                		}
-                        ValidateActivity.tv.mediaplayerunload();
-                        // Setting this flag makes overlapping calls return early instead of
-                        // starting a second exit.
-                        gplayer_exiting = true;
-                        ValidateActivity.tv.sleep(2000);
-                        if (gplayer_thread_started && gplayer_port < 0) {
-                            ValidateActivity.tv.mediaplayerexit() ;
-	                        for (int ii = 0; ii < 10; ii++) {
-	                            ValidateActivity.tv.sleep(1000);
-	                            if (!gplayer_thread_started) {
-	                                gplayer_exiting = false;
-	                                break;
-	                            }
-	                        }
-                	    }
-                	} else if(!gplayer_thread_started && gplayer_port > 0) {     
-                		ValidateActivity.tv.mediaplayerunload();     
-                		ValidateActivity.tv.sleep(1000);     
-                	} else if(gplayer_thread_started) {
-                		return;
+                	// Only one load may run at a time: the check and the setting of the flags below
+                	// are one step under the activity's lock, so a second thread waits here until
+                	// this one has set them.
+                	synchronized (VideoNoActivity.this) {
+	                	// Waits for an earlier load to wind down: first tv.sleep(2000) after
+	                	// unloading, then up to ten tv.sleep(1000) checks for the started flag to
+	                	// clear.
+	                	if (gplayer_thread_started && gplayer_port < 0) {
+	                		if (gplayer_exiting) {
+	                			return;
+	                		}
+	                        ValidateActivity.tv.mediaplayerunload();
+	                        // Setting this flag makes overlapping playVideo calls return early
+	                        // instead of starting a second exit.
+	                        gplayer_exiting = true;
+	                        ValidateActivity.tv.sleep(2000);
+	                        if (gplayer_thread_started && gplayer_port < 0) {
+	                            ValidateActivity.tv.mediaplayerexit() ;
+		                        for (int ii = 0; ii < 10; ii++) {
+		                            ValidateActivity.tv.sleep(1000);
+		                            if (!gplayer_thread_started) {
+		                                gplayer_exiting = false;
+		                                break;
+		                            }
+		                        }
+	                	    }
+	                	} else if(!gplayer_thread_started && gplayer_port > 0) {     
+	                		ValidateActivity.tv.mediaplayerunload();     
+	                		ValidateActivity.tv.sleep(1000);     
+	                	} else if(gplayer_thread_started) {
+	                		return;
+	                	}
+	                	gplayer_exiting = false;
+				        gplayer_thread_started = true;
+				        gplayer_thread_started = true;
+				        gplayer_port = -1; 
                 	}
-                	gplayer_exiting = false;
-			        gplayer_thread_started = true;
-			        gplayer_thread_started = true;
-			        gplayer_port = -1; 
 
 			        gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
 			        System.out.println("#################### port: " + gplayer_port);
@@ -604,9 +614,14 @@ public class VideoNoActivity<ForceTv> extends Activity{
 			        	try {
 							outStream.write(text.getBytes());
 							outStream.flush();
-							outStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								outStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 			        	} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -638,21 +653,14 @@ public class VideoNoActivity<ForceTv> extends Activity{
 	
     Handler rHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // While the previous path is still marked busy, the newest message waits for the busy
+            // flag to clear, so the latest request is kept and this thread does not wait.
+            if(videoViewLoading) {
+            	waitingMsg = Message.obtain(msg);
+            	return;
+            }
             // Clearing murl first means a message of unknown kind sets no path.
             murl = null;
-            // If the previous load is still marked busy, this waits through up to two
-            // tv.sleep(500) calls and drops the message if it is still busy.
-            if(videoViewLoading) {
-            	for(int ii = 0; ii < 2; ii++) {
-            		ValidateActivity.tv.sleep(500);
-            		if(!videoViewLoading) {
-            			break;
-            		}
-            	}
-            	if(videoViewLoading) {
-            		return;
-            	}
-            }
             videoViewLoading = true;
             	
             switch (msg.what) {
@@ -680,9 +688,13 @@ public class VideoNoActivity<ForceTv> extends Activity{
     	                    
             }
             // The busy flag clears 500 ms after a path is set, which limits how soon the next path
-            // is accepted.
+            // is accepted; a message that came meanwhile is handled then.
             new Handler().postDelayed(new Runnable(){ public void run() {  
             	videoViewLoading = false;
+            	if(waitingMsg != null) {
+            		rHandler.sendMessage(waitingMsg);
+            		waitingMsg = null;
+            	}
             }  }, 500);
         }
     };
@@ -898,6 +910,8 @@ public class VideoNoActivity<ForceTv> extends Activity{
 								myListView.setSelection(9);
 							}
 						}
+						// The row is set here, so the list must not move it again.
+						return true;
 					}
  				
 				}

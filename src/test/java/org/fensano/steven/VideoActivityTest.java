@@ -8,6 +8,7 @@ import static org.fensano.steven.Host.settle;
 import static org.fensano.steven.Host.since;
 import static org.fensano.steven.Host.text;
 import static org.fensano.steven.Host.touch;
+import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,9 +23,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -55,9 +54,9 @@ public class VideoActivityTest {
 		VideoActivity a = started();
 		assertEquals("http://127.0.0.1:" + Host.portal.port() + "/iptv/stream/0.ts", path(a));
 		assertEquals("000  综合频道", text(a, R.id.text6));
-		// 0.xml: 08:00 健康之路, 09:00 生活百科
-		assertEquals(new HashSet<String>(Arrays.asList("健康之路", "生活百科")),
-				new HashSet<String>(Arrays.asList(text(a, R.id.text2), text(a, R.id.text7))));
+		// 0.xml: 08:00 健康之路 is on air, 09:00 生活百科 comes next
+		assertEquals("健康之路", text(a, R.id.text2));
+		assertEquals("生活百科", text(a, R.id.text7));
 		idle(1000);
 		assertTrue(text(a, R.id.time_hour), text(a, R.id.time_hour).startsWith("08:3"));
 	}
@@ -119,6 +118,19 @@ public class VideoActivityTest {
 		settle(() -> path(a).endsWith("/stream/1.ts"));
 		assertTrue(path(a), path(a).endsWith("/stream/1.ts"));
 		Host.assertRightLeftSetTheVolume(a);
+	}
+
+	@Test
+	public void aChannelChosenWhileThePreviousSwitchRunsIsThePlayedOne() throws Exception {
+		VideoActivity a = started();
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // 002, switched 200 ms later
+		// holds that switch at its first preferences read while the next key is pressed
+		synchronized (Class.forName("android.app.ContextImpl")) {
+			Thread.sleep(500);
+			key(a, KeyEvent.KEYCODE_DPAD_DOWN); // 003
+		}
+		assertEquals("003  电影频道", text(a, R.id.updownView));
+		until(() -> "http://127.0.0.1:9906/3.ts".equals(path(a)));
 	}
 
 	@Test

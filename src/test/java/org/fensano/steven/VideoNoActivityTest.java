@@ -7,6 +7,7 @@ import static org.fensano.steven.Host.settle;
 import static org.fensano.steven.Host.since;
 import static org.fensano.steven.Host.text;
 import static org.fensano.steven.Host.touch;
+import static org.fensano.steven.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,12 +89,23 @@ public class VideoNoActivityTest {
 		assertEquals("002  新闻频道", text(a, R.id.updownView));
 		settle(() -> path(a).endsWith("/stream/1.ts"));
 		assertTrue(path(a), path(a).endsWith("/stream/1.ts"));
-		idle(500); // it takes no new address within 500 ms of the last
-		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // within 500 ms of the last address: played once they pass
 		assertEquals("001  综合频道", text(a, R.id.updownView));
-		settle(() -> path(a).endsWith("/stream/0.ts"));
-		assertTrue(path(a), path(a).endsWith("/stream/0.ts"));
+		until(() -> path(a).endsWith("/stream/0.ts"));
 		Host.assertRightLeftSetTheVolume(a);
+	}
+
+	@Test
+	public void aRowChosenWhileThePreviousSwitchRunsIsThePlayedOne() throws Exception {
+		VideoNoActivity a = started();
+		key(a, KeyEvent.KEYCODE_DPAD_UP); // 002, switched 100 ms later
+		// holds that switch at its first preferences read while the next key is pressed
+		synchronized (Class.forName("android.app.ContextImpl")) {
+			Thread.sleep(500);
+			key(a, KeyEvent.KEYCODE_DPAD_UP); // 003
+		}
+		assertEquals("003  体育频道", text(a, R.id.updownView));
+		until(() -> "rtsp://127.0.0.1:8554/sport".equals(path(a)));
 	}
 
 	@Test
@@ -144,8 +156,8 @@ public class VideoNoActivityTest {
 	}
 
 	/**
-	 * The player on row 001 (channel 0), a second after it plays (it takes no new address within
-	 * 500 ms of the last); the update screen it opens is passed over.
+	 * The player on row 001 (channel 0), a second after it plays (a new address within 500 ms of
+	 * the last waits for them); the update screen it opens is passed over.
 	 */
 	private static VideoNoActivity started() throws Exception {
 		VideoNoActivity a = Host.player(MAC);
