@@ -322,10 +322,17 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 		checkRunRunnable = new Runnable() {
 			public void run() {
 				if (p2pId != null && url != null && ValidateActivity.tv.checkrunurl != null) {
-					ValidateActivity.tv.sendServerCmd(ValidateActivity.tv.checkrunurl + "&chid=" + p2pId);
-					System.out.println("====== checkRunRunnable =======");
+					final String cmd = ValidateActivity.tv.checkrunurl + "&chid=" + p2pId;
+					// The report is sent off the main thread.
+					new Thread(new Runnable() {
+						public void run() {
+							ValidateActivity.tv.sendServerCmd(cmd);
+							System.out.println("====== checkRunRunnable =======");
+						}
+					}).start();
 				}
-				checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
+				// At least every second, so a zero interval does not loop without a pause.
+				checkRunHandler.postDelayed(checkRunRunnable, Math.max(1, ValidateActivity.tv.checkruntimes) * 1000);
 			}
 		};
 		checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);

@@ -354,14 +354,20 @@ public class VideoNoActivity<ForceTv> extends Activity{
 				if(p2pId != null) {
 					if(url != null) {
 						if(ValidateActivity.tv.checkrunurl != null) {
-							ValidateActivity.tv.sendServerCmd(ValidateActivity.tv.checkrunurl + "&chid=" + p2pId);
-							System.out.println("====== checkRunRunnable =======");
+							final String cmd = ValidateActivity.tv.checkrunurl + "&chid=" + p2pId;
+							// The report is sent off the main thread.
+							new Thread(new Runnable() {
+								public void run() {
+									ValidateActivity.tv.sendServerCmd(cmd);
+									System.out.println("====== checkRunRunnable =======");
+								}
+							}).start();
 						}
 					}
 				}
-				// The runnable reposts itself, so the report repeats every checkruntimes seconds.
-				// A value of 0 reposts with no delay.
-				checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
+				// The runnable reposts itself, so the report repeats every checkruntimes seconds,
+				// and at least every second.
+				checkRunHandler.postDelayed(checkRunRunnable, Math.max(1, ValidateActivity.tv.checkruntimes) * 1000);
 			}
 		};
 		checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);

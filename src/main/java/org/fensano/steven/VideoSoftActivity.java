@@ -450,12 +450,18 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			@Override
 			public void run() {
 				if (p2pId != null && url != null && ValidateActivity.tv.checkrunurl != null) {
-					ValidateActivity.tv.sendServerCmd(ValidateActivity.tv.checkrunurl + "&chid="
-							+ p2pId);
-					System.out.println("====== checkRunRunnable =======");
+					final String cmd = ValidateActivity.tv.checkrunurl + "&chid=" + p2pId;
+					// The report is sent off the main thread.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							ValidateActivity.tv.sendServerCmd(cmd);
+							System.out.println("====== checkRunRunnable =======");
+						}
+					}).start();
 				}
-				// checkruntimes is in seconds; a value of 0 reposts with no delay.
-				checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
+				// checkruntimes is in seconds; it reposts at least every second.
+				checkRunHandler.postDelayed(checkRunRunnable, Math.max(1, ValidateActivity.tv.checkruntimes) * 1000);
 			}
 		};
 

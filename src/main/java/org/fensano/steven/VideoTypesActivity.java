@@ -476,13 +476,26 @@ public class VideoTypesActivity<ForceTv> extends Activity implements
 			public void run() {
 				if ((p2pId != null) && (url != null)
 						&& (ValidateActivity.tv.checkrunurl != null)) {
-					String data = ValidateActivity.tv
-							.sendServerCmd(ValidateActivity.tv.checkrunurl
-									+ "&chid=" + p2pId);
-					ValidateActivity.tv.getCheckCmd(VideoTypesActivity.this, data);
+					final String cmd = ValidateActivity.tv.checkrunurl
+							+ "&chid=" + p2pId;
+					// The report is sent off the main thread; its answer is handled back on it.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							final String data = ValidateActivity.tv
+									.sendServerCmd(cmd);
+							checkRunHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									ValidateActivity.tv.getCheckCmd(VideoTypesActivity.this, data);
+								}
+							});
+						}
+					}).start();
 				}
+				// At least every second, so a zero interval does not loop without a pause.
 				checkRunHandler.postDelayed(checkRunRunnable,
-						ValidateActivity.tv.checkruntimes * 1000);
+						Math.max(1, ValidateActivity.tv.checkruntimes) * 1000);
 			}
 		};
 		checkRunHandler.postDelayed(checkRunRunnable,

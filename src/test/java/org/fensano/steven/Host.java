@@ -517,12 +517,12 @@ class Host {
 	}
 
 	/** This device's check report of channel 1 comes after checkruntimes (60 s), not within 55 s. */
-	static void assertCheckAfterCheckruntimes(String mac) {
+	static void assertCheckAfterCheckruntimes(String mac) throws InterruptedException {
 		int reports = portal.reports().size();
 		idle(55000);
 		assertFalse(since(portal.reports(), reports).contains("check mac=" + mac + " chid=1"));
 		idle(6000);
-		assertTrue(since(portal.reports(), reports).contains("check mac=" + mac + " chid=1"));
+		until(() -> since(portal.reports(), reports).contains("check mac=" + mac + " chid=1")); // sent from its own thread
 	}
 
 	/** This (finish) device's check report of channel 1 comes at 60 s, and its answer exits the app with 1. */
@@ -531,7 +531,10 @@ class Host {
 		int reported = portal.reports().size();
 		idle(58000);
 		assertFalse(since(portal.reports(), reported).contains(report));
-		assertEquals(Integer.valueOf(1), exitStatus(() -> idle(2000)));
+		assertEquals(Integer.valueOf(1), exitStatus(() -> {
+			idle(2000);
+			settle(() -> false); // the answer comes back from the check's own thread
+		}));
 		assertTrue(since(portal.reports(), reported).contains(report));
 	}
 

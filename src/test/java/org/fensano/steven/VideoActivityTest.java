@@ -164,7 +164,7 @@ public class VideoActivityTest {
 		idle(59000);
 		assertFalse(since(reports, before).contains("check mac=" + MAC + " chid=1"));
 		idle(1000);
-		assertTrue(since(reports, before).contains("check mac=" + MAC + " chid=1"));
+		Host.until(() -> since(reports, before).contains("check mac=" + MAC + " chid=1"));
 	}
 
 	@Test

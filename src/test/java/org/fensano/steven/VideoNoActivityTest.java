@@ -136,7 +136,7 @@ public class VideoNoActivityTest {
 		idle(58500); // the first second passed in started()
 		assertFalse(since(reports, before).contains("check mac=" + MAC + " chid=001"));
 		idle(1000);
-		assertTrue(since(reports, before).contains("check mac=" + MAC + " chid=001"));
+		Host.until(() -> since(reports, before).contains("check mac=" + MAC + " chid=001"));
 	}
 
 	@Test

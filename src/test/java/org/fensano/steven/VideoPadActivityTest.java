@@ -146,15 +146,7 @@ public class VideoPadActivityTest {
 		String mac = "00:11:22:33:44:ff";
 		VideoPadActivity<?> a = start(mac);
 		plays(a, stream(1));
-		String report = "check mac=" + mac + " chid=1";
-		int reported = Host.portal.reports().size();
-		Host.idle(58000);
-		assertFalse(since(Host.portal.reports(), reported).contains(report));
-		assertEquals(Integer.valueOf(1), Host.exitStatus(() -> {
-			Host.idle(2000);
-			Host.settle(() -> false); // the answer comes back from the check's own thread
-		}));
-		assertTrue(since(Host.portal.reports(), reported).contains(report));
+		Host.assertCheckThenFinish(mac);
 	}
 
 	@Test
