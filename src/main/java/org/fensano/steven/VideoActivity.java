@@ -565,6 +565,14 @@ public class VideoActivity<ForceTv> extends Activity {
         }
     }
 
+    /** Stops the video view on the main thread; playVideo runs on the switch timer's thread. */
+    private final Runnable stopVideoView = new Runnable() {
+        public void run() {
+            myVideoView.stopPlayback();
+            myVideoView.pause();
+        }
+    };
+
     /**
      * The id is saved as current_id first, so a restart resumes this channel and Enter opens the
      * list on it. The previous stream is then stopped according to its own scheme before the new
@@ -589,8 +597,7 @@ public class VideoActivity<ForceTv> extends Activity {
         if (url != null && !url.startsWith("p2p://")) {
             if (url.startsWith("http://") || url.startsWith("rtsp://")) {
                 if (myVideoView != null && myVideoView.isPlaying()) {
-                    myVideoView.stopPlayback();
-                    myVideoView.pause();
+                    runOnUiThread(stopVideoView);
                 }
             } else if (url.startsWith("rtmp://") ||
                     url.startsWith("udp://") ||
@@ -599,8 +606,7 @@ public class VideoActivity<ForceTv> extends Activity {
                     ValidateActivity.tv.mediaplayerunload();
                 }
                 if (myVideoView != null) {
-                    myVideoView.stopPlayback();
-                    myVideoView.pause();
+                    runOnUiThread(stopVideoView);
                 }
             }
         }

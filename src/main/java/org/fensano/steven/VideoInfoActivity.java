@@ -599,6 +599,14 @@ public class VideoInfoActivity<ForceTv> extends Activity {
         }
 	}
 
+	/** Stops the video view on the main thread; playVideo runs on the switch timer's thread. */
+	private final Runnable stopVideoView = new Runnable() {
+		public void run() {
+			myVideoView.stopPlayback();
+			myVideoView.pause();
+		}
+	};
+
 	/**
 	 * Saves the id as "current_id" first, so the list overlay and the next start point at this
 	 * channel. Then it tears down the old stream by its URL scheme and starts the new one by the
@@ -626,8 +634,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 			if (url.startsWith("p2p://")) {
 			} else if (url.startsWith("http://") || url.startsWith("rtsp://")) {
 				if (myVideoView != null && myVideoView.isPlaying()) {
-					myVideoView.stopPlayback();
-					myVideoView.pause();
+					runOnUiThread(stopVideoView);
 				}
 			} else if (url.startsWith("rtmp://") || url.startsWith("udp://")
 					|| url.startsWith("mms://")) {
@@ -637,8 +644,7 @@ public class VideoInfoActivity<ForceTv> extends Activity {
 					}
 				}
 				if (myVideoView != null) {
-					myVideoView.stopPlayback();
-					myVideoView.pause();
+					runOnUiThread(stopVideoView);
 				}
 			}
 		}

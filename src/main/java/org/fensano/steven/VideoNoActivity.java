@@ -463,6 +463,14 @@ public class VideoNoActivity<ForceTv> extends Activity{
         timer.schedule(pTimerTask, 100, 100000);
 	}
 	
+	/** Stops the video view on the main thread; playVideo runs on the switch timer's thread. */
+	private final Runnable stopVideoView = new Runnable() {
+		public void run() {
+			myVideoView.stopPlayback();
+			myVideoView.pause();
+		}
+	};
+
 	public void playVideo(String id) {
 		
 	    SharedPreferences settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
@@ -484,16 +492,14 @@ public class VideoNoActivity<ForceTv> extends Activity{
 	    if(url != null && !url.startsWith("p2p://")) {
             if (url.startsWith("http://") || url.startsWith("rtsp://")) {
                 if (myVideoView != null && myVideoView.isPlaying()) {
-                    myVideoView.stopPlayback();
-                    myVideoView.pause();
+                    runOnUiThread(stopVideoView);
                 }
             } else {
                 if (!gplayer_thread_started && gplayer_port > 0) {	
                     ValidateActivity.tv.mediaplayerunload();	
                 }
                 if (myVideoView != null && myVideoView.isPlaying()) {
-                    myVideoView.stopPlayback();
-                    myVideoView.pause();
+                    runOnUiThread(stopVideoView);
                 }
             }
 	    }
