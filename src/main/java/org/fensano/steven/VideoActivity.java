@@ -305,11 +305,15 @@ public class VideoActivity<ForceTv> extends Activity {
                     tip2.setText(ValidateActivity.tips.get(2));
                     layout.setVisibility(View.VISIBLE);
                 }
+                // A reopen is played 1 s later, without holding the main thread meanwhile.
                 if (ValidateActivity.tv.mediaplayerreopen() == 1) {
-                    ValidateActivity.tv.sleep(1000);
-                    myVideoView.pause();
-                    myVideoView.setVideoPath(murl);
-                    myVideoView.start();
+                    mHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            myVideoView.pause();
+                            myVideoView.setVideoPath(murl);
+                            myVideoView.start();
+                        }
+                    }, 1000);
                 }
                 mHandler.postDelayed(this, 1000);
             }
@@ -402,7 +406,7 @@ public class VideoActivity<ForceTv> extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacksAndMessages(null);
         checkRunHandler.removeCallbacks(checkRunRunnable);
         timeHander.removeCallbacks(timeRunnable);
         if (preview_Timer != null)
@@ -849,7 +853,7 @@ public class VideoActivity<ForceTv> extends Activity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The status loop is stopped before the activity finishes,
                                         // and the exit URL is called only when it is set.
-                                        mHandler.removeCallbacks(mRunnable);
+                                        mHandler.removeCallbacksAndMessages(null);
                                         ValidateActivity.tv.mediaplayerunload();
                                         if (ValidateActivity.tv.exit_url != null) {
                                             ValidateActivity.tv.sendServerCmd(ValidateActivity.tv.exit_url);
