@@ -174,6 +174,14 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses the key while the switch before it is held in its timer task (getSharedPreferences locks ContextImpl's class). */
+	static void keyWhileTheLastSwitchRuns(Activity a, int code) throws Exception {
+		synchronized (Class.forName("android.app.ContextImpl")) {
+			Thread.sleep(500);
+			key(a, code);
+		}
+	}
+
 	/** Touches the screen (the players react on release), then runs what it posted. */
 	static void touch(Activity a) {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));

@@ -124,11 +124,7 @@ public class VideoActivityTest {
 	public void aChannelChosenWhileThePreviousSwitchRunsIsThePlayedOne() throws Exception {
 		VideoActivity a = started();
 		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // 002, switched 200 ms later
-		// holds that switch at its first preferences read while the next key is pressed
-		synchronized (Class.forName("android.app.ContextImpl")) {
-			Thread.sleep(500);
-			key(a, KeyEvent.KEYCODE_DPAD_DOWN); // 003
-		}
+		Host.keyWhileTheLastSwitchRuns(a, KeyEvent.KEYCODE_DPAD_DOWN); // 003
 		assertEquals("003  电影频道", text(a, R.id.updownView));
 		until(() -> "http://127.0.0.1:9906/3.ts".equals(path(a)));
 	}

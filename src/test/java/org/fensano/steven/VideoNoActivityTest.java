@@ -99,11 +99,7 @@ public class VideoNoActivityTest {
 	public void aRowChosenWhileThePreviousSwitchRunsIsThePlayedOne() throws Exception {
 		VideoNoActivity a = started();
 		key(a, KeyEvent.KEYCODE_DPAD_UP); // 002, switched 100 ms later
-		// holds that switch at its first preferences read while the next key is pressed
-		synchronized (Class.forName("android.app.ContextImpl")) {
-			Thread.sleep(500);
-			key(a, KeyEvent.KEYCODE_DPAD_UP); // 003
-		}
+		Host.keyWhileTheLastSwitchRuns(a, KeyEvent.KEYCODE_DPAD_UP); // 003
 		assertEquals("003  体育频道", text(a, R.id.updownView));
 		until(() -> "rtsp://127.0.0.1:8554/sport".equals(path(a)));
 	}
