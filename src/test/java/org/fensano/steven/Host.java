@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,11 +103,16 @@ class Host {
 
 	/** The player the start opens for this device id, created from the start's own intent. */
 	static <T extends Activity> T player(String mac) throws Exception {
+		return Host.<T>playerController(mac).get();
+	}
+
+	/** As player, keeping the controller so that a test can end the player. */
+	static <T extends Activity> ActivityController<T> playerController(String mac) throws Exception {
 		servers();
 		Intent intent = next(validate(portal.homePage(), mac));
 		@SuppressWarnings("unchecked")
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** The player for this device id, once it plays the expected address. */

@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -120,7 +118,7 @@ public class VideoInfoActivityTest {
 
 	@Test
 	public void backClosesEachOverlayThenAsksAndQuittingReportsTheExitAndStopsTheReports() throws Exception {
-		ActivityController<VideoInfoActivity> player = controller();
+		ActivityController<VideoInfoActivity> player = Host.playerController(MAC);
 		Activity a = player.get();
 		plays(a, stream(1));
 		Host.backClosesEachOverlay(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_UP);
@@ -177,13 +175,5 @@ public class VideoInfoActivityTest {
 	public void menuOpensFavouritesWithTheChannelSettingsAndUpdate() throws Exception {
 		Activity a = start(MAC, stream(1));
 		Host.assertMenuOpensFavouritesSettingsAndUpdate(a);
-	}
-
-	/** Host.player's steps for this device, keeping the controller so that a test can destroy the player. */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static ActivityController<VideoInfoActivity> controller() throws Exception {
-		Host.servers();
-		Intent intent = Host.next(Host.validate(Host.portal.homePage(), MAC));
-		return Robolectric.buildActivity(VideoInfoActivity.class, intent).setup();
 	}
 }

@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,9 +190,7 @@ public class VideoPadActivityTest {
 	/** The pad player's controller, so a test can end it. */
 	private static ActivityController<VideoPadActivity> controller(String mac) throws Exception {
 		Host.data().edit().putString("stbtype", "pad").commit();
-		Host.servers();
-		Intent intent = Host.next(Host.validate(Host.portal.homePage(), mac));
-		return Robolectric.buildActivity(VideoPadActivity.class, intent).setup();
+		return Host.playerController(mac);
 	}
 
 	/** Puts each request's first line, as it comes, into the list it returns; answers "ok" 3 s late. */

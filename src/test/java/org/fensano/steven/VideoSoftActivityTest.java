@@ -180,9 +180,7 @@ public class VideoSoftActivityTest {
 
 	@Test
 	public void reportsThePlayingChannelToThePortalAfterCheckruntimesUntilDestroyed() throws Exception {
-		Host.servers();
-		Intent intent = Host.next(Host.validate(Host.portal.homePage(), MAC));
-		ActivityController<VideoSoftActivity> controller = Robolectric.buildActivity(VideoSoftActivity.class, intent).setup();
+		ActivityController<VideoSoftActivity> controller = Host.playerController(MAC);
 		plays(controller.get(), stream(1));
 		Host.assertCheckAfterCheckruntimes(MAC);
 

@@ -32,7 +32,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -140,9 +139,7 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void closedPlayerSendsNoMoreChecks() throws Exception {
-		Host.servers();
-		ActivityController<VideoTypesActivity> c = Robolectric.buildActivity(VideoTypesActivity.class,
-				Host.next(Host.validate(Host.portal.homePage(), MAC))).setup();
+		ActivityController<VideoTypesActivity> c = Host.playerController(MAC);
 		plays(c.get(), stream(1));
 		c.pause().stop().destroy();
 		int reports = Host.portal.reports().size();
