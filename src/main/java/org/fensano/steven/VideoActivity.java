@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VideoActivity<ForceTv> extends Activity {
+public class VideoActivity extends Activity {
 
     private final String myTag = "MYTAG";
     private VideoView myVideoView = null;

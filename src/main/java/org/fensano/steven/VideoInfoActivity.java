@@ -47,7 +47,7 @@ import java.util.TimerTask;
  * Several handlers keep polling in the background: player state, server keep-alive, clock and
  * download speed.
  */
-public class VideoInfoActivity<ForceTv> extends Activity {
+public class VideoInfoActivity extends Activity {
 	private final String myTag = "MYTAG";
 	private VideoView myVideoView = null;
 	private ArrayList<HashMap<String, Object>> myDataList = null;

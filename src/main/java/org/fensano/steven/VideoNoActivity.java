@@ -43,7 +43,7 @@ import java.util.TimerTask;
  * from the remote, steps channels with up/down and sets volume with left/right. The last page and
  * row are kept in the "myconfig123" preferences.
  */
-public class VideoNoActivity<ForceTv> extends Activity{
+public class VideoNoActivity extends Activity{
 
 	private final String myTag = "MYTAG";
 	private VideoView myVideoView = null;

@@ -61,7 +61,7 @@ import org.videolan.vlc.Util;
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.WeakHandler;
 
-public class VideoPadActivity<ForceTv> extends Activity implements
+public class VideoPadActivity extends Activity implements
 		IVideoPlayer {
 
 	private final String myTag = "MYTAG";

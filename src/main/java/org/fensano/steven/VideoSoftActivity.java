@@ -60,7 +60,7 @@ import org.videolan.vlc.Util;
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.WeakHandler;
 
-public class VideoSoftActivity<ForceTv> extends Activity implements
+public class VideoSoftActivity extends Activity implements
 		IVideoPlayer {
 	private final String myTag = "MYTAG";
 

@@ -67,7 +67,7 @@ import org.videolan.vlc.WeakHandler;
  * program guide. Decode 1 and 2 play through myVideoView and decode 3 through LibVLC, which
  * reports video size through IVideoPlayer.
  */
-public class VideoTypesActivity<ForceTv> extends Activity implements
+public class VideoTypesActivity extends Activity implements
 		IVideoPlayer {
 	private static final int SURFACE_BEST_FIT = 0;
 	private static final int SURFACE_FIT_HORIZONTAL = 1;

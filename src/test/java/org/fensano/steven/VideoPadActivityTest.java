@@ -45,7 +45,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void startPlaysTheSavedChannelWithItsBanner() throws Exception {
 		Host.config().edit().putString("current_id", "0").commit();
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(0));
 		assertEquals("000  综合频道", text(a, R.id.text6));
 		Host.assertOnAirInBanner(a, 0);
@@ -54,7 +54,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void listOpensPlaysARowAndSwitchesCategories() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 		ListView list = Host.favouriteThenOpenList(a, "全部频道");
 
@@ -73,7 +73,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void numberKeysPlayTheTypedChannelAndAnUnknownNumberClears() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 		Host.assertTypedOneNineThenTwo(a);
 	}
@@ -81,7 +81,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void upDownZapWithABannerAndLeftRightSetTheVolume() throws Exception {
 		Host.config().edit().putString("current_id", "0").commit();
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(0));
 
 		Host.assertUpDownFromZero(a);
@@ -90,7 +90,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void eachAddressKindReachesItsPlayer() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 		int sent = Host.p2p.commands().size();
 
@@ -114,7 +114,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void decodeThreeFromTheMenuRestartsThePlayerOnLibVlc() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 
 		Activity b = Host.decodeThreeRestarts(a, VideoPadActivity.class);
@@ -134,7 +134,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void backClosesTheOverlayThenQuitReportsTheExit() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 		Host.assertBackClosesThenQuitExits(a, MAC);
 	}
@@ -142,7 +142,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void checkReportCarriesTheChannelAndFinishClosesTheApp() throws Exception {
 		String mac = "00:11:22:33:44:ff";
-		VideoPadActivity<?> a = start(mac);
+		VideoPadActivity a = start(mac);
 		plays(a, stream(1));
 		Host.assertCheckThenFinish(mac);
 	}
@@ -150,7 +150,7 @@ public class VideoPadActivityTest {
 	@Test
 	public void switchesAndSlowChecksLeaveTheMainThreadFreeAndEndWithThePlayer() throws Exception {
 		ActivityController<VideoPadActivity> c = controller(MAC);
-		VideoPadActivity<?> a = c.get();
+		VideoPadActivity a = c.get();
 		plays(a, stream(1));
 		long t = System.currentTimeMillis();
 		key(a, KeyEvent.KEYCODE_DPAD_DOWN); // stops channel 1 for channel 0
@@ -175,7 +175,7 @@ public class VideoPadActivityTest {
 
 	@Test
 	public void menusOpenTheirScreensAndTheBoxPadChoiceRules() throws Exception {
-		VideoPadActivity<?> a = start(MAC);
+		VideoPadActivity a = start(MAC);
 		plays(a, stream(1));
 		Host.assertMenuItemsOpenTheirScreens(a);
 

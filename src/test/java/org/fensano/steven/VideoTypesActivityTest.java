@@ -46,7 +46,7 @@ public class VideoTypesActivityTest {
 	@Test
 	public void startPlaysTheSavedChannelWithItsBanner() throws Exception {
 		Host.config().edit().putString("current_id", "0").commit();
-		VideoTypesActivity<?> a = Host.start(MAC, stream(0));
+		VideoTypesActivity a = Host.start(MAC, stream(0));
 		Host.run(1000);
 		assertEquals("000  综合频道", text(a, R.id.text6));
 		Host.assertOnAirInBanner(a, 0);
@@ -57,7 +57,7 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void listOpensPlaysARowShowsItsGuideAndSwitchesCategories() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 		ListView list = Host.favouriteThenOpenList(a, "1/1");
 		assertTrue(list.getChildCount() > 1); // the list is tall enough for its rows
 		until(() -> a.<ListView>findViewById(R.id.preview_listView).getCount() > 0);
@@ -77,14 +77,14 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void numberKeysPlayTheTypedChannelAndAnUnknownNumberClears() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 		Host.assertTypedOneNineThenTwo(a);
 	}
 
 	@Test
 	public void upDownZapWithABannerAndLeftRightSetTheVolume() throws Exception {
 		Host.config().edit().putString("current_id", "0").commit();
-		VideoTypesActivity<?> a = Host.start(MAC, stream(0));
+		VideoTypesActivity a = Host.start(MAC, stream(0));
 
 		Host.assertUpDownFromZero(a);
 		Host.assertRightLeftSetTheVolume(a);
@@ -92,7 +92,7 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void eachAddressKindReachesItsPlayer() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 		int sent = Host.p2p.commands().size();
 
 		number(a, KeyEvent.KEYCODE_3);
@@ -116,7 +116,7 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void decodeThreeFromTheMenuRestartsThePlayerOnLibVlcThatOutlivesItsSurface() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 
 		Activity b = Host.decodeThreeRestarts(a, VideoTypesActivity.class);
 		LibVLC vlc = Util.getLibVlcInstance();
@@ -149,20 +149,20 @@ public class VideoTypesActivityTest {
 
 	@Test
 	public void backClosesTheOverlayThenQuitReportsTheExit() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 		Host.assertBackClosesThenQuitExits(a, MAC);
 	}
 
 	@Test
 	public void checkReportCarriesTheChannelAndFinishClosesTheApp() throws Exception {
 		String mac = "00:11:22:33:44:ff";
-		VideoTypesActivity<?> a = Host.start(mac, stream(1));
+		VideoTypesActivity a = Host.start(mac, stream(1));
 		Host.assertCheckThenFinish(mac);
 	}
 
 	@Test
 	public void menusOpenTheirScreensAndTheBoxPadChoiceRules() throws Exception {
-		VideoTypesActivity<?> a = Host.start(MAC, stream(1));
+		VideoTypesActivity a = Host.start(MAC, stream(1));
 		Host.assertMenuItemsOpenTheirScreens(a);
 
 		shadowOf(a).clickMenuItem(4);
