@@ -185,49 +185,47 @@ public class MGplayer
 	
 	public int   urlSize()
 	{
-		int size=0;
-		size=urlArray.size();
-		return size;
+		return urlArray.size();
 	}
 	
-	public String  urlGet(int size)
+	public String  urlGet(int index)
 	{
-		return urlArray.get(size).url;
+		return urlArray.get(index).url;
 	}
 	
-	public String  imageGet(int size)
+	public String  imageGet(int index)
 	{
-		return urlArray.get(size).image;
+		return urlArray.get(index).image;
 	}
 	
-	public String  nameGet(int size)
+	public String  nameGet(int index)
 	{
-		return urlArray.get(size).name;
+		return urlArray.get(index).name;
 	}
 	
-	public UrlStatus  statusGet(int size)
+	public UrlStatus  statusGet(int index)
 	{
-		return urlArray.get(size);
+		return urlArray.get(index);
 	}
 	
-    public String  typeGet(int size)
+    public String  typeGet(int index)
 	{
-		return urlArray.get(size).type;
+		return urlArray.get(index).type;
 	}
 	
-	public String  introductionGet(int size)
+	public String  introductionGet(int index)
 	{
-		return urlArray.get(size).introduction;
+		return urlArray.get(index).introduction;
 	}
 	
-	public String  passwordGet(int size)
+	public String  passwordGet(int index)
 	{
-		return urlArray.get(size).password;
+		return urlArray.get(index).password;
 	}
 	
-	public int  idGet(int size)
+	public int  idGet(int index)
 	{
-		return urlArray.get(size).id;
+		return urlArray.get(index).id;
 	}
 
 	public String getVideoType(int id)
@@ -648,8 +646,7 @@ public class MGplayer
 		}
 		public String gete(){
 			SharedPreferences settings = _this.getSharedPreferences("data", Context.MODE_PRIVATE);
-            String home_page=settings.getString("home_page",home_url);
-            return home_page;
+            return settings.getString("home_page",home_url);
 		}
 		public String GetMac(){
 			File dir = new File("/etc/system"+".mkey");  
@@ -804,10 +801,10 @@ public class MGplayer
 						.toString())) {
 					FileOutputStream outStream = null;
 					try {
-						long size1 = getSDTotalSize();
-						long size2 = getSDAvailableSize();
-						System.out.println("size1 =" + size1);
-						System.out.println("size1 =" + size2);
+						long totalSize = getSDTotalSize();
+						long availableSize = getSDAvailableSize();
+						System.out.println("size1 =" + totalSize);
+						System.out.println("size1 =" + availableSize);
 						if (getSDTotalSize() > 10 && getSDAvailableSize() > 10) {
 							File file = new File(Environment
 									.getExternalStorageDirectory(), filename);

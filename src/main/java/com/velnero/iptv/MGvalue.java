@@ -20,9 +20,7 @@ public class MGvalue {
 	public String value_1(String msg) {
 
 		SharedPreferences pre = context.getSharedPreferences("data", Context.MODE_PRIVATE); // private模式因為只會讓它本身這個APP存取
-		String value = pre.getString(msg, "error");
-		
-		return value;
+		return pre.getString(msg, "error");
 	}
 
 	public void value_2(String msg1, String msg2) {
