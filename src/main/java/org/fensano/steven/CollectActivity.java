@@ -62,9 +62,9 @@ public class CollectActivity extends Activity {
 								CollectActivity.this);
 
 						builder.setTitle(CollectActivity.this.getString(
-								R.string.collect).toString());
+								R.string.collect));
 						builder.setMessage(CollectActivity.this.getString(
-								R.string.collect_text1).toString());
+								R.string.collect_text1));
 						builder.setPositiveButton(CollectActivity.this
 								.getString(R.string.tip_true),
 								new DialogInterface.OnClickListener() {
@@ -75,7 +75,7 @@ public class CollectActivity extends Activity {
 										@SuppressWarnings("unchecked")
 										HashMap<String, String> curHashMap = (HashMap<String, String>) collect_listView
 												.getItemAtPosition(itemPosition);
-										String collect_channel = (String) curHashMap
+										String collect_channel = curHashMap
 												.get("channel");
 										// Opens and closes around the delete itself, since
 										// showReservation opens the database again on its own.
@@ -88,7 +88,7 @@ public class CollectActivity extends Activity {
 									}
 								});
 						builder.setNegativeButton(CollectActivity.this
-								.getString(R.string.cancel).toString(),
+								.getString(R.string.cancel),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int id) {
@@ -127,8 +127,7 @@ public class CollectActivity extends Activity {
 	private void showReservation() {
 		ValidateActivity.collecter.open();
 
-		Cursor cur = null;
-		cur = ValidateActivity.collecter.fetchAllData();
+		Cursor cur = ValidateActivity.collecter.fetchAllData();
 		ArrayList<HashMap<String, Object>> prog_list = new ArrayList<HashMap<String, Object>>();
 
 		for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
@@ -204,7 +203,7 @@ public class CollectActivity extends Activity {
 
 		if (rc == 0) {
 			Toast.makeText(this,
-					this.getString(R.string.collect_text2).toString(),
+					this.getString(R.string.collect_text2),
 					Toast.LENGTH_SHORT).show();
 		}
 		ValidateActivity.collecter.close();

@@ -60,10 +60,8 @@ public class CollectDataBaseAdapter {
     //插入一条数据(不重复)
     public long inserDataNoreRepeat(String image_url, String channel,String name)
     {   
-    	long id = 0;
     	//查询记录是否存在
-    	Cursor cur             = null;
-    	     cur             = fetchData(channel);       
+    	Cursor cur             = fetchData(channel);       
          if(cur != null && cur.getCount() > 0) {
              cur.close();
              return 0;
@@ -75,8 +73,7 @@ public class CollectDataBaseAdapter {
          initialValues.put("image", image_url); 
          initialValues.put("channel", channel);
          initialValues.put("name", name);
-         id = mSQLiteDatabase.insert(DB_TABLE, "_id", initialValues);
-         return id;  
+         return mSQLiteDatabase.insert(DB_TABLE, "_id", initialValues);
     }
     
     //删除一条数据
