@@ -59,9 +59,9 @@ public class MyListView extends ListView {
 		System.out.println("setSelection:" + inx%plistnum + "page:" + page + "inx:" + inx );
 		// The adapter must hold the new page before a row within it is selected.
 		showItem();
-		int s = inx%plistnum; 
-		System.out.println("=======setSelection:=======" + s);
-		super.setSelection(s);
+		int row = inx%plistnum; 
+		System.out.println("=======setSelection:=======" + row);
+		super.setSelection(row);
 	}
 
 	public void setSelectionPrivte(int inx) {

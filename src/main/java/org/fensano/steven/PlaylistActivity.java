@@ -44,21 +44,21 @@ public class PlaylistActivity extends Activity implements SurfaceHolder.Callback
 			
 				// when listitem be selected will display it
 				HashMap<String, String> curHashMap = (HashMap<String, String>)list.getItemAtPosition(position);
-				String ItemID = (String)curHashMap.get("ItemId");
+				String ItemID = curHashMap.get("ItemId");
 				System.out.println("ItemID onKeyDown :" + ItemID);
 			}
 		});	
 				
-		WindowManager m = getWindowManager();
-		Display d = m.getDefaultDisplay(); // 为获取屏幕宽、高
+		WindowManager windowManager = getWindowManager();
+		Display display = windowManager.getDefaultDisplay(); // 为获取屏幕宽、高
 
-		WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
+		WindowManager.LayoutParams params = getWindow().getAttributes(); // 获取对话框当前的参数值
 
 		// e.g. a 1280x720 screen gives 256 wide and 432 high.
-		p.width = (int) (d.getWidth() * 0.2); // 宽度设置为屏幕的0.2
-		p.height = (int) (d.getHeight() * 0.6); // 高度设置为屏幕的0.6
-		p.x = -450;
-		p.y = -10;
+		params.width = (int) (display.getWidth() * 0.2); // 宽度设置为屏幕的0.2
+		params.height = (int) (display.getHeight() * 0.6); // 高度设置为屏幕的0.6
+		params.x = -450;
+		params.y = -10;
 
 	}
 
@@ -73,14 +73,14 @@ public class PlaylistActivity extends Activity implements SurfaceHolder.Callback
 		
 		map.put("ItemId", ItemID);
 		mylist.add(map);		
-		SimpleAdapter mSchedule = new SimpleAdapter(this, 
+		SimpleAdapter adapter = new SimpleAdapter(this, 
 				mylist,//数据源 
                 R.layout.listitem,//显示布局
                 new String[] {"ItemTitle","ItemId"},
                 new int[] {R.id.ItemTitle,R.id.ItemId}
             ); 
 		  
-		list.setAdapter(mSchedule);
+		list.setAdapter(adapter);
 		}
 
 	public void surfaceCreated(SurfaceHolder arg0) {

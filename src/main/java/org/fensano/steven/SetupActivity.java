@@ -104,7 +104,7 @@ public class SetupActivity extends Activity{
                 {
                 case KeyEvent.KEYCODE_ENTER:
                 {
-                	SharedPreferences settings = getSharedPreferences("data", 0);
+                	SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
             		SharedPreferences.Editor editor = settings.edit();
             		String epgtext = epgview.getText().toString();
             		editor.putString("home_page",epgtext);
@@ -124,7 +124,7 @@ public class SetupActivity extends Activity{
 		savebutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SharedPreferences settings = getSharedPreferences("data", 0);
+				SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
         		SharedPreferences.Editor editor = settings.edit();
         		String epgtext = epgview.getText().toString();
         		editor.putString("home_page",epgtext);

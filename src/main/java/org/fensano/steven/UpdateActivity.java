@@ -36,10 +36,10 @@ public class UpdateActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);		
-		SharedPreferences settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences settings = getSharedPreferences("myconfig123", MODE_PRIVATE);
 		String update=settings.getString("update","http://www.updates.example/");
-		VersionUri = new StringBuilder(String.valueOf(update)).append("/version.xml").toString();
-		StrURL = new StringBuilder(String.valueOf(update)).append("/").append(Updatename).append(".zip").toString();
+		VersionUri = update + "/version.xml";
+		StrURL = update + "/" + Updatename + ".zip";
 		System.out.println("VersionUri " + VersionUri);
 		System.out.println("StrURL " + StrURL);		
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -110,16 +110,16 @@ public class UpdateActivity extends Activity {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		SAXParser saxParser = spf.newSAXParser();
 
-		VesionXMLContent Handler = new VesionXMLContent();
+		VesionXMLContent handler = new VesionXMLContent();
 		// 透過 parser 剖析 InputSource 物件 透過 handler 回傳其內容
-		saxParser.parse(inStream, Handler);
+		saxParser.parse(inStream, handler);
 
-		return Handler.getVersion();
+		return handler.getVersion();
 	}
 
 	// 從網址讀取 version.xml 並回傳其中的版本
 	public String getVersionxml(String resourceUrl) {
-		String db = null;
+		String version = null;
 		// 讀 XML 路徑為 網址型態，所以設計一個 URL
 		URL url = null;
 		try {
@@ -132,13 +132,13 @@ public class UpdateActivity extends Activity {
 			InputSource is = new InputSource(url.openStream());
 			if (is != null) {
 				is.setEncoding("UTF-8");
-				db = readRssXml(is); // 讀取 XML
+				version = readRssXml(is); // 讀取 XML
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return db;
+		return version;
 	}
 
 	private void getDataSource(String strPath) throws Exception {
@@ -163,8 +163,8 @@ public class UpdateActivity extends Activity {
 				String savePathString = getFilesDir() + "/" + Updatename
 						+ ".apk";
 				File file = new File(savePathString); // 存放 APK 的位置 ( 暫時存在 )
-				String URL = file.getAbsolutePath();
-				System.out.println("UpdateActivity APK:" + URL);
+				String apkPath = file.getAbsolutePath();
+				System.out.println("UpdateActivity APK:" + apkPath);
 
 				String FileStream = Updatename + ".apk";
 				FileOutputStream fos = openFileOutput(FileStream,
@@ -181,8 +181,8 @@ public class UpdateActivity extends Activity {
 						fos.write(buf, 0, NumRead);
 
 						Current_length += NumRead;
-						double BFB = (((double) Current_length / (double) FileSize));
-						pDialog.setProgress((int) (BFB * 100));
+						double fraction = (((double) Current_length / (double) FileSize));
+						pDialog.setProgress((int) (fraction * 100));
 						pDialog.show();
 					}
 				} finally {
