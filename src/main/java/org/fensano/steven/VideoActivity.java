@@ -346,7 +346,7 @@ public class VideoActivity extends Activity {
         checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
 
 
-        timeHander = new Handler();
+        timeHandler = new Handler();
 
         // The clock first fills after 1 s and then every 60 s, so the minute shown can lag by up
         // to a minute. MONTH is zero-based, hence the +1.
@@ -362,16 +362,16 @@ public class VideoActivity extends Activity {
                 int minute = c.get(Calendar.MINUTE);
                 c.get(Calendar.SECOND);
                 int week = c.get(Calendar.DAY_OF_WEEK);
-                TextView time_hour = (TextView) findViewById(R.id.time_hour);
-                TextView time_year = (TextView) findViewById(R.id.time_year);
-                TextView time_week = (TextView) findViewById(R.id.time_week);
-                time_hour.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
-                time_year.setText(String.valueOf(mYear) + "/" + mMonth + "/" + mDay);
-                time_week.setText("星期"+week(week));
-                timeHander.postDelayed(this, 1000*60);
+                TextView hourView = (TextView) findViewById(R.id.time_hour);
+                TextView dateView = (TextView) findViewById(R.id.time_year);
+                TextView weekView = (TextView) findViewById(R.id.time_week);
+                hourView.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
+                dateView.setText(mYear + "/" + mMonth + "/" + mDay);
+                weekView.setText("星期"+week(week));
+                timeHandler.postDelayed(this, 1000*60);
             }
         };
-        timeHander.postDelayed(timeRunnable, 1000);
+        timeHandler.postDelayed(timeRunnable, 1000);
 
         String id = getSharedPreferences("myconfig123", MODE_PRIVATE).getString("current_id", "1");
         p2pId = id;
@@ -408,7 +408,7 @@ public class VideoActivity extends Activity {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
         checkRunHandler.removeCallbacks(checkRunRunnable);
-        timeHander.removeCallbacks(timeRunnable);
+        timeHandler.removeCallbacks(timeRunnable);
         if (preview_Timer != null)
             preview_Timer.cancel();
     }
@@ -462,44 +462,44 @@ public class VideoActivity extends Activity {
     };
 
     private void showLayerText() {
-        MarqueeTextView channel1 = (MarqueeTextView) findViewById(R.id.text6);
-        MarqueeTextView channel2 = (MarqueeTextView) findViewById(R.id.text2);
-        MarqueeTextView channel3 = (MarqueeTextView) findViewById(R.id.text7);
+        MarqueeTextView channelView = (MarqueeTextView) findViewById(R.id.text6);
+        MarqueeTextView currentView = (MarqueeTextView) findViewById(R.id.text2);
+        MarqueeTextView nextView = (MarqueeTextView) findViewById(R.id.text7);
 
-        channel1.setText(String.format("%03d", ValidateActivity.tv.iid) + "  " + ValidateActivity.tv.ttile);
-        channel2.setText(preview_current);
-        channel3.setText(preview_next);
+        channelView.setText(String.format("%03d", ValidateActivity.tv.iid) + "  " + ValidateActivity.tv.ttile);
+        currentView.setText(preview_current);
+        nextView.setText(preview_next);
     }
 
     /**
      * Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Any other value returns null.
      */
     private String week(int w) {
-        String ww = null;
+        String dayName = null;
         switch (w){
             case 1:
-                ww="天";
+                dayName="天";
                 break;
             case 2:
-                ww="一";
+                dayName="一";
                 break;
             case 3:
-                ww="二";
+                dayName="二";
                 break;
             case 4:
-                ww="三";
+                dayName="三";
                 break;
             case 5:
-                ww="四";
+                dayName="四";
                 break;
             case 6:
-                ww="五";
+                dayName="五";
                 break;
             case 7:
-                ww="六";
+                dayName="六";
                 break;
         }
-        return ww;
+        return dayName;
     }
 
     /**
@@ -516,7 +516,7 @@ public class VideoActivity extends Activity {
     }
 
 
-    private Handler timeHander;
+    private Handler timeHandler;
 
     private Runnable timeRunnable;
 
@@ -708,8 +708,6 @@ public class VideoActivity extends Activity {
 
                             gplayer_exiting = false;
                             gplayer_thread_started = true;
-
-                            gplayer_thread_started = true;
                             gplayer_port = -1;
                         }
                         // A negative port means the load failed. The started flag is cleared and
@@ -731,7 +729,7 @@ public class VideoActivity extends Activity {
                                     "#EXT-X-VERSION:2\n" +
                                     "#EXT-X-DISCONTINUITY\n" +
                                     "#EXTINF:10,\n" +
-                                    "http://127.0.0.1:" + Integer.toString(gplayer_port) + "/" + "video.ts" + "\n" +
+                                    "http://127.0.0.1:" + gplayer_port + "/" + "video.ts" + "\n" +
                                     "#EXT-X-ENDLIST\n";
                             try {
                                 outStream.write(text.getBytes());
@@ -780,8 +778,7 @@ public class VideoActivity extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
                 showListView();
                 break;
@@ -807,7 +804,7 @@ public class VideoActivity extends Activity {
 
                     // Leading zeros vanish in the parse, so "012" becomes 12. An id that does not
                     // exist clears the input, cancels the pending commit and consumes the key.
-                    keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - 7).toString());
+                    keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - KeyEvent.KEYCODE_0).toString());
                     if (!ValidateActivity.tv.existVideoId(keyCodeAdd) || keyCodeAdd<0) {
                         Toast.makeText(this, "没有该序号", Toast.LENGTH_SHORT).show();
                         myNumView.setText("");
@@ -883,7 +880,6 @@ public class VideoActivity extends Activity {
                             keyCodeAdd = 0;
                             myNumView.setText("");
                             myStrkeyCode = new StringBuffer();
-                            myNumLayout.setVisibility(View.GONE);
                             myNumLayout.setVisibility(View.GONE);
                             myNumLayout.clearFocus();
                         }
@@ -1010,8 +1006,8 @@ public class VideoActivity extends Activity {
                     if (!myListLayout.isShown()) {
                         myTimerHandler.removeCallbacks(myTimerRunnable1);
                         myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-                        String inx = getSharedPreferences("myconfig123", MODE_PRIVATE).getString("current_id", "0");
-                        int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(inx));
+                        String currentId = getSharedPreferences("myconfig123", MODE_PRIVATE).getString("current_id", "0");
+                        int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(currentId));
                         pageView();
                         myListLayout.setVisibility(View.VISIBLE);
                         myListLayout.requestFocus();
@@ -1031,8 +1027,8 @@ public class VideoActivity extends Activity {
      * only logged.
      */
     private void pageView() {
-        final TextView t = (TextView) findViewById(R.id.textView_list_title);
-        t.setText(ValidateActivity.tv.typeNameGet(0));
+        final TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+        listTitle.setText(ValidateActivity.tv.typeNameGet(0));
 
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         System.out.println("#################### pageView : " + myPageCurrent + "####################");
@@ -1074,8 +1070,8 @@ public class VideoActivity extends Activity {
             return;
         }
 
-        final TextView t = (TextView) findViewById(R.id.textView_list_title);
-        t.setText(ValidateActivity.tv.typeNameGet(type));
+        final TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+        listTitle.setText(ValidateActivity.tv.typeNameGet(type));
 
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
@@ -1388,7 +1384,6 @@ public class VideoActivity extends Activity {
 
     private void previewClear() {
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-        list.clear();
         MySimpleAdapter adapter = new MySimpleAdapter(this, list, R.layout.pre_listitem,
                 new String[]{"PreviewTime", "PreviewText"}, new int[]{R.id.PreviewTime, R.id.PreviewText});
         pre_ListView.setAdapter(adapter);
