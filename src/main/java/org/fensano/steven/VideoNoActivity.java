@@ -111,8 +111,7 @@ public class VideoNoActivity extends Activity{
     	myDataList = new ArrayList<HashMap<String, String>>();
     	int size = ValidateActivity.tv.urlSize();
     	for (int i=0; i < size; i++) {
-    		HashMap<String, String> map;
-    		map = new HashMap<String, String>();
+    		HashMap<String, String> map = new HashMap<String, String>();
     		map.put("ItemTitle", ValidateActivity.tv.nameGet(i));
     		// ItemId is the 1-based position padded to at least three digits, so entry 0 gives
     		// "001". timeVideo and playVideo parse it back and subtract 1.
@@ -161,7 +160,7 @@ public class VideoNoActivity extends Activity{
         pageAllView = (TextView) findViewById(R.id.textView4);
         
         myListLayout = (LinearLayout) findViewById(R.id.linearLayout1);
-		Resources resource = (Resources) getResources();
+		Resources resource = getResources();
 		Drawable listdrawable = resource.getDrawable(R.drawable.list_bg);
 		myListLayout.setBackgroundDrawable(listdrawable);
 		
@@ -314,15 +313,15 @@ public class VideoNoActivity extends Activity{
 			
 			@Override
 			public void run() {
-				if(myVideoView.isPlaying() == true) {
+				if(myVideoView.isPlaying()) {
                	 	layout.setVisibility(View.GONE);
                	} else {
-            	    TextView vv = (TextView)findViewById (R.id.text2);
+            	    TextView channelView = (TextView)findViewById (R.id.text2);
                     TextView tip0 = (TextView)findViewById (R.id.text3);
                     TextView tip1 = (TextView)findViewById (R.id.text4);
                     TextView tip2 = (TextView)findViewById (R.id.text5);
                     
-                    vv.setText(String.format("%03d", ValidateActivity.tv.iid + 1) + "  " + ValidateActivity.tv.ttile);
+                    channelView.setText(String.format("%03d", ValidateActivity.tv.iid + 1) + "  " + ValidateActivity.tv.ttile);
                     tip0.setText(ValidateActivity.tips.get(0));
                     tip1.setText(ValidateActivity.tips.get(1));
                     tip2.setText(ValidateActivity.tips.get(2));
@@ -597,7 +596,6 @@ public class VideoNoActivity extends Activity{
 	                	}
 	                	gplayer_exiting = false;
 				        gplayer_thread_started = true;
-				        gplayer_thread_started = true;
 				        gplayer_port = -1; 
                 	}
 
@@ -620,7 +618,7 @@ public class VideoNoActivity extends Activity{
 			        				"#EXT-X-VERSION:2\n" +
 			        				"#EXT-X-DISCONTINUITY\n" +
 			        				"#EXTINF:10,\n" +
-			        				"http://127.0.0.1:" + Integer.toString(gplayer_port) + "/video.ts\n" +
+			        				"http://127.0.0.1:" + gplayer_port + "/video.ts\n" +
 			        				"#EXT-X-ENDLIST\n";
 			        		
 			        	try {
@@ -794,8 +792,7 @@ public class VideoNoActivity extends Activity{
 					
 					SharedPreferences settings1 
 					  = getSharedPreferences("myconfig123", MODE_PRIVATE);
-					 String inx = settings1.getString("index", "0");
-					 int index = Integer.parseInt(inx);
+					 int index = Integer.parseInt(settings1.getString("index", "0"));
 
 					pageView();
 					myListLayout.setVisibility(View.VISIBLE);
@@ -935,7 +932,6 @@ public class VideoNoActivity extends Activity{
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.clearFocus();
 					}
@@ -1196,8 +1192,7 @@ public class VideoNoActivity extends Activity{
 
 			SharedPreferences settings1 
 			  = getSharedPreferences("myconfig123", MODE_PRIVATE);
-			 String inx = settings1.getString("index", "0");
-			 int index = Integer.parseInt(inx);
+			 int index = Integer.parseInt(settings1.getString("index", "0"));
 
 			pageView();
 			myListView.setFocusable(true);
