@@ -95,9 +95,9 @@ public class VideoInfoActivity extends Activity {
 	private Runnable checkRunRunnable = null;
 	private Handler checkRunHandler = null;
 	private String p2pId = null;
-	private Handler timeHander = null;
+	private Handler timeHandler = null;
 	private Runnable timeRunnable = null;
-	private Handler speedHander = null;
+	private Handler speedHandler = null;
 	private Runnable speedRunnable = null;
 	private ProgressBar progressBar = null;
 	private LinearLayout layout = null;
@@ -337,7 +337,7 @@ public class VideoInfoActivity extends Activity {
 		};
 		checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
 
-		timeHander = new Handler();
+		timeHandler = new Handler();
 		// Updates the clock once 1 s after start, then every 60 s. Calendar.MONTH is 0-based,
 		// hence the +1.
 		timeRunnable = new Runnable() {
@@ -351,30 +351,30 @@ public class VideoInfoActivity extends Activity {
 				calendar.get(Calendar.SECOND);
 				int week = calendar.get(Calendar.DAY_OF_WEEK);
 
-				TextView t1 = (TextView) findViewById(R.id.time_hour);
-				TextView t2 = (TextView) findViewById(R.id.time_year);
-				TextView t3 = (TextView) findViewById(R.id.time_week);
-				t1.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
-				t2.setText(String.valueOf(year) + "/" +  month + "/" + day);
-				t3.setText(week(week));
+				TextView hourView = (TextView) findViewById(R.id.time_hour);
+				TextView dateView = (TextView) findViewById(R.id.time_year);
+				TextView weekView = (TextView) findViewById(R.id.time_week);
+				hourView.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
+				dateView.setText(String.valueOf(year) + "/" +  month + "/" + day);
+				weekView.setText(week(week));
 
-				timeHander.postDelayed(this, 60000);
+				timeHandler.postDelayed(this, 60000);
 			}
 		};
-		timeHander.postDelayed(timeRunnable, 1000);
+		timeHandler.postDelayed(timeRunnable, 1000);
 
-		speedHander = new Handler();
+		speedHandler = new Handler();
 		speedRunnable = new Runnable() {
 			public void run() {
 				if (layout.isShown()) {
 					TextView speed = (TextView) findViewById(R.id.video_speed);
 					if (url == null) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					String[] temp = url.split("/");
 					if (temp.length < 4) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					String[] temp2 = temp[3].split("\\.");
@@ -382,14 +382,14 @@ public class VideoInfoActivity extends Activity {
 					String info = ValidateActivity.tv.sendHttpRequestpercent(temp2[0], 9906);
 					System.out.println("speed value info :" + info);
 					if (info.length() <= 0) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					// "flowbyte=" is 9 characters. The extra 1 also skips the opening quote of the
 					// value, and the value ends at the next quote. A reply without either is skipped.
 					int start = info.indexOf("flowbyte=") + 10;
 					if (start < 10 || info.indexOf("\"", start) < 0) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					int end = info.substring(start).indexOf("\"");
@@ -403,10 +403,10 @@ public class VideoInfoActivity extends Activity {
 					speed.setText(speed_v + "kb/s");
 				}
 
-				speedHander.postDelayed(this, 2000);
+				speedHandler.postDelayed(this, 2000);
 			}
 		};
-		speedHander.postDelayed(speedRunnable, 1000);
+		speedHandler.postDelayed(speedRunnable, 1000);
 
 		// playVideo stores "current_id" on every switch, so the last watched channel resumes.
 		// Channel 1 is the default when nothing was stored.
@@ -545,17 +545,17 @@ public class VideoInfoActivity extends Activity {
 	}
 
 	private void showLayerText() {
-		MarqueeTextView channel1 = (MarqueeTextView) findViewById(R.id.text6);
-		MarqueeTextView channel2 = (MarqueeTextView) findViewById(R.id.text2);
-		MarqueeTextView channel3 = (MarqueeTextView) findViewById(R.id.text7);
-		channel1.setText(String.format("%03d", ValidateActivity.tv.iid) + "  " + ValidateActivity.tv.ttile);
-		channel2.setText(preview_current);
-		channel3.setText(preview_next);
-		MarqueeTextView tipView = (MarqueeTextView) findViewById(R.id.text3);
+		MarqueeTextView channelView = (MarqueeTextView) findViewById(R.id.text6);
+		MarqueeTextView currentView = (MarqueeTextView) findViewById(R.id.text2);
+		MarqueeTextView nextView = (MarqueeTextView) findViewById(R.id.text7);
+		channelView.setText(String.format("%03d", ValidateActivity.tv.iid) + "  " + ValidateActivity.tv.ttile);
+		currentView.setText(preview_current);
+		nextView.setText(preview_next);
+		MarqueeTextView tipsView = (MarqueeTextView) findViewById(R.id.text3);
 		ImageView channel_image = (ImageView) findViewById(R.id.channel_image);
 		channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/../temp/icon/" + ValidateActivity.tv.iimage));
 		// Needs at least three entries in ValidateActivity.tips.
-		tipView.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1) + ValidateActivity.tips.get(2));
+		tipsView.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1) + ValidateActivity.tips.get(2));
 	}
 
 	/**
@@ -740,14 +740,12 @@ public class VideoInfoActivity extends Activity {
 							gplayer_exiting = false;
 
 							gplayer_thread_started = true;
-							gplayer_thread_started = true;
 							gplayer_port = -1;
 						}
 						// The load returns the local port of the stream, or a negative value on
 						// failure. A failure clears gplayer_thread_started and sends nothing to
 						// the player.
-						int port = ValidateActivity.tv.mediaplayerload(url, 1);
-						gplayer_port = port;
+						gplayer_port = ValidateActivity.tv.mediaplayerload(url, 1);
 						System.out.println("#################### port: "
 								+ gplayer_port);
 						if (gplayer_port < 0) {
@@ -760,7 +758,7 @@ public class VideoInfoActivity extends Activity {
 								// returned. It is written world-readable so the media player can
 								// open it from the files dir.
 								String text = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-VERSION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:10,\nhttp://127.0.0.1:"
-										+ Integer.toString(gplayer_port)
+										+ gplayer_port
 										+ "/video.ts\n#EXT-X-ENDLIST\n";
 								try {
 									outStream.write(text.getBytes());
@@ -802,8 +800,7 @@ public class VideoInfoActivity extends Activity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			showListView();
 			break;
@@ -815,8 +812,8 @@ public class VideoInfoActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// Digits only build a channel number while the list is hidden. KEYCODE_0 is 7, so
-			// keyCode - 7 gives the digit: pressing 1 then 2 builds "12", which is 12. Each digit
+			// Digits only build a channel number while the list is hidden. keyCode -
+			// KEYCODE_0 gives the digit: pressing 1 then 2 builds "12", which is 12. Each digit
 			// restarts the 2 s timer.
 			if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 					&& !myListLayout.isShown()) {
@@ -828,7 +825,7 @@ public class VideoInfoActivity extends Activity {
 					upDownLayout.clearFocus();
 				}
 
-				keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - 7).toString());
+				keyCodeAdd = Integer.parseInt(myStrkeyCode.append(keyCode - KeyEvent.KEYCODE_0).toString());
 
 				// An unknown number discards the typed digits and cancels the pending switch.
 				if (!ValidateActivity.tv.existVideoId(keyCodeAdd) || keyCodeAdd < 0) {
@@ -897,8 +894,8 @@ public class VideoInfoActivity extends Activity {
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (myListLayout.isShown()) {
 					myListView.page_next();
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 					return true;
 				} else {
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -914,8 +911,8 @@ public class VideoInfoActivity extends Activity {
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (myListLayout.isShown()) {
 					myListView.page_before();
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 					return true;
 				}else {
 					AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -932,8 +929,8 @@ public class VideoInfoActivity extends Activity {
 				if (myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "     " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "     " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 				} else {
 					myTimerHandler.removeCallbacks(myTimerRunnable2);
 					myTimerHandler.postDelayed(myTimerRunnable2, 2000);
@@ -953,8 +950,8 @@ public class VideoInfoActivity extends Activity {
 					Log.i("MYTAG index:", up_down_index + "");
 					Log.i("MYTAG page:", myPageCurrent + "");
 					myListView.setSelection(up_down_index);
-					String id = (String) myDataList.get(up_down_index).get("ItemId").toString();
-					String title = (String) myDataList.get(up_down_index).get("ItemTitle").toString();
+					String id = myDataList.get(up_down_index).get("ItemId").toString();
+					String title = myDataList.get(up_down_index).get("ItemTitle").toString();
 					upDownView.setText(id + "  " + title);
 					upDownLayout.setVisibility(View.VISIBLE);
 					upDownLayout.requestFocus();
@@ -966,8 +963,8 @@ public class VideoInfoActivity extends Activity {
 				if (myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 				} else {
 					myTimerHandler.removeCallbacks(myTimerRunnable2);
 					myTimerHandler.postDelayed(myTimerRunnable2, 2000);
@@ -975,7 +972,6 @@ public class VideoInfoActivity extends Activity {
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.clearFocus();
 					}
@@ -986,8 +982,8 @@ public class VideoInfoActivity extends Activity {
 					}
 					Log.i("MYTAG index:", up_down_index + "");
 					myListView.setSelection(up_down_index);
-					String id = (String) myDataList.get(up_down_index).get("ItemId").toString();
-					String title = (String) myDataList.get(up_down_index).get("ItemTitle").toString();
+					String id = myDataList.get(up_down_index).get("ItemId").toString();
+					String title = myDataList.get(up_down_index).get("ItemTitle").toString();
 					upDownView.setText(id + "  " + title);
 					upDownLayout.setVisibility(View.VISIBLE);
 					upDownLayout.requestFocus();
@@ -1014,9 +1010,9 @@ public class VideoInfoActivity extends Activity {
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
 
 					// Opens the list at the channel last saved by playVideo.
-					String inx = getSharedPreferences("myconfig123", MODE_PRIVATE).getString("current_id", "0");
+					String currentId = getSharedPreferences("myconfig123", MODE_PRIVATE).getString("current_id", "0");
 					
-					int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(inx));
+					int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(currentId));
 					myListLayout.setVisibility(View.VISIBLE);
 					myListLayout.requestFocus();
 					myListView.setSelection(index);
@@ -1038,8 +1034,8 @@ public class VideoInfoActivity extends Activity {
 					pageViewType(type_index);
 					myListView.requestFocus();
 					myListView.setSelection(0);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 				}
 				break;
 			case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1055,8 +1051,8 @@ public class VideoInfoActivity extends Activity {
 					pageViewType(type_index);
 					myListView.requestFocus();
 					myListView.setSelection(0);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 				}
 				break;
 			default:
@@ -1083,8 +1079,8 @@ public class VideoInfoActivity extends Activity {
 		}
 		myListView.setList(list, 12);
 		myListView.setSelection(myPageCurrent * 12);
-		TextView t = (TextView) findViewById(R.id.textView_list_title);		
-		t.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);		
+		listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      " + getString(R.string.video_text10) + (myListView.getPage() + 1) + "/" + myListView.getTotalPage() + getString(R.string.video_text11));
 	}
 
 	/**
@@ -1120,8 +1116,8 @@ public class VideoInfoActivity extends Activity {
 	 * channel id, and its name and icon are looked up by that id.
 	 */
 	private void pageCollectView() {
-		TextView t = (TextView) findViewById(R.id.textView_list_title);
-		t.setText(ValidateActivity.tv.typeNameGet(1));
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText(ValidateActivity.tv.typeNameGet(1));
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		ValidateActivity.collecter.open();
 		Cursor cur = ValidateActivity.collecter.fetchAllData();
@@ -1201,8 +1197,7 @@ public class VideoInfoActivity extends Activity {
 			}
 		}
 
-		String preview = temp;
-		getPreviewCurrent(preview);
+		getPreviewCurrent(temp);
 	}
 
 	/**
@@ -1430,7 +1425,6 @@ public class VideoInfoActivity extends Activity {
 
 	private void previewClear() {
 		ArrayList<HashMap<String, Object>>list = new ArrayList<HashMap<String, Object>>();
-		list.clear();
 		MySimpleAdapter adapter = new MySimpleAdapter(this, list, R.layout.pre_listitem, new String[] { "PreviewTime", "PreviewText" }, new int[] { R.id.PreviewTime, R.id.PreviewText });
 		pre_ListView.setAdapter(adapter);
 	}
@@ -1443,8 +1437,8 @@ public class VideoInfoActivity extends Activity {
 	protected void onDestroy() {
 		mHandler.removeCallbacksAndMessages(null);
 		checkRunHandler.removeCallbacks(checkRunRunnable);
-		timeHander.removeCallbacks(timeRunnable);
-		speedHander.removeCallbacks(speedRunnable);
+		timeHandler.removeCallbacks(timeRunnable);
+		speedHandler.removeCallbacks(speedRunnable);
 		myTimerHandler.removeCallbacksAndMessages(null);
 		if (pTimer != null)
 			pTimer.cancel();
