@@ -121,9 +121,9 @@ public class VideoSoftActivity extends Activity implements
 	private Runnable checkRunRunnable = null;
 	private Handler checkRunHandler = null;
 	private String p2pId = null;
-	private Handler timeHander = null;
+	private Handler timeHandler = null;
 	private Runnable timeRunnable = null;
-	private Handler speedHander = null;
+	private Handler speedHandler = null;
 	private Runnable speedRunnable = null;
 	private ProgressBar progressBar = null;
 	private LinearLayout layout = null;
@@ -154,10 +154,10 @@ public class VideoSoftActivity extends Activity implements
 
 				// decode defaults to 1. Only mode 1 on an HI3716M plays through a local playlist
 				// file; every other case opens the stream at local port 9906 directly.
-				int inx = getSharedPreferences("myconfig123", 0).getInt(
+				int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt(
 						"decode", 1);
 				if (ValidateActivity.tv.getCpuName().equals("HI3716M")
-						&& inx == 1) {
+						&& decodeMode == 1) {
 					createPlaylist(opts[0] + "." + opts[1], 9906); // 绑定端口创建文件
 					murl = getFilesDir() + "/playlist.m3u8";
 				} else
@@ -216,11 +216,11 @@ public class VideoSoftActivity extends Activity implements
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				int inx = getSharedPreferences("myconfig123", 0).getInt(
+				int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt(
 						"decode", 1);
 
 				if (url != null && url.startsWith("p2p://")
-						&& (inx == 1 || inx == 2)) {
+						&& (decodeMode == 1 || decodeMode == 2)) {
 					String[] opts = url.split("/")[3].split("\\.");
 					String path = "http://127.0.0.1:9906/" + opts[0] + "."
 							+ opts[1];
@@ -232,8 +232,7 @@ public class VideoSoftActivity extends Activity implements
 		});
 
 		myDataList = new ArrayList<HashMap<String, Object>>();
-		int size = 0;
-		size = ValidateActivity.tv.urlSize();
+		int size = ValidateActivity.tv.urlSize();
 		// ItemId is the id zero-padded to three digits, so 7 becomes "007". Integer.parseInt reads
 		// it back as 7 wherever rows are tuned.
 		for (int i = 0; i < size; i++) {
@@ -467,7 +466,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		checkRunHandler.postDelayed(checkRunRunnable, ValidateActivity.tv.checkruntimes * 1000);
 
-		timeHander = new Handler();
+		timeHandler = new Handler();
 		// The clock first runs after 1 s and then every 60 s, so the minute shown can lag by up to
 		// a minute.
 		timeRunnable = new Runnable() {
@@ -481,20 +480,20 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				int mMin = mCalendar.get(Calendar.MINUTE);
 				int mSe = mCalendar.get(Calendar.SECOND);
 				int mWay = mCalendar.get(Calendar.DAY_OF_WEEK);
-				TextView t1 = (TextView) findViewById(R.id.time_hour);
-				TextView t2 = (TextView) findViewById(R.id.time_year);
-				TextView t3 = (TextView) findViewById(R.id.time_week);
-				t1.setText("" + String.format("%02d", mHour) + ":"
+				TextView hourView = (TextView) findViewById(R.id.time_hour);
+				TextView dateView = (TextView) findViewById(R.id.time_year);
+				TextView weekView = (TextView) findViewById(R.id.time_week);
+				hourView.setText(String.format("%02d", mHour) + ":"
 						+ String.format("%02d", mMin));
-				t2.setText(mYear + "/" + mMonth + "/" + mDay);
-				t3.setText(week(mWay));
+				dateView.setText(mYear + "/" + mMonth + "/" + mDay);
+				weekView.setText(week(mWay));
 
-				timeHander.postDelayed(this, 60000);
+				timeHandler.postDelayed(this, 60000);
 			}
 		};
-		timeHander.postDelayed(timeRunnable, 1000);
+		timeHandler.postDelayed(timeRunnable, 1000);
 
-		speedHander = new Handler();
+		speedHandler = new Handler();
 		// Runs every 2 s but only updates while the loading overlay is shown.
 		speedRunnable = new Runnable() {
 			public void run() {
@@ -502,7 +501,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 					TextView speed = (TextView) findViewById(R.id.video_speed);
 					speed.setFocusable(false);
 					if (url == null) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 
@@ -510,14 +509,14 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 					speed.setText(speed_v + "kb/s");
 				}
-				speedHander.postDelayed(this, 2000);
+				speedHandler.postDelayed(this, 2000);
 			}
 		};
-		speedHander.postDelayed(speedRunnable, 1000);
+		speedHandler.postDelayed(speedRunnable, 1000);
 
 		// Startup only plays when the saved id is numeric; otherwise the screen stays empty until
 		// a channel is chosen.
-		String id = getSharedPreferences("myconfig123", 0).getString(
+		String id = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getString(
 				"current_id", "1");
 		p2pId = id;
 		if (ValidateActivity.tv.isNumeric(id)) {
@@ -556,18 +555,18 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	}
 
 	private void showLayerText() {
-		MarqueeTextView t6 = (MarqueeTextView) findViewById(R.id.text6);
-		MarqueeTextView t2 = (MarqueeTextView) findViewById(R.id.text2);
-		MarqueeTextView t7 = (MarqueeTextView) findViewById(R.id.text7);
-		t6.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
+		MarqueeTextView channelView = (MarqueeTextView) findViewById(R.id.text6);
+		MarqueeTextView currentView = (MarqueeTextView) findViewById(R.id.text2);
+		MarqueeTextView nextView = (MarqueeTextView) findViewById(R.id.text7);
+		channelView.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
 				+ ValidateActivity.tv.ttile);
-		t2.setText(preview_current);
-		t7.setText(preview_next);
-		MarqueeTextView t3 = (MarqueeTextView) findViewById(R.id.text3);
+		currentView.setText(preview_current);
+		nextView.setText(preview_next);
+		MarqueeTextView tipsView = (MarqueeTextView) findViewById(R.id.text3);
 		ImageView channel_image = (ImageView) findViewById(R.id.channel_image);
 		channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir()
 				+ "/../temp/icon/" + ValidateActivity.tv.iimage));
-		t3.setText((String) ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
+		tipsView.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
 				+ ValidateActivity.tips.get(2));
 	}
 
@@ -671,7 +670,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	 * current_id is saved first; showListView and the next onCreate select the channel from it.
 	 */
 	public void playVideo(String id) {
-		SharedPreferences settings = getSharedPreferences("myconfig123", 0);
+		SharedPreferences settings = getSharedPreferences("myconfig123", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("current_id", id);
 		editor.commit();
@@ -803,7 +802,6 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 							// meanwhile takes the early return above.
 							gplayer_exiting = false;
 							gplayer_thread_started = true;
-							gplayer_thread_started = true;
 							gplayer_port = -1;
 						}
 						// mediaplayerload returns the local port the stream is served on; a
@@ -823,7 +821,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 										"playlist.m3u8", Context.MODE_WORLD_READABLE);
 								String text = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-VERSION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:10,\n"
 										+ "http://127.0.0.1:"
-										+ Integer.toString(gplayer_port)
+										+ gplayer_port
 										+ "/video.ts\n#EXT-X-ENDLIST\n";
 								try {
 									outStream.write(text.getBytes());
@@ -866,8 +864,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			showListView();
 			break;
@@ -929,29 +926,29 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				}
 			}
 			switch (keyCode) {
-			case 88: // 遥控器上一页
-			case 89: // 遥控器上一页
-			case 92: // 遥控器上一页
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS: // 遥控器上一页
+			case KeyEvent.KEYCODE_MEDIA_REWIND: // 遥控器上一页
+			case KeyEvent.KEYCODE_PAGE_UP: // 遥控器上一页
 			{
 				// The title shows the page 1-based, for example "3/5"; the key is consumed.
 				myListView.page_before();
 
-				TextView t1 = (TextView) findViewById(R.id.textView_list_title);
-				t1.setText(ValidateActivity.tv.typeNameGet(type_index)
+				TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+				listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 						+ "      " + getString(R.string.video_text10)
 						+ (myListView.getPage() + 1) + "/"
 						+ myListView.getTotalPage()
 						+ getString(R.string.video_text11));
 				return true;
 			}
-			case 87: // 遥控器下一页
-			case 90: // 遥控器下一页
-			case 93: // 遥控器下一页
+			case KeyEvent.KEYCODE_MEDIA_NEXT: // 遥控器下一页
+			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: // 遥控器下一页
+			case KeyEvent.KEYCODE_PAGE_DOWN: // 遥控器下一页
 			{
 				myListView.page_next();
 
-				TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-				t0.setText(ValidateActivity.tv.typeNameGet(type_index)
+				TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+				listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 						+ "      " + getString(R.string.video_text10)
 						+ (myListView.getPage() + 1) + "/"
 						+ myListView.getTotalPage()
@@ -963,8 +960,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
 
-					TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-					t0.setText(ValidateActivity.tv.typeNameGet(type_index)
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 							+ "     " + getString(R.string.video_text10)
 							+ (myListView.getPage() + 1) + "/"
 							+ myListView.getTotalPage()
@@ -1011,8 +1008,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				if (myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-					TextView t1 = (TextView) findViewById(R.id.textView_list_title);
-					t1.setText(ValidateActivity.tv.typeNameGet(type_index)
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 							+ "      " + getString(R.string.video_text10)
 							+ (myListView.getPage() + 1) + "/"
 							+ myListView.getTotalPage()
@@ -1025,7 +1022,6 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.clearFocus();
 					}
@@ -1110,7 +1106,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			// Confirm clears number entry and the banner, then opens the list if it is hidden and
 			// consumes the key.
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-			case 66:
+			case KeyEvent.KEYCODE_ENTER:
 				if (myNumLayout.isShown()) {
 					keyCodeAdd = 0;
 					myNumView.setText("");
@@ -1143,8 +1139,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 						myListView.setFocusable(true);
 						myListView.requestFocus();
 						myListLayout.setVisibility(View.VISIBLE);
-						TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-						t0.setText(ValidateActivity.tv.typeNameGet(type_index)
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 								+ "      " + getString(R.string.video_text10)
 								+ (myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage()
@@ -1177,8 +1173,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 						myListView.setFocusable(true);
 						myListView.requestFocus();
 						myListLayout.setVisibility(View.VISIBLE);
-						TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-						t0.setText(ValidateActivity.tv.typeNameGet(type_index)
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText(ValidateActivity.tv.typeNameGet(type_index)
 								+ "      " + getString(R.string.video_text10)
 								+ (myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage()
@@ -1218,8 +1214,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		}
 
 		myListView.setList(myList, 12);
-		TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-		t0.setText(ValidateActivity.tv.typeNameGet(type_index) + "      "
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText(ValidateActivity.tv.typeNameGet(type_index) + "      "
 				+ getString(R.string.video_text10)
 				+ (myListView.getPage() + 1) + "/" + myListView.getTotalPage()
 				+ getString(R.string.video_text11));
@@ -1262,8 +1258,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	 * Their ItemId is kept as stored, not zero-padded.
 	 */
 	private void pageCollectView() {
-		TextView t0 = (TextView) findViewById(R.id.textView_list_title);
-		t0.setText(ValidateActivity.tv.typeNameGet(1));
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText(ValidateActivity.tv.typeNameGet(1));
 
 		ArrayList<HashMap<String, Object>> myList = new ArrayList<HashMap<String, Object>>();
 		ValidateActivity.collecter.open();
@@ -1350,8 +1346,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			}
 		}
 
-		final String preview = temp;
-		getPreviewCurrent(preview);
+		getPreviewCurrent(temp);
 	}
 
 	private void getPreviewCurrent(final String preview) {
@@ -1489,14 +1484,14 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			if (preview_page >= preview_page_total)
 				preview_page = 0;
 
-			MySimpleAdapter m = new MySimpleAdapter(VideoSoftActivity.this,
+			MySimpleAdapter adapter = new MySimpleAdapter(VideoSoftActivity.this,
 					myList, R.layout.pre_listitem, new String[] { "PreviewTime",
 							"PreviewText" }, new int[] { R.id.PreviewTime,
 							R.id.PreviewText });
 			System.out.println("time:" + nhour + ":" + nminute);
 			System.out.println(index);
-			m.setCurrentIndex(index);
-			pre_ListView.setAdapter(m);
+			adapter.setCurrentIndex(index);
+			pre_ListView.setAdapter(adapter);
 		}
 	}
 
@@ -1511,11 +1506,10 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			type_index = 0;
 			pageViewType(type_index);
 
-			int index = 0;
-			String inx = getSharedPreferences("myconfig123", 0).getString(
+			String currentId = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getString(
 					"current_id", "0");
 
-			index = ValidateActivity.tv.getVideoNum(Integer.parseInt(inx));
+			int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(currentId));
 
 			myListView.setSelection(index);
 			myListView.setFocusable(true);
@@ -1588,12 +1582,11 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 	private void previewClear() {
 		ArrayList<HashMap<String, Object>> myList = new ArrayList<HashMap<String, Object>>();
-		myList.clear();
-		MySimpleAdapter m = new MySimpleAdapter(VideoSoftActivity.this, myList,
+		MySimpleAdapter adapter = new MySimpleAdapter(VideoSoftActivity.this, myList,
 				R.layout.pre_listitem, new String[] { "PreviewTime",
 						"PreviewText" }, new int[] { R.id.PreviewTime,
 						R.id.PreviewText });
-		pre_ListView.setAdapter(m);
+		pre_ListView.setAdapter(adapter);
 	}
 
 	/**
@@ -1647,24 +1640,24 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	private AlertDialog dialog = null;
 
 	private void decodeActivity() {
-		View decodeActivity = LayoutInflater.from(this).inflate(
+		View decodeView = LayoutInflater.from(this).inflate(
 				R.layout.decode, null);
-		final RadioGroup radiogroup = (RadioGroup) decodeActivity
+		final RadioGroup radiogroup = (RadioGroup) decodeView
 				.findViewById(R.id.RadioGroup);
-		final RadioButton radiobutton1 = (RadioButton) decodeActivity
+		final RadioButton radiobutton1 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode1);
-		final RadioButton radiobutton2 = (RadioButton) decodeActivity
+		final RadioButton radiobutton2 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode2);
-		final RadioButton radiobutton3 = (RadioButton) decodeActivity
+		final RadioButton radiobutton3 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode3);
 
 		// Decode values are 1, 2 and 3; anything else is shown as mode 1.
-		int inx = getSharedPreferences("myconfig123", 0).getInt("decode", 1);
-		if (inx == 3) {
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt("decode", 1);
+		if (decodeMode == 3) {
 			radiobutton3.setChecked(true);
 			radiobutton3.setFocusable(true);
 			radiobutton3.requestFocus();
-		} else if (inx == 2) {
+		} else if (decodeMode == 2) {
 			radiobutton2.setChecked(true);
 			radiobutton2.setFocusable(true);
 			radiobutton2.requestFocus();
@@ -1717,18 +1710,18 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		});
 
 		dialog = new AlertDialog.Builder(VideoSoftActivity.this).setTitle(getString(R.string.decode4))
-				.setView(decodeActivity).show();
+				.setView(decodeView).show();
 	}
 
 	private void panelActivity() {
-		View decodeActivity = LayoutInflater.from(this).inflate(R.layout.panel, null);
-		final RadioGroup radiogroup = (RadioGroup) decodeActivity.findViewById(R.id.RadioGroup);
-		final RadioButton radiobutton1 = (RadioButton) decodeActivity.findViewById(R.id.RadioDecode1);
-		final RadioButton radiobutton2 = (RadioButton) decodeActivity.findViewById(R.id.RadioDecode2);
+		View panelView = LayoutInflater.from(this).inflate(R.layout.panel, null);
+		final RadioGroup radiogroup = (RadioGroup) panelView.findViewById(R.id.RadioGroup);
+		final RadioButton radiobutton1 = (RadioButton) panelView.findViewById(R.id.RadioDecode1);
+		final RadioButton radiobutton2 = (RadioButton) panelView.findViewById(R.id.RadioDecode2);
 		
 		// stbtype is "box" or "pad" in the "data" preferences; unlike the decode choice it takes
 		// effect without a restart.
-		String type = getSharedPreferences("data", 0).getString("stbtype", "box");
+		String type = getSharedPreferences("data", Context.MODE_PRIVATE).getString("stbtype", "box");
 		if (type.equals("pad")) {
 			radiobutton2.setChecked(true);
 			radiobutton2.setFocusable(true);
@@ -1745,7 +1738,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				int radioButtonId = group.getCheckedRadioButtonId();
 				System.out.println("radioButtonId = " + radioButtonId);
 
-				SharedPreferences settings = getSharedPreferences("data", 0);
+				SharedPreferences settings = getSharedPreferences("data", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				switch (radioButtonId) {
 				case R.id.RadioDecode1:
@@ -1764,7 +1757,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 
 		dialog = new AlertDialog.Builder(VideoSoftActivity.this)
 				.setTitle(getString(R.string.panel_text1))
-				.setView(decodeActivity).show();
+				.setView(panelView).show();
 	}
 
 	/**
@@ -1791,7 +1784,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	}
 
 	// VLC library code
-	private EventHandler mEventManger;
+	private EventHandler mEventManager;
 	// display surface
 	private SurfaceHolder mSurfaceHolder;
 
@@ -1836,7 +1829,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 				return;
 
 			switch (msg.what) {
-			case 3:
+			case SURFACE_SIZE:
 				activity.changeSurfaceSize();
 				break;
 			}
@@ -1880,9 +1873,9 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			return;
 		}
 
-		mEventManger = EventHandler.getInstance();
+		mEventManager = EventHandler.getInstance();
 
-		mEventManger.addHandler(mEventHandler);
+		mEventManager.addHandler(mEventHandler);
 
 		ValidateActivity.tv.sleep(2000);
 	}
@@ -1908,7 +1901,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			mLibVLC.stop();
 	}
 
-	private void vlc_destory_video() {
+	private void vlc_destroy_video() {
 		if (mLibVLC != null && mLibVLC.isPlaying()) {
 			mLibVLC.pause();
 			mLibVLC.finalize();
@@ -2063,14 +2056,14 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		// The repeating callbacks, the timers and the LibVLC event handler end with the screen.
 		mHandler.removeCallbacks(mRunnable);
 		checkRunHandler.removeCallbacks(checkRunRunnable);
-		timeHander.removeCallbacks(timeRunnable);
-		speedHander.removeCallbacks(speedRunnable);
+		timeHandler.removeCallbacks(timeRunnable);
+		speedHandler.removeCallbacks(speedRunnable);
 		if (pTimer != null)
 			pTimer.cancel();
 		if (preview_Timer != null)
 			preview_Timer.cancel();
-		if (mEventManger != null)
-			mEventManger.removeHandler(mEventHandler);
+		if (mEventManager != null)
+			mEventManager.removeHandler(mEventHandler);
 
 		if (mLibVLC != null) {
 			if (mLibVLC.isPlaying())
@@ -2093,8 +2086,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 		mVideoVisibleWidth = visible_width;
 		mSarNum = sar_num;
 		mSarDen = sar_den;
-		// Message 3 is handled by changeSurfaceSize on the thread that created vHandler.
-		Message msg = vHandler.obtainMessage(3);
+		// SURFACE_SIZE is handled by changeSurfaceSize on the thread that created vHandler.
+		Message msg = vHandler.obtainMessage(SURFACE_SIZE);
 		vHandler.sendMessage(msg);
 	}
 	
@@ -2123,26 +2116,26 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			// Only playing, paused, stopped and vout events change state; 268 is ignored silently
 			// and unknown codes are logged in hex.
 			switch (msg.getData().getInt("event")) {
-			case 260:
+			case EventHandler.MediaPlayerPlaying:
 				Log.i(TAG, "MediaPlayerPlaying");
 				mIsPlaying = true;
 				break;
-			case 261:
+			case EventHandler.MediaPlayerPaused:
 				Log.i(TAG, "MediaPlayerPaused");
 				mIsPlaying = false;
 				break;
-			case 262:
+			case EventHandler.MediaPlayerStopped:
 				Log.i(TAG, "MediaPlayerStopped");
 				mIsPlaying = false;
 				break;
-			case 265:
+			case EventHandler.MediaPlayerEndReached:
 				Log.i(TAG, "MediaPlayerEndReached");
 				break;
-			case 274:
+			case EventHandler.MediaPlayerVout:
 				Log.i(TAG, "MediaPlayerVout");
 				mIsPlayVout = true;
 				break;
-			case 268:
+			case EventHandler.MediaPlayerPositionChanged:
 				break;
 			default:
 				Log.e(TAG,
@@ -2161,12 +2154,12 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	 * plays nothing.
 	 */
 	public void play_video_all(String url) {
-		int inx = getSharedPreferences("myconfig123", 0).getInt("decode", 1);
-		if (inx == 1 || inx == 2) {
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt("decode", 1);
+		if (decodeMode == 1 || decodeMode == 2) {
 			myVideoView.pause();
 			myVideoView.setVideoPath(murl);
 			myVideoView.start();
-		} else if (inx == 3) {
+		} else if (decodeMode == 3) {
 			vlc_play_video(url, null);
 		}
 	}
@@ -2201,14 +2194,14 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	 * Releases only the player that belongs to the current decode mode.
 	 */
 	public void destory_video_all() {
-		int inx = getSharedPreferences("myconfig123", 0).getInt("decode", 1);
-		if (inx == 1 || inx == 2) {
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt("decode", 1);
+		if (decodeMode == 1 || decodeMode == 2) {
 			if (myVideoView != null) {
 				myVideoView.stopPlayback();
 				myVideoView.pause();
 			}
-		} else if (inx == 3) {
-			vlc_destory_video();
+		} else if (decodeMode == 3) {
+			vlc_destroy_video();
 		}
 	}
 }
