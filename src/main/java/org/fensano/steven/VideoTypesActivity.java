@@ -119,9 +119,9 @@ public class VideoTypesActivity extends Activity implements
 	private Runnable checkRunRunnable = null;
 	private Handler checkRunHandler = null;
 	private String p2pId = null;
-	private Handler timeHander = null;
+	private Handler timeHandler = null;
 	private Runnable timeRunnable = null;
-	private Handler speedHander = null;
+	private Handler speedHandler = null;
 	private Runnable speedRunnable = null;
 	private ProgressBar progressBar = null;
 	private LinearLayout layout = null;
@@ -168,10 +168,10 @@ public class VideoTypesActivity extends Activity implements
 								"switch_chan");
 					}
 				}
-				int inx = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
+				int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
 						.getInt("decode", 1);
 				if ((ValidateActivity.tv.getCpuName().equals("HI3716M"))
-						&& (inx == 1)) {
+						&& (decodeMode == 1)) {
 					createPlaylist(opts[0] + "." + opts[1], 9906);
 					murl = getFilesDir() + "/playlist.m3u8";
 				} else {
@@ -221,12 +221,11 @@ public class VideoTypesActivity extends Activity implements
 		// channel keeps playing. The URL parsing needs the same form as in rHandler.
 		myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				int inx = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
+				int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
 						.getInt("decode", 1);
 				if ((url != null) && (url.startsWith("p2p://"))
-						&& ((inx == 1) || (inx == 2))) {
-					String u = url;
-					String arrs[] = u.split("/");
+						&& ((decodeMode == 1) || (decodeMode == 2))) {
+					String arrs[] = url.split("/");
 					String opts[] = arrs[3].split("\\.");
 
 					String path = "http://127.0.0.1:9906/" + opts[0] + "."
@@ -501,7 +500,7 @@ public class VideoTypesActivity extends Activity implements
 		checkRunHandler.postDelayed(checkRunRunnable,
 				ValidateActivity.tv.checkruntimes * 1000);
 
-		timeHander = new Handler();
+		timeHandler = new Handler();
 		// The first update comes after 1 s and later ones every 60 s, so the minute shown can be
 		// up to a minute behind. Calendar.MONTH is zero-based, hence + 1.
 		timeRunnable = new Runnable() {
@@ -515,19 +514,19 @@ public class VideoTypesActivity extends Activity implements
 				int minute = cal.get(Calendar.MINUTE);
 				int second = cal.get(Calendar.SECOND);
 				int week_day = cal.get(Calendar.DAY_OF_WEEK);
-				TextView t1 = (TextView) findViewById(R.id.time_hour);
-				TextView t2 = (TextView) findViewById(R.id.time_year);
-				TextView t3 = (TextView) findViewById(R.id.time_week);
-				t1.setText(String.format("%02d", hour) + ":"
+				TextView hourView = (TextView) findViewById(R.id.time_hour);
+				TextView dateView = (TextView) findViewById(R.id.time_year);
+				TextView weekView = (TextView) findViewById(R.id.time_week);
+				hourView.setText(String.format("%02d", hour) + ":"
 						+ String.format("%02d", minute));
-				t2.setText(year + "/" + month + "/" + day);
-				t3.setText(week(week_day));
-				timeHander.postDelayed(this, 1000 * 60);
+				dateView.setText(year + "/" + month + "/" + day);
+				weekView.setText(week(week_day));
+				timeHandler.postDelayed(this, 1000 * 60);
 			}
 		};
-		timeHander.postDelayed(timeRunnable, 1000);
+		timeHandler.postDelayed(timeRunnable, 1000);
 
-		speedHander = new Handler();
+		speedHandler = new Handler();
 		// The speed text is refreshed every 2 s, and only while the loading overlay is visible.
 		speedRunnable = new Runnable() {
 			@Override
@@ -536,16 +535,16 @@ public class VideoTypesActivity extends Activity implements
 					TextView speed = (TextView) findViewById(R.id.video_speed);
 					speed.setFocusable(false);
 					if (url == null) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					long speed_v = ValidateActivity.tv.getUidRxBytes();
 					speed.setText(speed_v + "kb/s");
 				}
-				speedHander.postDelayed(this, 2000);
+				speedHandler.postDelayed(this, 2000);
 			}
 		};
-		speedHander.postDelayed(speedRunnable, 1000);
+		speedHandler.postDelayed(speedRunnable, 1000);
 
 		// Startup plays the last saved channel, defaulting to "1". A non-numeric id skips
 		// playback, the update prompt and the scrolling tip.
@@ -588,21 +587,21 @@ public class VideoTypesActivity extends Activity implements
 	}
 
 	private void showLayerText() {
-		MarqueeTextView channel1 = (MarqueeTextView) findViewById(R.id.text6);
-		MarqueeTextView channel2 = (MarqueeTextView) findViewById(R.id.text2);
-		MarqueeTextView channel3 = (MarqueeTextView) findViewById(R.id.text7);
+		MarqueeTextView channelView = (MarqueeTextView) findViewById(R.id.text6);
+		MarqueeTextView currentView = (MarqueeTextView) findViewById(R.id.text2);
+		MarqueeTextView nextView = (MarqueeTextView) findViewById(R.id.text7);
 
-		channel1.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
+		channelView.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
 				+ ValidateActivity.tv.ttile);
-		channel2.setText(preview_current);
-		channel3.setText(preview_next);
-		MarqueeTextView tip0 = (MarqueeTextView) findViewById(R.id.text3);
+		currentView.setText(preview_current);
+		nextView.setText(preview_next);
+		MarqueeTextView tipsView = (MarqueeTextView) findViewById(R.id.text3);
 		ImageView channel_image = (ImageView) findViewById(R.id.channel_image);
 		channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir()
 				+ "/../temp/icon/" + ValidateActivity.tv.iimage));
 
 		// ValidateActivity.tips must hold at least three entries.
-		tip0.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
+		tipsView.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
 				+ ValidateActivity.tips.get(2));
 
 	}
@@ -729,8 +728,7 @@ public class VideoTypesActivity extends Activity implements
 				if (!new_url.startsWith("p2p://")) {
 					System.out.println("####################stop p2p:" + url
 							+ "####################");
-					String u = url;
-					String arrs[] = u.split("/");
+					String arrs[] = url.split("/");
 					String opts[] = arrs[3].split("\\.");
 					ValidateActivity.tv.sendHttpRequestStop(opts[0]);
 					needrestartp2p = 1;
@@ -865,7 +863,6 @@ public class VideoTypesActivity extends Activity implements
 							}
 							gplayer_exiting = false;
 							gplayer_thread_started = true;
-							gplayer_thread_started = true;
 							gplayer_port = -1;
 						}
 						// The port is reset to -1 before the call so the "loading" state (flag
@@ -882,7 +879,7 @@ public class VideoTypesActivity extends Activity implements
 								FileOutputStream outStream = openFileOutput(
 										"playlist.m3u8", 1);
 								String text = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-VERSION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:10,\nhttp://127.0.0.1:"
-										+ Integer.toString(gplayer_port)
+										+ gplayer_port
 										+ "/video.ts" + "\n#EXT-X-ENDLIST\n";
 								try {
 									outStream.write(text.getBytes());
@@ -922,8 +919,7 @@ public class VideoTypesActivity extends Activity implements
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			showListView();
 			break;
@@ -938,10 +934,10 @@ public class VideoTypesActivity extends Activity implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, so keyCode - 7 is the digit. Digits 1
+			// keyCode - KEYCODE_0 is the digit. Digits 1
 			// then 2 build "12", which is 12. Every prefix is checked as it is typed, and the
 			// first unknown one clears the entry.
-			if (keyCode >= 7 && keyCode <= 16) {
+			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				if (!myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable3);
 					// The typed number is committed by myTimerRunnable3 2 s after the last digit.
@@ -951,7 +947,7 @@ public class VideoTypesActivity extends Activity implements
 						upDownLayout.clearFocus();
 					}
 					keyCodeAdd = Integer.parseInt(myStrkeyCode.append(
-							keyCode - 7).toString());
+							keyCode - KeyEvent.KEYCODE_0).toString());
 					if (!ValidateActivity.tv.existVideoId(keyCodeAdd)
 							|| keyCodeAdd < 0) {
 						Toast toast = Toast.makeText(this, getString(R.string.video_text7),
@@ -976,8 +972,8 @@ public class VideoTypesActivity extends Activity implements
 				if (myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText((myListView.getPage() + 1) + "/"
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText((myListView.getPage() + 1) + "/"
 							+ myListView.getTotalPage());
 					// selectListView 0 means the top row is selected. Up from it moves focus to
 					// the type tabs, marked by -1.
@@ -1022,8 +1018,8 @@ public class VideoTypesActivity extends Activity implements
 				if (myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText((myListView.getPage() + 1) + "/"
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText((myListView.getPage() + 1) + "/"
 							+ myListView.getTotalPage());
 					// A negative selectListView means the type tabs have focus; down returns focus
 					// to the first row.
@@ -1041,7 +1037,6 @@ public class VideoTypesActivity extends Activity implements
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.clearFocus();
 					}
@@ -1091,8 +1086,8 @@ public class VideoTypesActivity extends Activity implements
 					// more than one type.
 					if ((selectListView >= 0)) {
 						myListView.page_next();
-						TextView t2 = (TextView) findViewById(R.id.textView_list_title);
-						t2.setText((myListView.getPage() + 1) + "/"
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText((myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage());
 						return true;
 					}
@@ -1107,8 +1102,8 @@ public class VideoTypesActivity extends Activity implements
 						myListView.setFocusable(false);
 
 						myListLayout.setVisibility(View.VISIBLE);
-						TextView t2 = (TextView) findViewById(R.id.textView_list_title);
-						t2.setText((myListView.getPage() + 1) + "/"
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText((myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage());
 					}
 					return true;
@@ -1131,8 +1126,8 @@ public class VideoTypesActivity extends Activity implements
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
 					if ((selectListView >= 0)) {
 						myListView.page_before();
-						TextView t2 = (TextView) findViewById(R.id.textView_list_title);
-						t2.setText((myListView.getPage() + 1) + "/"
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText((myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage());
 						return true;
 					}
@@ -1146,8 +1141,8 @@ public class VideoTypesActivity extends Activity implements
 						pageViewType(type_index);
 						myListView.setFocusable(false);
 						myListLayout.setVisibility(View.VISIBLE);
-						TextView t2 = (TextView) findViewById(R.id.textView_list_title);
-						t2.setText((myListView.getPage() + 1) + "/"
+						TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+						listTitle.setText((myListView.getPage() + 1) + "/"
 								+ myListView.getTotalPage());
 					}
 					return true;
@@ -1247,13 +1242,13 @@ public class VideoTypesActivity extends Activity implements
 				+ "####################");
 		for (int i = 0; i < myDataList.size(); i++) {
 			if (i <= myDataList.size() - 1) {
-				list.add((HashMap<String, Object>) myDataList.get(i));
+				list.add(myDataList.get(i));
 			}
 		}
 		myListView.setList(list,12);
 
-		TextView t = (TextView) findViewById(R.id.textView_list_title);
-		t.setText((myListView.getPage() + 1) + "/" + myListView.getTotalPage());
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText((myListView.getPage() + 1) + "/" + myListView.getTotalPage());
 	}
 
 	/**
@@ -1268,8 +1263,8 @@ public class VideoTypesActivity extends Activity implements
 				pageCollectView();
 				return;
 			}
-			TextView t = (TextView) findViewById(R.id.textView_list_title);
-			t.setText((myListView.getPage() + 1) + "/"
+			TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+			listTitle.setText((myListView.getPage() + 1) + "/"
 					+ myListView.getTotalPage());
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			int size = ValidateActivity.tv.urlSize();
@@ -1284,7 +1279,7 @@ public class VideoTypesActivity extends Activity implements
 					map.put("ItemTitle", ValidateActivity.tv.nameGet(i));
 					map.put("ItemId",
 							String.format("%03d", ValidateActivity.tv.idGet(i)));
-					list.add((HashMap<String, Object>) map);
+					list.add(map);
 				}
 			}
 			myListView.setList(list,12);
@@ -1296,8 +1291,8 @@ public class VideoTypesActivity extends Activity implements
 	 * not zero-padded. An empty table gives an empty list.
 	 */
 	private void pageCollectView() {
-		TextView t = (TextView) findViewById(R.id.textView_list_title);
-		t.setText((myListView.getPage() + 1) + "/" + myListView.getTotalPage());
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText((myListView.getPage() + 1) + "/" + myListView.getTotalPage());
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		ValidateActivity.collecter.open();
 		Cursor cur = ValidateActivity.collecter.fetchAllData();
@@ -1314,7 +1309,7 @@ public class VideoTypesActivity extends Activity implements
 							+ image));
 			map.put("ItemTitle", name);
 			map.put("ItemId", id);
-			list.add((HashMap<String, Object>) map);
+			list.add(map);
 			cur.moveToNext();
 		}
 		myListView.setList(list,12);
@@ -1377,8 +1372,7 @@ public class VideoTypesActivity extends Activity implements
 				temp += info.getTime() + "#" + info.getName() + "|";
 			}
 		}
-		String preview = temp;
-		getPreviewCurrent(preview);
+		getPreviewCurrent(temp);
 	}
 
 	/**
@@ -1503,7 +1497,7 @@ public class VideoTypesActivity extends Activity implements
 						map.put("PreviewTime", "");
 					}
 					map.put("PreviewText", items[1]);
-					list.add((HashMap<String, Object>) map);
+					list.add(map);
 				}
 			}
 			preview_page += 1;
@@ -1535,15 +1529,15 @@ public class VideoTypesActivity extends Activity implements
 
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"myconfig123", VideoTypesActivity.MODE_PRIVATE);
-			String inx = sharedPreferences.getString("current_id", "0");
-			int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(inx));
+			String currentId = sharedPreferences.getString("current_id", "0");
+			int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(currentId));
 			selectListView = index;
 			myListView.setSelection(index);
 			myListView.setFocusable(true);
 			myListView.requestFocus();
 			myListLayout.setVisibility(View.VISIBLE);
-			TextView t = (TextView) findViewById(R.id.textView_list_title);
-			t.setText((myListView.getPage() + 1) + "/"
+			TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+			listTitle.setText((myListView.getPage() + 1) + "/"
 					+ myListView.getTotalPage());
 			return true;
 		}
@@ -1612,7 +1606,6 @@ public class VideoTypesActivity extends Activity implements
 
 	private void previewClear() {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-		list.clear();
 		MySimpleAdapter adapter = new MySimpleAdapter(VideoTypesActivity.this, list,
 				R.layout.pre_listitem, new String[] { "PreviewTime",
 						"PreviewText" }, new int[] { R.id.PreviewTime,
@@ -1759,24 +1752,24 @@ public class VideoTypesActivity extends Activity implements
 	}
 
 	private void decodeActivity() {
-		View decodeActivity = LayoutInflater.from(this).inflate(
+		View decodeView = LayoutInflater.from(this).inflate(
 				R.layout.decode, null);
-		RadioGroup radiogroup = (RadioGroup) decodeActivity
+		RadioGroup radiogroup = (RadioGroup) decodeView
 				.findViewById(R.id.RadioGroup);
-		RadioButton radiobutton1 = (RadioButton) decodeActivity
+		RadioButton radiobutton1 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode1);
-		RadioButton radiobutton2 = (RadioButton) decodeActivity
+		RadioButton radiobutton2 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode2);
-		RadioButton radiobutton3 = (RadioButton) decodeActivity
+		RadioButton radiobutton3 = (RadioButton) decodeView
 				.findViewById(R.id.RadioDecode3);
-		int inx = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt(
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt(
 				"decode", 1);
 		// Any stored value other than 2 or 3 is shown as option 1.
-		if (inx == 3) {
+		if (decodeMode == 3) {
 			radiobutton3.setChecked(true);
 			radiobutton3.setFocusable(true);
 			radiobutton3.requestFocus();
-		} else if (inx == 2) {
+		} else if (decodeMode == 2) {
 			radiobutton2.setChecked(true);
 			radiobutton2.setFocusable(true);
 			radiobutton2.requestFocus();
@@ -1828,17 +1821,17 @@ public class VideoTypesActivity extends Activity implements
 
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.decode4))
-				.setView(decodeActivity).show();
+				.setView(decodeView).show();
 	}
 
 	private void panelActivity() {
-		View decodeActivity = LayoutInflater.from(this).inflate(R.layout.panel,
+		View panelView = LayoutInflater.from(this).inflate(R.layout.panel,
 				null);
-		RadioGroup radiogroup = (RadioGroup) decodeActivity
+		RadioGroup radiogroup = (RadioGroup) panelView
 				.findViewById(R.id.RadioGroup);
-		RadioButton radiobutton1 = (RadioButton) decodeActivity
+		RadioButton radiobutton1 = (RadioButton) panelView
 				.findViewById(R.id.RadioDecode1);
-		RadioButton radiobutton2 = (RadioButton) decodeActivity
+		RadioButton radiobutton2 = (RadioButton) panelView
 				.findViewById(R.id.RadioDecode2);
 		// "stbtype" in the "data" preferences is "box" or "pad"; this class only writes it.
 		String pad = getSharedPreferences("data",
@@ -1880,7 +1873,7 @@ public class VideoTypesActivity extends Activity implements
 
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.panel_text1))
-				.setView(decodeActivity).show();
+				.setView(panelView).show();
 	}
 
 	private void collectActivity() {
@@ -1911,7 +1904,7 @@ public class VideoTypesActivity extends Activity implements
 	}
 
 	// vlc
-	private EventHandler mEventManger;
+	private EventHandler mEventManager;
 	private SurfaceHolder mSurfaceHolder;
 	private String TAG = "VLC";
 	private LibVLC mLibVLC;
@@ -1993,8 +1986,8 @@ public class VideoTypesActivity extends Activity implements
 			e.printStackTrace();
 			return;
 		}
-		mEventManger = EventHandler.getInstance();
-		mEventManger.addHandler(mEventHandler);
+		mEventManager = EventHandler.getInstance();
+		mEventManager.addHandler(mEventHandler);
 		// Blocks the calling thread for 2 s after the event handler is registered.
 		ValidateActivity.tv.sleep(2000);
 
@@ -2020,7 +2013,7 @@ public class VideoTypesActivity extends Activity implements
 		}
 	}
 
-	private void vlc_destory_video() {
+	private void vlc_destroy_video() {
 		if (mLibVLC != null) {
 			if (mLibVLC.isPlaying()) {
 				mLibVLC.pause();
@@ -2148,16 +2141,16 @@ public class VideoTypesActivity extends Activity implements
 	protected void onDestroy() {
 		mHandler.removeCallbacks(mRunnable);
 		checkRunHandler.removeCallbacks(checkRunRunnable);
-		timeHander.removeCallbacks(timeRunnable);
-		speedHander.removeCallbacks(speedRunnable);
+		timeHandler.removeCallbacks(timeRunnable);
+		speedHandler.removeCallbacks(speedRunnable);
 		if (pTimer != null) {
 			pTimer.cancel();
 		}
 		if (preview_Timer != null) {
 			preview_Timer.cancel();
 		}
-		if (mEventManger != null) {
-			mEventManger.removeHandler(mEventHandler);
+		if (mEventManager != null) {
+			mEventManager.removeHandler(mEventHandler);
 		}
 		if (mLibVLC != null) {
 			if (mLibVLC.isPlaying()) {
@@ -2249,13 +2242,13 @@ public class VideoTypesActivity extends Activity implements
 	 * LibVLC; callers pass murl, so both match. Other values play nothing.
 	 */
 	public void play_video_all(String url) {
-		int inx = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
 				.getInt("decode", 1);
-		if ((inx == 1) || (inx == 2)) {
+		if ((decodeMode == 1) || (decodeMode == 2)) {
 			myVideoView.pause();
 			myVideoView.setVideoPath(murl);
 			myVideoView.start();
-		} else if (inx == 3) {
+		} else if (decodeMode == 3) {
 			vlc_play_video(url, null);
 		}
 	}
@@ -2291,15 +2284,15 @@ public class VideoTypesActivity extends Activity implements
 	 * Releases only the backend selected by the decode setting.
 	 */
 	public void destory_video_all() {
-		int inx = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
+		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
 				.getInt("decode", 1);
-		if ((inx == 1) || (inx == 2)) {
+		if ((decodeMode == 1) || (decodeMode == 2)) {
 			if (myVideoView != null) {
 				myVideoView.stopPlayback();
 				myVideoView.pause();
 			}
-		} else if (inx == 3) {
-			vlc_destory_video();
+		} else if (decodeMode == 3) {
+			vlc_destroy_video();
 		}
 	}
 }
