@@ -145,10 +145,10 @@ public class VideoPadActivity extends Activity implements
 
 	private String p2pId = null;
 
-	private Handler timeHander = null;
+	private Handler timeHandler = null;
 	private Runnable timeRunnable = null;
 
-	private Handler speedHander = null;
+	private Handler speedHandler = null;
 	private Runnable speedRunnable = null;
 
 	private LinearLayout progressBar = null;
@@ -174,12 +174,12 @@ public class VideoPadActivity extends Activity implements
 					ValidateActivity.tv.sendHttpRequest(opts[0], arrs[2],
 							"switch_chan");
 				}
-				int inx = getSharedPreferences("myconfig123",
+				int decodeMode = getSharedPreferences("myconfig123",
 						Context.MODE_PRIVATE).getInt("decode", 1);
 				// On HI3716M with decode 1, the player opens a local one-entry playlist that
 				// points at relay port 9906. Everywhere else it opens the relay URL directly.
 				if (ValidateActivity.tv.getCpuName().equals("HI3716M")
-						&& inx == 1) {
+						&& decodeMode == 1) {
 					createPlaylist(opts[0] + "." + opts[1], 9906);
 					murl = getFilesDir() + "/playlist.m3u8";
 				} else {
@@ -243,11 +243,11 @@ public class VideoPadActivity extends Activity implements
 		myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				int inx = getSharedPreferences("myconfig123",
+				int decodeMode = getSharedPreferences("myconfig123",
 						Context.MODE_PRIVATE).getInt("decode", 1);
 				// restart a finished p2p stream from the local relay
 				if (url != null && url.startsWith("p2p://")
-						&& (inx == 1 || inx == 2)) {
+						&& (decodeMode == 1 || decodeMode == 2)) {
 					String[] opts = url.split("/")[3].split("\\.");
 					String path = "http://127.0.0.1:9906/" + opts[0] + "."
 							+ opts[1];
@@ -432,7 +432,7 @@ public class VideoPadActivity extends Activity implements
 		checkRunHandler.postDelayed(checkRunRunnable,
 				ValidateActivity.tv.checkruntimes * 1000);
 
-		speedHander = new Handler();
+		speedHandler = new Handler();
 		speedRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -443,7 +443,7 @@ public class VideoPadActivity extends Activity implements
 					// Polls every 2 s. Only positive readings are shown, so the last value stays
 					// on screen otherwise.
 					if (url == null) {
-						speedHander.postDelayed(this, 2000);
+						speedHandler.postDelayed(this, 2000);
 						return;
 					}
 					long speed_v = ValidateActivity.tv.getUidRxBytes();
@@ -451,10 +451,10 @@ public class VideoPadActivity extends Activity implements
 					if (speed_v > 0)
 						speed.setText(speed_v + "kb/s");
 				}
-				speedHander.postDelayed(this, 2000);
+				speedHandler.postDelayed(this, 2000);
 			}
 		};
-		speedHander.postDelayed(speedRunnable, 1000);
+		speedHandler.postDelayed(speedRunnable, 1000);
 
 		String id = getSharedPreferences("myconfig123",
 				Context.MODE_PRIVATE).getString("current_id", "1");
@@ -495,22 +495,22 @@ public class VideoPadActivity extends Activity implements
 	}
 
 	private void showLayerText() {
-		MarqueeTextView channel1 = (MarqueeTextView) findViewById(R.id.text6);
-		MarqueeTextView channel2 = (MarqueeTextView) findViewById(R.id.text2);
-		MarqueeTextView channel3 = (MarqueeTextView) findViewById(R.id.text7);
-		channel1.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
+		MarqueeTextView channelView = (MarqueeTextView) findViewById(R.id.text6);
+		MarqueeTextView currentView = (MarqueeTextView) findViewById(R.id.text2);
+		MarqueeTextView nextView = (MarqueeTextView) findViewById(R.id.text7);
+		channelView.setText(String.format("%03d", ValidateActivity.tv.iid) + "  "
 				+ ValidateActivity.tv.ttile);
-		channel2.setText(preview_current);
-		channel3.setText(preview_next);
+		currentView.setText(preview_current);
+		nextView.setText(preview_next);
 
-		MarqueeTextView tip0 = (MarqueeTextView) findViewById(R.id.text3);
+		MarqueeTextView tipsView = (MarqueeTextView) findViewById(R.id.text3);
 
 		ImageView channel_image = (ImageView) findViewById(R.id.channel_image);
 
 		channel_image.setImageBitmap(BitmapFactory.decodeFile(getFilesDir()
 				+ "/../temp/icon/" + ValidateActivity.tv.iimage));
 		// tips must hold at least three entries.
-		tip0.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
+		tipsView.setText(ValidateActivity.tips.get(0) + ValidateActivity.tips.get(1)
 				+ ValidateActivity.tips.get(2));
 
 	}
@@ -680,11 +680,11 @@ public class VideoPadActivity extends Activity implements
 				"myconfig123", Context.MODE_PRIVATE);
 
 		// With decode 3, any url that is not p2p goes to message 91, whatever its scheme.
-		int inx = settings4.getInt("decode", 1);
+		int decodeMode = settings4.getInt("decode", 1);
 
 		if (url != null) {
 
-			if (inx == 3) {
+			if (decodeMode == 3) {
 				if (url.startsWith("p2p://")) {
 
 					// The url field is read when the thread runs, not when it is created. Any
@@ -817,7 +817,6 @@ public class VideoPadActivity extends Activity implements
 								gplayer_exiting = false;
 								gplayer_thread_started = true;
 
-								gplayer_thread_started = true;
 								gplayer_port = -1;
 								load_url = url;
 							}
@@ -838,7 +837,7 @@ public class VideoPadActivity extends Activity implements
 											"playlist.m3u8",
 											Context.MODE_WORLD_READABLE);
 									String text = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-VERSION:2\n#EXT-X-DISCONTINUITY\n#EXTINF:10,\nhttp://127.0.0.1:"
-											+ Integer.toString(gplayer_port)
+											+ gplayer_port
 											+ "/"
 											+ "video.ts"
 											+ "\n#EXT-X-ENDLIST\n";
@@ -909,7 +908,7 @@ public class VideoPadActivity extends Activity implements
 			int keyCode = event.getKeyCode();
 
 			// digit keys 0-9 build a channel number
-			if (keyCode >= 7 && keyCode <= 16 && myListLayout.isShown() == false) {
+			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && myListLayout.isShown() == false) {
 
 				// Each digit restarts the 2 s timer; myTimerRunnable3 tunes once no digit has
 				// arrived for 2 s.
@@ -924,7 +923,7 @@ public class VideoPadActivity extends Activity implements
 				// The digits typed so far are parsed as one number; leading zeros drop out, so
 				// "0","0","7" gives 7.
 				keyCodeAdd = Integer.parseInt((myStrkeyCode
-						.append(keyCode - 7)).toString());
+						.append(keyCode - KeyEvent.KEYCODE_0)).toString());
 
 				// An unknown id discards the whole entry and consumes the key.
 				if (ValidateActivity.tv.existVideoId(keyCodeAdd) == false
@@ -1021,8 +1020,8 @@ public class VideoPadActivity extends Activity implements
 					// auto-hide back.
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
 
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 
 				} else {
 					myTimerHandler.removeCallbacks(myTimerRunnable2);
@@ -1070,8 +1069,8 @@ public class VideoPadActivity extends Activity implements
 					myTimerHandler.removeCallbacks(myTimerRunnable1);
 					myTimerHandler.postDelayed(myTimerRunnable1, 30000);
 
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 
 				} else {
 					myTimerHandler.removeCallbacks(myTimerRunnable2);
@@ -1081,7 +1080,6 @@ public class VideoPadActivity extends Activity implements
 						keyCodeAdd = 0;
 						myNumView.setText("");
 						myStrkeyCode = new StringBuffer();
-						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.setVisibility(View.GONE);
 						myNumLayout.clearFocus();
 					}
@@ -1193,8 +1191,8 @@ public class VideoPadActivity extends Activity implements
 					myListView.requestFocus();
 					myListView.setSelection(0);
 
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 				}
 				break;
 			}
@@ -1211,8 +1209,8 @@ public class VideoPadActivity extends Activity implements
 					myListView.requestFocus();
 					myListView.setSelection(0);
 
-					TextView t = (TextView) findViewById(R.id.textView_list_title);
-					t.setText(ValidateActivity.tv.typeNameGet(type_index));
+					TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+					listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 				}
 				break;
 			}
@@ -1256,8 +1254,8 @@ public class VideoPadActivity extends Activity implements
 			}
 		});
 
-		TextView t = (TextView) findViewById(R.id.textView_list_title);
-		t.setText(ValidateActivity.tv.typeNameGet(type_index));
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 
 	}
 
@@ -1321,8 +1319,8 @@ public class VideoPadActivity extends Activity implements
 	 */
 	private void pageCollectView() {
 
-		TextView t = (TextView) findViewById(R.id.textView_list_title);
-		t.setText(ValidateActivity.tv.typeNameGet(1));
+		TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+		listTitle.setText(ValidateActivity.tv.typeNameGet(1));
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
@@ -1433,9 +1431,7 @@ public class VideoPadActivity extends Activity implements
 			}
 		}
 
-		String preview = temp;
-
-		getPreviewCurrent(preview);
+		getPreviewCurrent(temp);
 
 	}
 
@@ -1616,8 +1612,8 @@ public class VideoPadActivity extends Activity implements
 
 			SharedPreferences settings3 = getSharedPreferences(
 					"myconfig123", Context.MODE_PRIVATE);
-			String inx = settings3.getString("current_id", "0");
-			int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(inx));
+			String currentId = settings3.getString("current_id", "0");
+			int index = ValidateActivity.tv.getVideoNum(Integer.parseInt(currentId));
 
 			type_index = 0;
 			pageViewType(type_index);
@@ -1653,8 +1649,8 @@ public class VideoPadActivity extends Activity implements
 				myListView.requestFocus();
 				myListView.setSelection(0);
 
-				TextView t = (TextView) findViewById(R.id.textView_list_title);
-				t.setText(ValidateActivity.tv.typeNameGet(type_index));
+				TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+				listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 			}
 		}
 	}
@@ -1673,8 +1669,8 @@ public class VideoPadActivity extends Activity implements
 				myListView.requestFocus();
 				myListView.setSelection(0);
 
-				TextView t = (TextView) findViewById(R.id.textView_list_title);
-				t.setText(ValidateActivity.tv.typeNameGet(type_index));
+				TextView listTitle = (TextView) findViewById(R.id.textView_list_title);
+				listTitle.setText(ValidateActivity.tv.typeNameGet(type_index));
 			}
 		}
 
@@ -1701,7 +1697,6 @@ public class VideoPadActivity extends Activity implements
 
 	private void previewClear() {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-		list.clear();
 
 		MySimpleAdapter adapter = new MySimpleAdapter(this, list,
 				R.layout.pre_listitem, new String[] { "PreviewTime",
@@ -1779,12 +1774,12 @@ public class VideoPadActivity extends Activity implements
 		SharedPreferences settings4 = getSharedPreferences(
 				"myconfig123", Context.MODE_PRIVATE);
 
-		int inx = settings4.getInt("decode", 1);
-		if (inx == 3) {
+		int decodeMode = settings4.getInt("decode", 1);
+		if (decodeMode == 3) {
 			radiobutton3.setChecked(true);
 			radiobutton3.setFocusable(true);
 			radiobutton3.requestFocus();
-		} else if (inx == 2) {
+		} else if (decodeMode == 2) {
 			radiobutton2.setChecked(true);
 			radiobutton2.setFocusable(true);
 			radiobutton2.requestFocus();
@@ -1870,8 +1865,8 @@ public class VideoPadActivity extends Activity implements
 		SharedPreferences settings4 = getSharedPreferences(
 				"data", Context.MODE_PRIVATE);
 
-		String inx = settings4.getString("stbtype", "box");
-		if (inx.equals("pad")) {
+		String type = settings4.getString("stbtype", "box");
+		if (type.equals("pad")) {
 			radiobutton2.setChecked(true);
 			radiobutton2.setFocusable(true);
 			radiobutton2.requestFocus();
@@ -2003,7 +1998,7 @@ public class VideoPadActivity extends Activity implements
 		}
 	};
 
-	private EventHandler mEventManger;
+	private EventHandler mEventManager;
 
 	private final VideoEventHandler mEventHandler = new VideoEventHandler(this);
 
@@ -2043,8 +2038,8 @@ public class VideoPadActivity extends Activity implements
 			e.printStackTrace();
 			return;
 		}
-		mEventManger = EventHandler.getInstance();
-		mEventManger.addHandler(mEventHandler);
+		mEventManager = EventHandler.getInstance();
+		mEventManager.addHandler(mEventHandler);
 
 		ValidateActivity.tv.sleep(2000);
 	}
@@ -2054,9 +2049,8 @@ public class VideoPadActivity extends Activity implements
 	 */
 	private void vlc_play_video(final String mLocation, final String password) {
 		Log.i(TAG, "url=" + mLocation + " password=" + password);
-		String url = mLocation;
 		mLibVLC.setMediaList();
-		mLibVLC.getMediaList().add(new Media(mLibVLC, url));
+		mLibVLC.getMediaList().add(new Media(mLibVLC, mLocation));
 		int savedIndexPosition = mLibVLC.getMediaList().size() - 1;
 		mLibVLC.playIndex(savedIndexPosition);
 	}
@@ -2070,7 +2064,7 @@ public class VideoPadActivity extends Activity implements
 	/**
 	 * Only acts while LibVLC is playing.
 	 */
-	private void vlc_destory_video() {
+	private void vlc_destroy_video() {
 		if (mLibVLC != null && mLibVLC.isPlaying()) {
 			mLibVLC.pause();
 			mLibVLC.finalize();
@@ -2176,13 +2170,13 @@ public class VideoPadActivity extends Activity implements
 				mLibVLC.stop();
 			}
 		}
-		if (mEventManger != null) {
-			mEventManger.removeHandler(mEventHandler);
+		if (mEventManager != null) {
+			mEventManager.removeHandler(mEventHandler);
 		}
 
 		mHandler.removeCallbacks(mRunnable);
 		checkRunHandler.removeCallbacks(checkRunRunnable);
-		speedHander.removeCallbacks(speedRunnable);
+		speedHandler.removeCallbacks(speedRunnable);
 
 		Timer timer = pTimer;
 		if (timer != null)
@@ -2208,7 +2202,7 @@ public class VideoPadActivity extends Activity implements
 				return;
 
 			switch (msg.what) {
-			case 3: // video size changed
+			case SURFACE_SIZE: // video size changed
 				activity.changeSurfaceSize();
 				break;
 			}
@@ -2231,7 +2225,7 @@ public class VideoPadActivity extends Activity implements
 		mVideoVisibleWidth = visible_width;
 		mSarNum = sar_num;
 		mSarDen = sar_den;
-		Message msg = vHandler.obtainMessage(3);
+		Message msg = vHandler.obtainMessage(SURFACE_SIZE);
 		vHandler.sendMessage(msg);
 	}
 
@@ -2275,7 +2269,7 @@ public class VideoPadActivity extends Activity implements
 			case EventHandler.MediaPlayerEndReached:
 				Log.i(activity.TAG, "MediaPlayerEndReached");
 				break;
-			case 268:
+			case EventHandler.MediaPlayerPositionChanged:
 				break;
 			case EventHandler.MediaPlayerVout:
 				Log.i(activity.TAG, "MediaPlayerVout");
@@ -2295,13 +2289,13 @@ public class VideoPadActivity extends Activity implements
 	 * decode 1 or 2 restarts the VideoView, 3 plays through LibVLC; any other value plays nothing.
 	 */
 	public void play_video_all(final String url) {
-		int inx = getSharedPreferences("myconfig123",
+		int decodeMode = getSharedPreferences("myconfig123",
 				Context.MODE_PRIVATE).getInt("decode", 1);
-		if (inx == 1 || inx == 2) {
+		if (decodeMode == 1 || decodeMode == 2) {
 			myVideoView.pause();
 			myVideoView.setVideoPath(murl);
 			myVideoView.start();
-		} else if (inx == 3) {
+		} else if (decodeMode == 3) {
 			vlc_play_video(url, null);
 		}
 	}
@@ -2341,15 +2335,15 @@ public class VideoPadActivity extends Activity implements
 	 * Only the player of the current decoder setting is stopped.
 	 */
 	public void destory_video_all() {
-		int inx = getSharedPreferences("myconfig123",
+		int decodeMode = getSharedPreferences("myconfig123",
 				Context.MODE_PRIVATE).getInt("decode", 1);
-		if (inx == 1 || inx == 2) {
+		if (decodeMode == 1 || decodeMode == 2) {
 			if (myVideoView != null) {
 				myVideoView.stopPlayback();
 				myVideoView.pause();
 			}
-		} else if (inx == 3) {
-			vlc_destory_video();
+		} else if (decodeMode == 3) {
+			vlc_destroy_video();
 		}
 	}
 }
