@@ -198,7 +198,7 @@ public class CollectActivity extends Activity {
 		String channel_string = String.format("%03d", this.channel);
 
 		String name = ValidateActivity.tv.getVideoName(channel);
-		long rc = ValidateActivity.collecter.inserDataNoreRepeat(image,
+		long rc = ValidateActivity.collecter.insertDataNoRepeat(image,
 				channel_string, name);
 
 		if (rc == 0) {

@@ -58,7 +58,7 @@ public class CollectDataBaseAdapter {
     }
     
     //插入一条数据(不重复)
-    public long inserDataNoreRepeat(String image_url, String channel,String name)
+    public long insertDataNoRepeat(String image_url, String channel,String name)
     {   
     	//查询记录是否存在
     	Cursor cur             = fetchData(channel);       

@@ -64,7 +64,7 @@ public class MyListView extends ListView {
 		super.setSelection(row);
 	}
 
-	public void setSelectionPrivte(int inx) {
+	public void setSelectionPrivate(int inx) {
 		// Selects by in-page position without changing page.
 		super.setSelection(inx);	
 	}

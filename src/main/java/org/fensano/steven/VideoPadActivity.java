@@ -1001,7 +1001,7 @@ public class VideoPadActivity extends Activity implements
 
 												ActivityStack.finish();
 
-												destory_video_all();
+												destroy_video_all();
 
 												System.exit(1);
 											}
@@ -2334,7 +2334,7 @@ public class VideoPadActivity extends Activity implements
 	/**
 	 * Only the player of the current decoder setting is stopped.
 	 */
-	public void destory_video_all() {
+	public void destroy_video_all() {
 		int decodeMode = getSharedPreferences("myconfig123",
 				Context.MODE_PRIVATE).getInt("decode", 1);
 		if (decodeMode == 1 || decodeMode == 2) {

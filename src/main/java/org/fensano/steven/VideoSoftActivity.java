@@ -1089,7 +1089,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 											// 停止HTTP Server
 											 ValidateActivity.tv.sendHttpRequestStopAll(9906);
 
-											destory_video_all();
+											destroy_video_all();
 
 											finish();
 											ActivityStack.finish();
@@ -2193,7 +2193,7 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 	/**
 	 * Releases only the player that belongs to the current decode mode.
 	 */
-	public void destory_video_all() {
+	public void destroy_video_all() {
 		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE).getInt("decode", 1);
 		if (decodeMode == 1 || decodeMode == 2) {
 			if (myVideoView != null) {

@@ -1025,7 +1025,7 @@ public class VideoTypesActivity extends Activity implements
 					// to the first row.
 					if (selectListView < 0) {
 						selectListView = 0;
-						myListView.setSelectionPrivte(selectListView);
+						myListView.setSelectionPrivate(selectListView);
 						myListView.setFocusable(true);
 						myListView.requestFocus();
 						focusTypesView(type_index, 0);
@@ -1216,7 +1216,7 @@ public class VideoTypesActivity extends Activity implements
 														.sendServerCmd(ValidateActivity.tv.exit_url);
 											}
 											ValidateActivity.tv.sendHttpRequestStopAll(9906);
-											destory_video_all();
+											destroy_video_all();
 											finish();
 											ActivityStack.finish();
 											System.exit(1);
@@ -2283,7 +2283,7 @@ public class VideoTypesActivity extends Activity implements
 	/**
 	 * Releases only the backend selected by the decode setting.
 	 */
-	public void destory_video_all() {
+	public void destroy_video_all() {
 		int decodeMode = getSharedPreferences("myconfig123", Context.MODE_PRIVATE)
 				.getInt("decode", 1);
 		if ((decodeMode == 1) || (decodeMode == 2)) {

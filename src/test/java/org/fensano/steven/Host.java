@@ -585,7 +585,7 @@ class Host {
 	/** Saves 004 as a favourite, then Enter opens the list of all 8 channels, under this title, on row 1; returns it. */
 	static ListView favouriteThenOpenList(Activity a, String title) {
 		ValidateActivity.collecter.open();
-		ValidateActivity.collecter.inserDataNoreRepeat("4.png", "004", "少儿频道");
+		ValidateActivity.collecter.insertDataNoRepeat("4.png", "004", "少儿频道");
 		ValidateActivity.collecter.close();
 		ListView list = a.findViewById(R.id.listView);
 		View layout = a.findViewById(R.id.linearLayout1);

@@ -86,7 +86,7 @@ public class VideoInfoActivityTest {
 		assertFalse(a.findViewById(R.id.linearLayout1).isShown());
 
 		ValidateActivity.collecter.open();
-		ValidateActivity.collecter.inserDataNoreRepeat("3.png", "3", "电影频道");
+		ValidateActivity.collecter.insertDataNoRepeat("3.png", "3", "电影频道");
 		ValidateActivity.collecter.close();
 		key(a, KeyEvent.KEYCODE_ENTER);
 		key(a, KeyEvent.KEYCODE_PAGE_DOWN);

@@ -85,7 +85,7 @@ public class VideoSoftActivityTest {
 		assertEquals(1, list.getSelectedItemPosition());
 
 		ValidateActivity.collecter.open();
-		ValidateActivity.collecter.inserDataNoreRepeat("3.png", "3", "电影频道");
+		ValidateActivity.collecter.insertDataNoRepeat("3.png", "3", "电影频道");
 		ValidateActivity.collecter.close();
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(text(a, R.id.textView_list_title).startsWith("收藏"));
