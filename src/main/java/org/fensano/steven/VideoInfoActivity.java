@@ -812,9 +812,9 @@ public class VideoInfoActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// Digits only build a channel number while the list is hidden. keyCode -
-			// KEYCODE_0 gives the digit: pressing 1 then 2 builds "12", which is 12. Each digit
-			// restarts the 2 s timer.
+			// Digits only build a channel number while the list is hidden. keyCode - KEYCODE_0
+			// gives the digit: pressing 1 then 2 builds "12", which is 12. Each digit restarts
+			// the 2 s timer.
 			if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 					&& !myListLayout.isShown()) {
 				myTimerHandler.removeCallbacks(myTimerRunnable3);

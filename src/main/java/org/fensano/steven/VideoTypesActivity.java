@@ -934,9 +934,8 @@ public class VideoTypesActivity extends Activity implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			int keyCode = event.getKeyCode();
-			// keyCode - KEYCODE_0 is the digit. Digits 1
-			// then 2 build "12", which is 12. Every prefix is checked as it is typed, and the
-			// first unknown one clears the entry.
+			// keyCode - KEYCODE_0 is the digit. Digits 1 then 2 build "12", which is 12. Every
+			// prefix is checked as it is typed, and the first unknown one clears the entry.
 			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				if (!myListLayout.isShown()) {
 					myTimerHandler.removeCallbacks(myTimerRunnable3);
