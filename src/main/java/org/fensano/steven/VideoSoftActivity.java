@@ -2113,8 +2113,8 @@ FixStyle.setListViewHeightBasedOnChildren(myListView,ValidateActivity.screenHeig
 			if (activity == null) // WeakReference could be GC'ed early
 				return;
 
-			// Only playing, paused, stopped and vout events change state; 268 is ignored silently
-			// and unknown codes are logged in hex.
+			// Only playing, paused, stopped and vout events change state; a position change is
+			// ignored silently and unknown codes are logged in hex.
 			switch (msg.getData().getInt("event")) {
 			case EventHandler.MediaPlayerPlaying:
 				Log.i(TAG, "MediaPlayerPlaying");
